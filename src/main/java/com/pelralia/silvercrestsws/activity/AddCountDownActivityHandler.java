@@ -1,0 +1,23 @@
+package com.pelralia.silvercrestsws.activity;
+
+import android.annotation.SuppressLint;
+import android.os.Handler;
+import android.os.Message;
+
+@SuppressLint("HandlerLeak")
+class AddCountDownActivityHandler extends Handler
+{
+    /**
+     * Queued messages keep this handler and its activity reachable until they are delivered.
+     */
+    final AddCountDownActivity activity;
+    AddCountDownActivityHandler(AddCountDownActivity addcountdownactivity)
+    {
+        activity = addcountdownactivity;
+    }
+
+    @Override
+    public void handleMessage(Message msg)
+    {
+    }
+}

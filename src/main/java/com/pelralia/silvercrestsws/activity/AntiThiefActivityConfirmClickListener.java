@@ -1,0 +1,28 @@
+package com.pelralia.silvercrestsws.activity;
+
+import android.view.View;
+
+import java.util.ArrayList;
+
+class AntiThiefActivityConfirmClickListener implements android.view.View.OnClickListener
+{
+    /**
+     * Fixed when the listener is built; the adapter's selection is not read again on click.
+     */
+    private final ArrayList selectedItems;
+    final AntiThiefActivity activity;
+    AntiThiefActivityConfirmClickListener(AntiThiefActivity antithiefactivity, ArrayList arraylist)
+    {
+        activity = antithiefactivity;
+        selectedItems = arraylist;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        // The same list is dropped locally, then sent.
+        activity.adapter.removeItems(selectedItems);
+        activity.sendDisableAntiThief(selectedItems);
+        activity.exitDeleteMode();
+    }
+}

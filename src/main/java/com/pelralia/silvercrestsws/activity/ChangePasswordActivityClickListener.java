@@ -1,0 +1,19 @@
+package com.pelralia.silvercrestsws.activity;
+
+import android.view.View;
+
+class ChangePasswordActivityClickListener implements View.OnClickListener
+{
+    final ChangePasswordActivity activity;
+    ChangePasswordActivityClickListener(ChangePasswordActivity changepasswordactivity)
+    {
+        activity = changepasswordactivity;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        // The clicked view is ignored; any view with this listener triggers the change.
+        activity.changePassword();
+    }
+}

@@ -1,0 +1,20 @@
+package com.pelralia.silvercrestsws.activity;
+
+import android.view.View;
+
+class CountDownActivityClickListener implements android.view.View.OnClickListener
+{
+    final CountDownActivity activity;
+    CountDownActivityClickListener(CountDownActivity countdownactivity)
+    {
+        activity = countdownactivity;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        // Every click runs both mode calls in this order, regardless of the view.
+        activity.enterDeleteMode();
+        activity.exitDeleteMode();
+    }
+}

@@ -1,0 +1,50 @@
+package com.pelralia.silvercrestsws.activity;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+
+class CountDownActivityServiceConnection implements android.content.ServiceConnection
+{
+    final CountDownActivity activity;
+    CountDownActivityServiceConnection(CountDownActivity countdownactivity)
+    {
+        activity = countdownactivity;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    {
+        activity.service = new Messenger(ibinder);
+        try
+        {
+            // what 1 with replyTo hands the service the activity's reply messenger; a failed send
+            // is ignored.
+            Message message = Message.obtain(null, 1);
+            message.replyTo = activity.replyMessenger;
+            activity.service.send(message);
+        }
+        catch(RemoteException remoteexception) { }
+        activity.showRefreshDialog(activity.handler);
+        // ready is cleared so only one immediate refresh runs; otherwise 4096 (0x1000) requests it
+        // after 1.5 s.
+        if(activity.ready)
+        {
+            activity.ready = false;
+            activity.requestDeviceRefresh();
+        } else
+        {
+            activity.handler.sendEmptyMessageDelayed(4096, 1500L);
+        }
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName componentname)
+    {
+        // Senders must check for null.
+        activity.service = null;
+    }
+}

@@ -1,0 +1,25 @@
+package com.pelralia.silvercrestsws.activity;
+
+import com.pelralia.silvercrestsws.device.DeviceInfo;
+import com.pelralia.silvercrestsws.widget.ItemActionListener;
+
+/**
+ * 设备列表Item的动作监听器
+ * @see MainActivity
+ */
+class DeviceItemActionListener implements ItemActionListener {
+    
+    final MainActivity activity;
+    
+    DeviceItemActionListener(MainActivity activity){
+        this.activity = activity;
+    }
+    
+    @Override
+    public void onItemAction(int position, int actionId) {
+        // The adapter decides what each actionId means for the device at that position.
+        DeviceInfo item = (DeviceInfo)activity.deviceAdapter.getItem(position);
+        activity.deviceAdapter.handleAction(item, actionId);
+    }
+    
+}

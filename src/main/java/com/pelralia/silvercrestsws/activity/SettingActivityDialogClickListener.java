@@ -1,0 +1,19 @@
+package com.pelralia.silvercrestsws.activity;
+
+import android.content.DialogInterface;
+
+class SettingActivityDialogClickListener implements android.content.DialogInterface.OnClickListener
+{
+    final SettingActivity activity;
+    SettingActivityDialogClickListener(SettingActivity sessionactivity)
+    {
+        activity = sessionactivity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which)
+    {
+        // Logs out on any dialog button, since which is never checked.
+        activity.logout();
+    }
+}

@@ -1,0 +1,20 @@
+package com.pelralia.silvercrestsws.activity;
+
+import android.view.View;
+
+class TimerActivityClickListener implements android.view.View.OnClickListener
+{
+    final TimerActivity activity;
+    TimerActivityClickListener(TimerActivity timeractivity)
+    {
+        activity = timeractivity;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        // Every click runs both mode calls in this order, regardless of the view.
+        activity.enterDeleteMode();
+        activity.cancelDeleteMode();
+    }
+}

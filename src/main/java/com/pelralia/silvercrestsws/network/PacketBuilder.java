@@ -1,0 +1,349 @@
+package com.pelralia.silvercrestsws.network;
+
+import android.os.Bundle;
+
+import com.pelralia.droid.util.ByteUtils;
+import com.pelralia.silvercrestsws.device.ControlPacket;
+import com.pelralia.silvercrestsws.device.DeviceInfo;
+import com.pelralia.silvercrestsws.device.DeviceState;
+import com.pelralia.silvercrestsws.util.ByteConstants;
+import com.pelralia.silvercrestsws.util.CipherUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+/**
+ * Builds the byte frames exchanged with the devices.
+ */
+public final class PacketBuilder {
+    
+    private static int sequence = 0;
+    private static final Object lock = new Object();
+    
+    private static byte directionCode(boolean fromDevice){
+        return fromDevice ? (byte) 0x44 : (byte) 0x40;
+    }
+    
+    public static byte[] buildDiscoverPacket(){
+        ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
+        try{
+            ucBos.write(0x23);
+            byte[] macBytes = ByteUtils.hexToBytes("FFFFFFFFFFFF");
+            ucBos.write(macBytes);
+        }catch(Exception e){}
+        byte[] ucCipherText = ucBos.toByteArray();
+        
+        return buildFrame(false, "FFFFFFFFFFFF", "0123456789abcdef", (byte) 0xC1, (byte) 0x11, ByteConstants.PREFIX_ONE, ucCipherText);
+    }
+    
+    public static byte[] buildIdentifyPacket(DeviceInfo device){
+        ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
+        try{
+            ucBos.write(0x23);
+            byte[] macBytes = ByteUtils.hexToBytes(device.getMacAddress());
+            ucBos.write(macBytes);
+        }catch(Exception e){}
+        byte[] ucCipherText = ucBos.toByteArray();
+        
+        boolean fromDevice = device.getBattery() == 1 ? true : false;
+        return buildFrame(fromDevice, device.getMacAddress(), "0123456789abcdef", ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+    }
+    
+    public static byte[] buildRequestPacket(DeviceInfo device, String authCode){
+        ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
+        try{
+            ucBos.write(0x62);
+        }catch(Exception e){}
+        byte[] ucCipherText = ucBos.toByteArray();
+        
+        boolean fromDevice = device.getBattery() == 1 ? true : false;
+        return buildFrame(fromDevice, device.getMacAddress(), authCode, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+    }
+    
+    public static byte[] buildLevelPacket(DeviceInfo device, String authCode, byte level){
+        ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
+        try{
+            ucBos.write(0x05);
+            ucBos.write(0x00);
+            ucBos.write(level);
+        }catch(Exception e){}
+        byte[] ucCipherText = ucBos.toByteArray();
+        
+        boolean fromDevice = device.getBattery() == 1 ? true : false;
+        return buildFrame(fromDevice, device.getMacAddress(), authCode, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+    }
+    
+    public static byte[] buildBundlePacket(DeviceInfo device, String authCode, Bundle bundle){
+        ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
+        ucBos.write(0x08);
+        byte[] address = ByteUtils.hexToBytes(bundle.getString("addressCode"));
+        try{
+            ucBos.write(address);
+        }catch(Exception e){}
+        int msgType = bundle.getInt("msgType");
+        switch(msgType){
+            case 4119 :    ucBos.write(0x60);
+                break;
+            case 4120 :    ucBos.write(0x60);
+                break;
+            case 4121 :    ucBos.write(0x70);
+                break;
+            case 4128 :    ucBos.write(0x00);
+                ucBos.write(bundle.getInt("dimmer"));
+                break;
+        }
+        byte[] ucCipherText = ucBos.toByteArray();
+        
+        boolean fromDevice = device.getBattery() == 1 ? true : false;
+        return buildFrame(fromDevice, device.getMacAddress(), authCode, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+    }
+    
+    public static byte[] buildStatePacket(DeviceInfo device, String authCode, DeviceState state){
+        ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
+        try{
+            ucBos.write(0x09);
+            ucBos.write(state.getMode());
+            ucBos.write(ByteUtils.toBytes(state.getDuration()));
+            ucBos.write(ByteUtils.toBytes(state.getInterval()));
+            ucBos.write(state.getLevel());     
+        }catch(Exception e){}
+        byte[] ucCipherText = ucBos.toByteArray();
+        
+        boolean fromDevice = device.getBattery() == 1 ? true : false;
+        return buildFrame(fromDevice, device.getMacAddress(), authCode, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+    }
+    
+    public static byte[] buildCommandPacket(DeviceInfo device, String authCode, ControlPacket cp){
+        ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
+        try{
+            ucBos.write(0x03);
+            ucBos.write(0x00);
+            ucBos.write(cp.getCommand());
+            ucBos.write(cp.getSubCommand());
+            ucBos.write(cp.getFlagsA());
+            ucBos.write(cp.getFlagsB());
+            ucBos.write((cp.getSequence() == 1) ? ByteConstants.MASK_SUFFIX : ByteConstants.MASK_LAST);
+        }catch(Exception e){}
+        byte[] ucCipherText = ucBos.toByteArray();
+        
+        boolean fromDevice = device.getBattery() == 1 ? true : false;
+        return buildFrame(fromDevice, device.getMacAddress(), authCode, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+    }
+    
+    public static byte[] buildSwitchPacket(DeviceInfo device, String authCode, boolean on){
+        ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
+        try{
+            ucBos.write(0x83);
+            byte b = (on == true) ? (byte) 0x01 : (byte) 0x00;
+            ucBos.write(b);
+            ucBos.write(0x06);
+            ucBos.write(0);
+        }catch(Exception e){}
+        byte[] ucCipherText = ucBos.toByteArray();
+        
+        boolean fromDevice = device.getBattery() == 1 ? true : false;
+        return buildFrame(fromDevice, device.getMacAddress(), authCode, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+    }
+    
+    public static byte[] buildQueryPacket(String mac){
+        ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
+        try{
+            ucBos.write(0x81);
+        }catch(Exception e){}
+        byte[] ucCipherText = ucBos.toByteArray();
+        
+        return buildFrame(false, mac, "0123456789abcdef", (byte) 0xCA, (byte) 0xA1, ByteConstants.PREFIX_TWO, ucCipherText);
+    }
+    
+    public static byte[] buildAckPacket(String mac, String authCode){
+        ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
+        try{
+            ucBos.write(0x61);
+        }catch(Exception e){}
+        byte[] ucCipherText = ucBos.toByteArray();
+        
+        return buildFrame(false, mac, authCode, (byte) 0xCA, (byte) 0xA1, ByteConstants.PREFIX_TWO, ucCipherText);
+    }
+    
+    public static byte[] buildPairPacket(boolean fromDevice, DeviceInfo device){
+        ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
+        try{
+            ucBos.write(0x24);
+            byte[] acBytes = ByteUtils.hexToBytes(device.getMacAddress());
+            ucBos.write(acBytes);
+        }catch(Exception e){}
+        byte[] ucCipherText = ucBos.toByteArray();
+        
+        return buildFrame(fromDevice, device.getMacAddress(), device.getModel(), ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+    }
+    
+    // Frame: 0x01, direction code, MAC, payload length, payload (AES-encrypted when the direction bit is set).
+    // The sequence number wraps to 0 after Short.MAX_VALUE.
+    private static byte[] buildFrame(boolean fromDevice, String macAddress, String authCode, byte companyCode, byte deviceType, byte[] authBytes, byte[] ucCipherText){
+        byte dc = directionCode(fromDevice);
+        boolean isEncrypted = ByteUtils.isBitSet(dc, 6);
+        byte[] macBytes = ByteUtils.hexToBytes(macAddress);
+        
+        ByteArrayOutputStream plainTextbos = new ByteArrayOutputStream();
+        byte[] cipherText = null;
+        try{
+            plainTextbos.write(0x00);
+            byte[] seq = ByteUtils.toBytes((short) sequence);
+            plainTextbos.write(seq);
+            plainTextbos.write(companyCode);
+            plainTextbos.write(deviceType);
+            plainTextbos.write(authBytes);
+            plainTextbos.write(ucCipherText);
+        }catch(IOException e){}
+        byte[] plainText = plainTextbos.toByteArray();
+        
+        if(isEncrypted){
+            cipherText = CipherUtils.encryptAes(plainText, authCode);
+        }else{
+            cipherText = plainText;
+        }
+        
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        try{
+            bos.write(0x01);
+            bos.write(dc);
+            bos.write(macBytes);
+            bos.write(cipherText.length);
+            bos.write(cipherText);
+        }catch(IOException e){}
+        
+        synchronized(lock){
+            if(sequence < Short.MAX_VALUE){
+                sequence ++;
+            }else{
+                sequence = 0;
+            }
+        }
+        
+        return bos.toByteArray();
+    }
+    
+    public static byte[] buildTimePacket(DeviceInfo device){
+        ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
+        try{
+            ucBos.write(0x61);
+            int time = (int) (System.currentTimeMillis() / 1000);
+            byte[] timeBytes = ByteUtils.toBytes(time);
+            ucBos.write(timeBytes);
+        }catch(Exception e){}
+        byte[] ucCipherText = ucBos.toByteArray();
+        
+        boolean fromDevice = device.getBattery() == 1 ? true : false;
+        return buildFrame(fromDevice, device.getMacAddress(), device.getModel(), ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+    }
+    
+    public static byte[] buildSyncPacket(DeviceInfo device, String authCode){
+        ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
+        try{
+            ucBos.write(0x86);
+        }catch(Exception e){}
+        byte[] ucCipherText = ucBos.toByteArray();
+        
+        boolean fromDevice = device.getBattery() == 1 ? true : false;
+        return buildFrame(fromDevice, device.getMacAddress(), authCode, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+    }
+    
+    public static byte[] buildEnablePacket(DeviceInfo device, String authCode, boolean on){
+        ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
+        try{
+            ucBos.write(0x83);
+            byte b = (on == true) ? (byte) 0x01 : (byte) 0x00;
+            ucBos.write(b);
+            ucBos.write(0x85);
+            ucBos.write(0);
+        }catch(Exception e){}
+        byte[] ucCipherText = ucBos.toByteArray();
+        
+        boolean fromDevice = device.getBattery() == 1 ? true : false;
+        return buildFrame(fromDevice, device.getMacAddress(), authCode, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+    }
+    
+    public static byte[] buildGetInfoPacket(String mac){
+        ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
+        try{
+            ucBos.write(0x82);
+        }catch(Exception e){}
+        byte[] ucCipherText = ucBos.toByteArray();
+        
+        return buildFrame(false, mac, "0123456789abcdef", (byte) 0xCA, (byte) 0xA1, ByteConstants.PREFIX_TWO, ucCipherText);
+    }
+    
+    public static byte[] buildNamePacket(DeviceInfo device, String authCode){
+        ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
+        try{
+            ucBos.write(0x65);
+            byte[] nameBytes = device.getAlias().getBytes("UTF-8");
+            ucBos.write(nameBytes.length);
+            ucBos.write(nameBytes);
+        }catch(Exception e){}
+        byte[] ucCipherText = ucBos.toByteArray();
+        
+        boolean fromDevice = device.getBattery() == 1 ? true : false;
+        return buildFrame(fromDevice, device.getMacAddress(), authCode, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+    }
+    
+    public static byte[] buildResetPacket(DeviceInfo device, String authCode){
+        ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
+        try{
+            ucBos.write(0x84);
+        }catch(Exception e){}
+        byte[] ucCipherText = ucBos.toByteArray();
+        
+        boolean fromDevice = device.getBattery() == 1 ? true : false;
+        return buildFrame(fromDevice, device.getMacAddress(), authCode, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+    }
+    
+    public static byte[] buildChannelPacket(DeviceInfo device, String authCode){
+        ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
+        try{
+            ucBos.write(0x02);
+            ucBos.write(ByteConstants.ZERO_ADDRESS);
+        }catch(Exception e){}
+        byte[] ucCipherText = ucBos.toByteArray();
+        
+        boolean fromDevice = device.getBattery() == 1 ? true : false;
+        return buildFrame(fromDevice, device.getMacAddress(), authCode, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+    }
+    
+    public static byte[] buildOnOffPacket(DeviceInfo device, String authCode){
+        ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
+        try{
+            ucBos.write(0x01);
+            ucBos.write(device.isAutoUpdate() ? ByteConstants.MASK_LAST : ByteConstants.MASK_SUFFIX);
+        }catch(Exception e){}
+        byte[] ucCipherText = ucBos.toByteArray();
+        
+        boolean fromDevice = device.getBattery() == 1 ? true : false;
+        return buildFrame(fromDevice, device.getMacAddress(), authCode, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+    }
+    
+    public static byte[] buildReadPacket(DeviceInfo device, String authCode){
+        ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
+        try{
+            ucBos.write(0x04);
+            ucBos.write(0x00);
+            ucBos.write(0x00);
+        }catch(Exception e){}
+        byte[] ucCipherText = ucBos.toByteArray();
+        
+        boolean fromDevice = device.getBattery() == 1 ? true : false;
+        return buildFrame(fromDevice, device.getMacAddress(), authCode, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+    }
+    
+    public static byte[] buildPollPacket(DeviceInfo device, String authCode){
+        ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
+        try{
+            ucBos.write(0x0A);
+        }catch(Exception e){}
+        byte[] ucCipherText = ucBos.toByteArray();
+        
+        boolean fromDevice = device.getBattery() == 1 ? true : false;
+        return buildFrame(fromDevice, device.getMacAddress(), authCode, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+    }
+
+}

@@ -1,0 +1,252 @@
+package com.pelralia.silvercrestsws.network;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+
+import com.pelralia.droid.util.ByteUtil;
+import com.pelralia.droid.util.StringUtil;
+import com.pelralia.silvercrestsws.device.ControlPacket;
+import com.pelralia.silvercrestsws.device.DeviceInfo;
+import com.pelralia.silvercrestsws.device.DeviceState;
+import com.pelralia.silvercrestsws.util.NetworkUtils;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stateless singleton. Each send opens its own DatagramSocket to port 8530 and closes it after one
+ * datagram, with no reply read.
+ */
+public class UdpSender {
+	
+	private static UdpSender instance;
+	
+	private UdpSender(){
+		
+	}
+	
+	public static UdpSender getInstance(){
+		if(instance == null){
+			instance = new UdpSender();
+		}
+		return instance;
+	}
+	
+	/**
+	 * Empty data sends nothing. If the socket cannot be created, the failure is logged and nothing
+	 * is sent.
+	 */
+	private void broadcast(byte[] data){
+		if(!ByteUtil.isEmpty(data)){
+			DatagramSocket socket = null;
+			try {
+				socket = new DatagramSocket();
+				socket.setBroadcast(true);
+			} catch (SocketException ex) {
+				Log.e("UdpSender", ex.getMessage(), ex);
+			}
+			if(socket != null){
+				DatagramPacket dp = new DatagramPacket(data, data.length);
+				try {
+					dp.setAddress(NetworkUtils.getBroadcastAddress());
+				} catch (UnknownHostException ex) {
+					Log.e("UdpSender", ex.getMessage(), ex);
+				}
+				dp.setPort(8530);
+				try {
+					socket.send(dp);
+				} catch (IOException ex) {
+					Log.e("UdpSender", ex.getMessage(), ex);
+				} finally{
+					// Closed whether or not the send succeeded.
+					socket.close();
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Unicast counterpart of broadcast. Does nothing for empty data or an empty ip, and a
+	 * socket-creation failure is swallowed without a log entry.
+	 */
+	private void sendToAddress(byte[] data, String ip){
+		if(!ByteUtil.isEmpty(data) && !StringUtil.isEmpty(ip)){
+			DatagramSocket socket = null;
+			try {
+				socket = new DatagramSocket();
+				socket.setBroadcast(false);
+			} catch (SocketException ex) {
+			}
+			if(socket != null){
+				DatagramPacket dp = new DatagramPacket(data, data.length);
+				try {
+					dp.setAddress(InetAddress.getByName(ip));
+				} catch (UnknownHostException ex) {
+					Log.e("UdpSender", ex.getMessage(), ex);
+				}
+				dp.setPort(8530);
+				try {				
+					socket.send(dp);
+				} catch (IOException ex) {
+					Log.e("UdpSender", ex.getMessage(), ex);
+				} finally{
+					socket.close();
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Message 8196 is posted only when bl is false.
+	 */
+	public void sendAllDevices(Handler handler, boolean bl) {
+		if(!bl){
+			handler.sendEmptyMessage(8196);
+		}				
+		DeviceManager dm = DeviceManager.getInstance();
+		List<DeviceInfo> list = dm.getDevices();
+		// Resets every device's flags and overwrites its model with one fixed string. The
+		// per-device UDP builders below pass the model as their second argument.
+		for(DeviceInfo info : list){
+			info.setOnline(false);
+			info.setLocked(false);
+			info.setFavorite(false);
+			info.setModel("0123456789abcdef");
+		}
+		// Two rounds over all devices; for example, 3 devices give 6 broadcasts.
+		for(int i = 0; i < 2; i++) {		
+			for (DeviceInfo device : list) {
+				byte[] packetBytes = PacketBuilder.buildStatusPacket(device); 
+				broadcast(packetBytes);
+			}
+		}	
+	}
+	
+	public void sendQueryUdp(DeviceInfo dev){
+		if(dev != null){
+			// The destination address is the value returned by getFirmware.
+			String ip = dev.getFirmware();
+			byte[] data = PacketBuilder.buildInfoPacket(dev, dev.getModel());
+			sendToAddress(data, ip);
+		}
+	}
+	
+	public void sendEventBundleUdp(DeviceInfo dev, Bundle bundle){
+		if(dev != null){
+			String ip = dev.getFirmware();
+			for(int i = 0; i < 2; i++) {		
+				byte[] packetBytes = PacketBuilder.buildEventBundlePacket(dev, dev.getModel(), bundle); 
+				sendToAddress(packetBytes, ip);
+			}
+		}
+	}
+	
+	public void sendEventAttributeUdp(DeviceInfo dev, DeviceState state){
+		if(dev != null){
+			String ip = dev.getFirmware();
+			byte[] data = PacketBuilder.buildEventAttributePacket(dev, dev.getModel(), state);
+			sendToAddress(data, ip);
+		}
+	}
+	
+	public void sendEventValueUdp(DeviceInfo dev, ControlPacket packet){
+		if(dev != null){
+			String ip = dev.getFirmware();
+			byte[] data = PacketBuilder.buildEventValuePacket(dev, dev.getModel(), packet);
+			sendToAddress(data, ip);
+		}
+	}
+	
+	public void sendEventListUdp(DeviceInfo dev, ArrayList<ControlPacket> list){
+		if(dev != null){
+			String ip = dev.getFirmware();
+			// A null list throws NullPointerException; an empty list sends nothing.
+			for(ControlPacket packet : list){
+				byte[] data = PacketBuilder.buildEventCommandPacket(dev, dev.getModel(), packet.a());
+				sendToAddress(data, ip);
+			}
+		}
+	}
+	
+	public void sendPowerUdp(DeviceInfo dev, boolean bl){
+		// Also requires non-null firmware and model. The other methods rely on sendToAddress
+		// skipping an empty ip.
+		if(dev != null && dev.getFirmware() != null && dev.getModel() != null){
+			String ip = dev.getFirmware();
+			byte[] data = PacketBuilder.buildSwitchPacket(bl, dev);
+			sendToAddress(data, ip);
+		}
+	}
+	
+	public void sendDiscovery(){
+		byte[] data = PacketBuilder.buildDiscoverPacket();
+		broadcast(data);
+	}
+	
+	public void sendDeviceSettingUdp(DeviceInfo dev){
+		if(dev != null){
+			String ip = dev.getFirmware();
+			byte[] data = PacketBuilder.buildSettingPacket(dev, dev.getModel());
+			sendToAddress(data, ip);
+		}
+	}
+	
+	public void sendDeviceColorUdp(DeviceInfo dev){
+		if(dev != null){
+			String ip = dev.getFirmware();
+			byte[] data = PacketBuilder.buildModePacket(dev, dev.getModel());
+			sendToAddress(data, ip);
+		}
+	}
+	
+	public void sendDevicePowerUdp(DeviceInfo dev){
+		if(dev != null){
+			String ip = dev.getFirmware();
+			byte[] data = PacketBuilder.buildColorPacket(dev, dev.getModel());
+			sendToAddress(data, ip);
+		}
+	}
+	
+	public void sendDeviceModeUdp(DeviceInfo dev){
+		if(dev != null){
+			String ip = dev.getFirmware();
+			byte[] data = PacketBuilder.buildTimerPacket(dev, dev.getModel());
+			sendToAddress(data, ip);
+		}
+	}
+	
+	public void sendDeviceInfoUdp(DeviceInfo dev){
+		if(dev != null){
+			String ip = dev.getFirmware();
+			byte[] data = PacketBuilder.buildInfoRequestPacket(dev);
+			sendToAddress(data, ip);
+		}
+	}
+	
+	public void sendDeviceTimerUdp(DeviceInfo dev){
+		if(dev != null){
+			String ip = dev.getFirmware();
+			byte[] data = PacketBuilder.buildSchedulePacket(dev, dev.getModel());
+			sendToAddress(data, ip);
+		}
+	}
+	
+	/**
+	 * dev is not null-checked here. The status packet is broadcast twice rather than sent to the
+	 * device's address.
+	 */
+	public void sendDeviceHeartbeatUdp(DeviceInfo dev){
+		for(int i = 0; i < 2; i++) {
+			byte[] packetBytes = PacketBuilder.buildStatusPacket(dev); 
+			broadcast(packetBytes);
+		}
+	}
+
+}

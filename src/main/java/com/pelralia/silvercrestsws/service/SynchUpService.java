@@ -1,0 +1,40 @@
+package com.pelralia.silvercrestsws.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.pelralia.droid.util.ExecutorUtils;
+import com.pelralia.silvercrestsws.network.SynchUpDeviceTask;
+import com.pelralia.silvercrestsws.network.SynchUpImageTask;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+public class SynchUpService extends Service {
+    
+    private ScheduledExecutorService localExecutor;
+    private ScheduledExecutorService serverExecutor;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+    
+    @Override
+    public void onDestroy(){
+        ExecutorUtils.shutdown(localExecutor);
+        ExecutorUtils.shutdown(serverExecutor);
+    }
+    
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId){
+        localExecutor = Executors.newSingleThreadScheduledExecutor();
+        localExecutor.scheduleAtFixedRate(new SynchUpDeviceTask(this), 3000, 3000, TimeUnit.MILLISECONDS);
+        serverExecutor = Executors.newSingleThreadScheduledExecutor();
+        serverExecutor.scheduleAtFixedRate(new SynchUpImageTask(this), 5000, 5000, TimeUnit.MILLISECONDS);
+        return START_STICKY;
+    }
+    
+}
