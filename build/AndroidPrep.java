@@ -48,6 +48,7 @@ public class AndroidPrep {
         Path gen = t.resolve("generated-sources/r");
         Files.createDirectories(gen);
         cmd.addAll(List.of("-I", fw, "-J", gen.toString(), "-F", t.resolve("resources.ap_").toString()));
+        if (Files.isDirectory(base.resolve("src/main/assets"))) { cmd.add("-A"); cmd.add(base.resolve("src/main/assets").toString()); }
         if (!pkgs.isEmpty()) { cmd.add("--extra-packages"); cmd.add(String.join(":", pkgs)); }
         System.out.println(String.join(" ", cmd));
         int rc = new ProcessBuilder(cmd).inheritIO().start().waitFor();

@@ -54,7 +54,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
     
     private void autoFillCredentials(){
         UserPrefs userPrefs = new UserPrefs(this);
-        String email = userPrefs.getEmail();
+        String email = userPrefs.getUsername();
         String password = userPrefs.getPassword();
         if(!StringUtils.isEmpty(email) && !StringUtils.isEmpty(password)){
             emailField.setText(email);
@@ -87,7 +87,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
             dialog.show(res.getString(R.string.tip_password_too_short));
         }else{
             UserPrefs userPrefs = new UserPrefs(this);
-            userPrefs.setEmail(emailString);
+            userPrefs.setUsername(emailString);
             userPrefs.setPassword(passwordString);
             loginWithCredentials();
         }
@@ -124,12 +124,10 @@ public class LoginActivity extends Activity implements View.OnClickListener{
         boolean reLogin = oldIntent.getBooleanExtra("reLogin", false);
         
         if(!reLogin){
-            Intent serviceIntent = new Intent();
-            serviceIntent.setAction("com.pelralia.silvercrestsws.service.NetworkService");
+            Intent serviceIntent = new Intent(this, NetworkService.class);
             startService(serviceIntent);
             
-            Intent syncServiceIntent = new Intent();
-            syncServiceIntent.setAction("com.pelralia.silvercrestsws.service.SynchUpService");
+            Intent syncServiceIntent = new Intent(this, SynchUpService.class);
             startService(syncServiceIntent);
         }
         

@@ -267,6 +267,9 @@ public class DeviceInfo implements Parcelable {
 	public void setRssi(int rssi) {
 		this.rssi = rssi;
 	}
+	public int getBattery() {
+		return battery;
+	}
 	public void setBattery(int battery) {
 		this.battery = battery;
 	}

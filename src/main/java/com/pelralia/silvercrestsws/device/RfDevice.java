@@ -170,6 +170,10 @@ public class RfDevice implements Parcelable {
 		this.signal = signal;
 	}
 
+	public int getBattery() {
+		return battery;
+	}
+
 	public void setBattery(int battery) {
 		this.battery = battery;
 	}

@@ -175,7 +175,7 @@ public final class PacketParser {
 				if(StringUtils.isEmpty(device.getDeviceName())){
 					device.setDeviceName(vendorId);
 					DeviceDao dao = new DeviceDao();
-					dao.saveDevice(device, false);
+					dao.updateDevice(device, false);
 				}
 			}
 			break;
@@ -306,12 +306,12 @@ public final class PacketParser {
 				device.setOnline(true);
 				device.setFirmware(fw);
 				device.setModel(md);
-				device.setStatus(ByteUtils.byteToInt(status2));
-				device.setSequence(ByteUtils.byteToInt(status1));
+				device.setCompanyCode(ByteUtils.bytesToHex(new byte[]{status2}));
+				device.setDeviceType(ByteUtils.bytesToHex(new byte[]{status1}));
 				device.setAuthCode(ByteUtils.bytesToHex(authCodeArr));
 				
 				if(device.getSequence() == 1){
-					DeviceManager.getInstance().saveDevice(device);
+					DeviceManager.getInstance().addDevice(device);
 				}
 			}
 			break;
@@ -347,7 +347,7 @@ public final class PacketParser {
 				if(StringUtils.isEmpty(device.getDeviceName())){
 					device.setDeviceName(vendorId);
 					DeviceDao dao = new DeviceDao();
-					dao.saveDevice(device, false);
+					dao.updateDevice(device, false);
 				}
 			}
 			break;

@@ -11,8 +11,8 @@ import com.pelralia.silvercrestsws.db.DeviceDao;
 import com.pelralia.silvercrestsws.db.RfDeviceDao;
 import com.pelralia.silvercrestsws.device.DeviceInfo;
 import com.pelralia.silvercrestsws.device.RfDevice;
-import com.pelralia.silvercrestsws.util.DeviceManager;
 import com.pelralia.silvercrestsws.preference.UserPrefs;
+import com.pelralia.silvercrestsws.storage.FileStorage;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,13 +21,13 @@ import java.util.List;
 public class SynchDownDataTask extends AbstractHttpTask {
 	
 	private UserPrefs accountStore;
-	private DeviceManager storageDir;
+	private FileStorage storageDir;
 	private Handler handler;
 	
 	public SynchDownDataTask(Context context, Handler handler){
 		this.handler = handler;
 		accountStore = new UserPrefs(context);
-		storageDir = new DeviceManager();
+		storageDir = new FileStorage();
 	}
 	
 	private DeviceInfo findWifiDevice(List<DeviceInfo> list, String macAddress){
@@ -81,7 +81,7 @@ public class SynchDownDataTask extends AbstractHttpTask {
 				dao.addDevice(info, true);
 			}
 			else{
-				if(nullDevice.getSyncState() == 1){
+				if(nullDevice.getProtocolVersion() == 1){
 					dao.updateDevice(info, true);
 				}
 				localDevices.remove(nullDevice);
@@ -89,8 +89,8 @@ public class SynchDownDataTask extends AbstractHttpTask {
 		}
 		//2. 处理服务器端已不存在的本地wifi设备
 		for(DeviceInfo obj : localDevices){
-			if(obj.getSyncState() == 1){
-				dao.deleteDevice(obj);
+			if(obj.getProtocolVersion() == 1){
+				dao.removeDevice(obj);
 			}
 		}
 		helper.setTransactionSuccessful();
@@ -126,7 +126,7 @@ public class SynchDownDataTask extends AbstractHttpTask {
 				dao.addRFDevice(rf, true);
 			}
 			else{
-				if(nullRf.getSyncState() == 1){
+				if(nullRf.getBattery() == 1){
 					dao.updateRfDevice(rf, true);
 				}
 				localRfDevices.remove(nullRf);
@@ -134,8 +134,8 @@ public class SynchDownDataTask extends AbstractHttpTask {
 		}
 		//2.处理服务器端已不存在的本地RF设备
 		for(RfDevice obj : localRfDevices){
-			if(obj.getSyncState() == 1){
-				dao.deleteRfDevice(obj);
+			if(obj.getBattery() == 1){
+				dao.removeRfDevice(obj);
 			}
 		}
 		helper.setTransactionSuccessful();
@@ -157,9 +157,9 @@ public class SynchDownDataTask extends AbstractHttpTask {
 	}
 	
 	private void syncImages(){
-		File dir = storageDir.getStorageDir();
+		File dir = storageDir.getImageDir();
 		DeviceDao deviceDao = new DeviceDao();
-		List<DeviceInfo> devices = deviceDao.getDevices();
+		List<DeviceInfo> devices = deviceDao.getActiveDevices();
 		for(DeviceInfo info : devices){
 			String imageName = info.getImageName();
 			if(StringUtil.isEmpty(imageName)){
@@ -185,7 +185,7 @@ public class SynchDownDataTask extends AbstractHttpTask {
 			}
 		}
 		RfDeviceDao rfDeviceDao = new RfDeviceDao();
-		List<RfDevice> rfDevices = rfDeviceDao.getRfDevices();
+		List<RfDevice> rfDevices = rfDeviceDao.getActiveRfDevices();
 		for(RfDevice rf : rfDevices){
 			String imageName = rf.getImageName();
 			if(StringUtil.isEmpty(imageName)){

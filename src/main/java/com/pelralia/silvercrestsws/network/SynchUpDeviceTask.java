@@ -37,7 +37,7 @@ public class SynchUpDeviceTask extends AbstractHttpTask {
 		params.add(new BasicNameValuePair("authCode", obj.getAuthCode()));
 		params.add(new BasicNameValuePair("deviceName", obj.getDeviceName()));
 		params.add(new BasicNameValuePair("imageName", obj.getImageName()));
-		params.add(new BasicNameValuePair("orderNumber", new StringBuilder().append(obj.getOrderNumber()).toString()));
+		params.add(new BasicNameValuePair("orderNumber", new StringBuilder().append(obj.getStatus()).toString()));
 		params.add(new BasicNameValuePair("lastOperation", new StringBuilder().append(obj.getLastOperation()).toString()));
 		
 		UrlEncodedFormEntity entity = null;
@@ -58,7 +58,7 @@ public class SynchUpDeviceTask extends AbstractHttpTask {
 		}
 	    if(ret){
 	    	DeviceDao dao = new DeviceDao();
-	    	dao.markSynced(obj);
+	    	dao.applySyncResult(obj);
 	    }
 	}
 	
@@ -92,7 +92,7 @@ public class SynchUpDeviceTask extends AbstractHttpTask {
 		}
 	    if(ret){
 	    	RfDeviceDao dao = new RfDeviceDao();
-	    	dao.markSynced(obj);
+	    	dao.applySyncResult(obj);
 	    }
 	}
 	
@@ -122,7 +122,7 @@ public class SynchUpDeviceTask extends AbstractHttpTask {
 		}
 	    if(ret){
 	    	DeviceDao dao = new DeviceDao();
-	    	dao.markSynced(obj);
+	    	dao.applySyncResult(obj);
 	    }
 	}
 	
@@ -153,19 +153,23 @@ public class SynchUpDeviceTask extends AbstractHttpTask {
 		}
 	    if(ret){
 	    	RfDeviceDao dao = new RfDeviceDao();
-	    	dao.markSynced(obj);
+	    	dao.applySyncResult(obj);
 	    }
 	}
 
 	@Override
 	public void run() {
-		if(!MyApplication.getInstance().isDeviceSyncing()){
-			MyApplication.getInstance().setDeviceSyncing(true);
+		// logged out: nothing to sync until the next login
+		if(accountStore.getUsername() == null){
+			return;
+		}
+		if(!MyApplication.getInstance().isPending()){
+			MyApplication.getInstance().setPending(true);
 			try{
 				DeviceDao dao = new DeviceDao();
-				List<DeviceInfo> wifi = dao.getPendingDevices();
+				List<DeviceInfo> wifi = dao.getUnsyncedDevices();
 				for(DeviceInfo info : wifi){
-					switch(info.getOperation()){
+					switch(info.getChannel()){
 					case 1:
 					case 2:
 						uploadWifiDevice(info);
@@ -176,9 +180,9 @@ public class SynchUpDeviceTask extends AbstractHttpTask {
 					}
 				}
 				RfDeviceDao rfDeviceDao = new RfDeviceDao();
-				List<RfDevice> rf = rfDeviceDao.getPendingRfDevices();
+				List<RfDevice> rf = rfDeviceDao.getUnsyncedRfDevices();
 				for(RfDevice obj : rf){
-					switch(obj.getOperation()){
+					switch(obj.getSignal()){
 					case 1:
 					case 2:
 						uploadRfDevice(obj);
@@ -190,7 +194,7 @@ public class SynchUpDeviceTask extends AbstractHttpTask {
 				}
 			}
 			finally{
-				MyApplication.getInstance().setDeviceSyncing(false);
+				MyApplication.getInstance().setPending(false);
 			}
 		}
 	}

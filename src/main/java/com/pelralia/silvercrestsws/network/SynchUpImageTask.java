@@ -7,8 +7,8 @@ import com.pelralia.droid.util.StringUtil;
 import com.pelralia.silvercrestsws.MyApplication;
 import com.pelralia.silvercrestsws.db.ImageQueueDao;
 import com.pelralia.silvercrestsws.device.TaskStatus;
-import com.pelralia.silvercrestsws.util.DeviceManager;
 import com.pelralia.silvercrestsws.preference.UserPrefs;
+import com.pelralia.silvercrestsws.storage.FileStorage;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -28,15 +28,19 @@ public class SynchUpImageTask extends AbstractHttpTask {
 
 	@Override
 	public void run() {
-		if(!MyApplication.getInstance().isImageSyncing()){
-			MyApplication.getInstance().setImageSyncing(true);
+		// logged out: nothing to sync until the next login
+		if(accountStore.getUsername() == null){
+			return;
+		}
+		if(!MyApplication.getInstance().isLoading()){
+			MyApplication.getInstance().setLoading(true);
 			try{
 				ImageQueueDao dao = new ImageQueueDao();
 				TaskStatus status = dao.getNextImage();
 				if(status != null){
-					String imageName = status.getImageName();
+					String imageName = status.getMessage();
 					if(!StringUtil.isEmpty(imageName)){
-						File dir = new DeviceManager().getStorageDir();
+						File dir = new FileStorage().getImageDir();
 						File file = new File(dir, imageName);
 						if(file.exists()){
 							MultipartEntity entity = new MultipartEntity();
@@ -76,7 +80,7 @@ public class SynchUpImageTask extends AbstractHttpTask {
 				}
 			}
 			finally{
-				MyApplication.getInstance().setImageSyncing(false);
+				MyApplication.getInstance().setLoading(false);
 			}
 		}
 	}

@@ -116,7 +116,7 @@ public class TcpSender {
 	public void sendQuery(DeviceInfo info){
 		if(info != null && config.debug){
 			if(!StringUtil.isEmpty(config.serverUrl)){
-				byte[] packetBytes = PacketBuilder.buildQueryDevicePacket(info, config.serverUrl);
+				byte[] packetBytes = PacketBuilder.buildSyncPacket(info, config.serverUrl);
 				write(packetBytes);
 			}
 		}
@@ -127,7 +127,7 @@ public class TcpSender {
 			if(!StringUtil.isEmpty(config.serverUrl)){
 				// Sends the bundle twice, rebuilding the packet on each pass.
 				for(int i=0; i<2; i++){
-					byte[] packetBytes = PacketBuilder.buildEventBundlePacket(info, config.serverUrl, bundle);
+					byte[] packetBytes = PacketBuilder.buildBundlePacket(info, config.serverUrl, bundle);
 					write(packetBytes);
 				}
 			}
@@ -137,7 +137,7 @@ public class TcpSender {
 	public void sendEventAttribute(DeviceInfo info, DeviceState state){
 		if(info != null && config.debug){
 			if(!StringUtil.isEmpty(config.serverUrl)){
-				byte[] packetBytes = PacketBuilder.buildEventAttributePacket(info, config.serverUrl, state);
+				byte[] packetBytes = PacketBuilder.buildStatePacket(info, config.serverUrl, state);
 				write(packetBytes);
 			}
 		}
@@ -146,7 +146,7 @@ public class TcpSender {
 	public void sendEventValue(DeviceInfo info, ControlPacket packet){
 		if(info != null && config.debug){
 			if(!StringUtil.isEmpty(config.serverUrl)){
-				byte[] packetBytes = PacketBuilder.buildEventValuePacket(info, config.serverUrl, packet);
+				byte[] packetBytes = PacketBuilder.buildCommandPacket(info, config.serverUrl, packet);
 				write(packetBytes);
 			}
 		}
@@ -158,7 +158,7 @@ public class TcpSender {
 				// One packet per entry; an empty list sends nothing, and a null list throws
 				// NullPointerException.
 				for(ControlPacket packet : list){
-					byte[] packetBytes = PacketBuilder.buildEventCommandPacket(info, config.serverUrl, packet.a());
+					byte[] packetBytes = PacketBuilder.buildLevelPacket(info, config.serverUrl, packet.getCommand());
 					write(packetBytes);
 				}
 			}
@@ -170,7 +170,7 @@ public class TcpSender {
 			if(!StringUtil.isEmpty(config.serverUrl)){
 				List<DeviceInfo> devices = DeviceManager.getInstance().getDevices();
 				for(DeviceInfo device : devices){
-					byte[] packetBytes = PacketBuilder.buildBrightnessPacket(device, config.serverUrl, true);
+					byte[] packetBytes = PacketBuilder.buildSwitchPacket(device, config.serverUrl, true);
 					write(packetBytes);
 				}
 			}
@@ -216,7 +216,7 @@ public class TcpSender {
 	public void sendDeviceInfo(DeviceInfo info){
 		if(info != null && config.debug){
 			if(!StringUtil.isEmpty(config.serverUrl)){
-				byte[] packetBytes = PacketBuilder.buildInfoPacket(info, config.serverUrl);
+				byte[] packetBytes = PacketBuilder.buildRequestPacket(info, config.serverUrl);
 				write(packetBytes);
 			}
 		}
@@ -227,7 +227,7 @@ public class TcpSender {
 			if(!StringUtil.isEmpty(config.serverUrl)){
 				List<DeviceInfo> devices = DeviceManager.getInstance().getDevices();
 				for(DeviceInfo device : devices){
-					byte[] packetBytes = PacketBuilder.buildHeartbeatPacket(device, config.serverUrl, true);
+					byte[] packetBytes = PacketBuilder.buildEnablePacket(device, config.serverUrl, true);
 					write(packetBytes);
 				}
 			}
@@ -237,7 +237,7 @@ public class TcpSender {
 	public void sendDeviceSetting(DeviceInfo info){
 		if(info != null && config.debug){
 			if(!StringUtil.isEmpty(config.serverUrl)){
-				byte[] packetBytes = PacketBuilder.buildSettingPacket(info, config.serverUrl);
+				byte[] packetBytes = PacketBuilder.buildNamePacket(info, config.serverUrl);
 				write(packetBytes);
 			}
 		}
@@ -254,7 +254,7 @@ public class TcpSender {
 	public void sendDeviceMode(DeviceInfo info){
 		if(info != null && config.debug){
 			if(!StringUtil.isEmpty(config.serverUrl)){
-				byte[] packetBytes = PacketBuilder.buildModePacket(info, config.serverUrl);
+				byte[] packetBytes = PacketBuilder.buildChannelPacket(info, config.serverUrl);
 				write(packetBytes);
 			}
 		}
@@ -278,7 +278,7 @@ public class TcpSender {
 	public void sendDevicePower(DeviceInfo info){
 		if(info!=null && config.debug){	
 			if(!StringUtil.isEmpty(config.serverUrl)){
-				byte[] packetBytes = PacketBuilder.buildPowerPacket(info, config.serverUrl);
+				byte[] packetBytes = PacketBuilder.buildResetPacket(info, config.serverUrl);
 				write(packetBytes);
 			}
 		}
@@ -294,7 +294,7 @@ public class TcpSender {
 	public void sendDeviceTimer(DeviceInfo info){
 		if(info != null && config.debug){
 			if(!StringUtil.isEmpty(config.serverUrl)){
-				byte[] packetBytes = PacketBuilder.buildTimerPacket(info, config.serverUrl);
+				byte[] packetBytes = PacketBuilder.buildReadPacket(info, config.serverUrl);
 				write(packetBytes);
 			}
 		}
@@ -303,7 +303,7 @@ public class TcpSender {
 	public void sendDeviceColor(DeviceInfo info){
 		if(info != null && config.debug){
 			if(!StringUtil.isEmpty(config.serverUrl)){
-				byte[] packetBytes = PacketBuilder.buildColorPacket(info, config.serverUrl);
+				byte[] packetBytes = PacketBuilder.buildOnOffPacket(info, config.serverUrl);
 				write(packetBytes);
 			}
 		}
@@ -312,7 +312,7 @@ public class TcpSender {
 	public void sendDeviceBrightness(DeviceInfo info){
 		if(info != null && config.debug){
 			if(!StringUtil.isEmpty(config.serverUrl)){
-				byte[] packetBytes = PacketBuilder.buildBrightnessPacket(info, config.serverUrl, true);
+				byte[] packetBytes = PacketBuilder.buildSwitchPacket(info, config.serverUrl, true);
 				write(packetBytes);
 			}
 		}
@@ -322,7 +322,7 @@ public class TcpSender {
 	public void sendDeviceHeartbeat(DeviceInfo info){
 		if(info != null && config.debug){
 			if(!StringUtil.isEmpty(config.serverUrl)){
-				byte[] packetBytes = PacketBuilder.buildHeartbeatPacket(info, config.serverUrl, true);
+				byte[] packetBytes = PacketBuilder.buildEnablePacket(info, config.serverUrl, true);
 				write(packetBytes);
 			}
 		}
@@ -331,7 +331,7 @@ public class TcpSender {
 	public void sendDeviceSchedule(DeviceInfo info){
 		if(info != null && config.debug){
 			if(!StringUtil.isEmpty(config.serverUrl)){
-				byte[] packetBytes = PacketBuilder.buildSchedulePacket(info, config.serverUrl);
+				byte[] packetBytes = PacketBuilder.buildPollPacket(info, config.serverUrl);
 				write(packetBytes);
 			}
 		}

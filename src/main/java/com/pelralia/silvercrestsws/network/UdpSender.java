@@ -123,7 +123,7 @@ public class UdpSender {
 		// Two rounds over all devices; for example, 3 devices give 6 broadcasts.
 		for(int i = 0; i < 2; i++) {		
 			for (DeviceInfo device : list) {
-				byte[] packetBytes = PacketBuilder.buildStatusPacket(device); 
+				byte[] packetBytes = PacketBuilder.buildIdentifyPacket(device); 
 				broadcast(packetBytes);
 			}
 		}	
@@ -133,7 +133,7 @@ public class UdpSender {
 		if(dev != null){
 			// The destination address is the value returned by getFirmware.
 			String ip = dev.getFirmware();
-			byte[] data = PacketBuilder.buildInfoPacket(dev, dev.getModel());
+			byte[] data = PacketBuilder.buildRequestPacket(dev, dev.getModel());
 			sendToAddress(data, ip);
 		}
 	}
@@ -142,7 +142,7 @@ public class UdpSender {
 		if(dev != null){
 			String ip = dev.getFirmware();
 			for(int i = 0; i < 2; i++) {		
-				byte[] packetBytes = PacketBuilder.buildEventBundlePacket(dev, dev.getModel(), bundle); 
+				byte[] packetBytes = PacketBuilder.buildBundlePacket(dev, dev.getModel(), bundle); 
 				sendToAddress(packetBytes, ip);
 			}
 		}
@@ -151,7 +151,7 @@ public class UdpSender {
 	public void sendEventAttributeUdp(DeviceInfo dev, DeviceState state){
 		if(dev != null){
 			String ip = dev.getFirmware();
-			byte[] data = PacketBuilder.buildEventAttributePacket(dev, dev.getModel(), state);
+			byte[] data = PacketBuilder.buildStatePacket(dev, dev.getModel(), state);
 			sendToAddress(data, ip);
 		}
 	}
@@ -159,7 +159,7 @@ public class UdpSender {
 	public void sendEventValueUdp(DeviceInfo dev, ControlPacket packet){
 		if(dev != null){
 			String ip = dev.getFirmware();
-			byte[] data = PacketBuilder.buildEventValuePacket(dev, dev.getModel(), packet);
+			byte[] data = PacketBuilder.buildCommandPacket(dev, dev.getModel(), packet);
 			sendToAddress(data, ip);
 		}
 	}
@@ -169,7 +169,7 @@ public class UdpSender {
 			String ip = dev.getFirmware();
 			// A null list throws NullPointerException; an empty list sends nothing.
 			for(ControlPacket packet : list){
-				byte[] data = PacketBuilder.buildEventCommandPacket(dev, dev.getModel(), packet.a());
+				byte[] data = PacketBuilder.buildLevelPacket(dev, dev.getModel(), packet.getCommand());
 				sendToAddress(data, ip);
 			}
 		}
@@ -180,7 +180,7 @@ public class UdpSender {
 		// skipping an empty ip.
 		if(dev != null && dev.getFirmware() != null && dev.getModel() != null){
 			String ip = dev.getFirmware();
-			byte[] data = PacketBuilder.buildSwitchPacket(bl, dev);
+			byte[] data = PacketBuilder.buildPairPacket(bl, dev);
 			sendToAddress(data, ip);
 		}
 	}
@@ -193,7 +193,7 @@ public class UdpSender {
 	public void sendDeviceSettingUdp(DeviceInfo dev){
 		if(dev != null){
 			String ip = dev.getFirmware();
-			byte[] data = PacketBuilder.buildSettingPacket(dev, dev.getModel());
+			byte[] data = PacketBuilder.buildNamePacket(dev, dev.getModel());
 			sendToAddress(data, ip);
 		}
 	}
@@ -201,7 +201,7 @@ public class UdpSender {
 	public void sendDeviceColorUdp(DeviceInfo dev){
 		if(dev != null){
 			String ip = dev.getFirmware();
-			byte[] data = PacketBuilder.buildModePacket(dev, dev.getModel());
+			byte[] data = PacketBuilder.buildChannelPacket(dev, dev.getModel());
 			sendToAddress(data, ip);
 		}
 	}
@@ -209,7 +209,7 @@ public class UdpSender {
 	public void sendDevicePowerUdp(DeviceInfo dev){
 		if(dev != null){
 			String ip = dev.getFirmware();
-			byte[] data = PacketBuilder.buildColorPacket(dev, dev.getModel());
+			byte[] data = PacketBuilder.buildOnOffPacket(dev, dev.getModel());
 			sendToAddress(data, ip);
 		}
 	}
@@ -217,7 +217,7 @@ public class UdpSender {
 	public void sendDeviceModeUdp(DeviceInfo dev){
 		if(dev != null){
 			String ip = dev.getFirmware();
-			byte[] data = PacketBuilder.buildTimerPacket(dev, dev.getModel());
+			byte[] data = PacketBuilder.buildReadPacket(dev, dev.getModel());
 			sendToAddress(data, ip);
 		}
 	}
@@ -225,7 +225,7 @@ public class UdpSender {
 	public void sendDeviceInfoUdp(DeviceInfo dev){
 		if(dev != null){
 			String ip = dev.getFirmware();
-			byte[] data = PacketBuilder.buildInfoRequestPacket(dev);
+			byte[] data = PacketBuilder.buildTimePacket(dev);
 			sendToAddress(data, ip);
 		}
 	}
@@ -233,7 +233,7 @@ public class UdpSender {
 	public void sendDeviceTimerUdp(DeviceInfo dev){
 		if(dev != null){
 			String ip = dev.getFirmware();
-			byte[] data = PacketBuilder.buildSchedulePacket(dev, dev.getModel());
+			byte[] data = PacketBuilder.buildPollPacket(dev, dev.getModel());
 			sendToAddress(data, ip);
 		}
 	}
@@ -244,7 +244,7 @@ public class UdpSender {
 	 */
 	public void sendDeviceHeartbeatUdp(DeviceInfo dev){
 		for(int i = 0; i < 2; i++) {
-			byte[] packetBytes = PacketBuilder.buildStatusPacket(dev); 
+			byte[] packetBytes = PacketBuilder.buildIdentifyPacket(dev); 
 			broadcast(packetBytes);
 		}
 	}

@@ -30,30 +30,30 @@ class SecondaryMessageHandler implements Handler.Callback{
     public boolean handleMessage(Message msg) {
         switch(msg.what){
             case 4098:
-                service.networkMonitor.checkOnlineState(service.serverHandler);
+                service.networkMonitor.reconnect(service.serverHandler);
                 break;
             case 4101:
                 DeviceInfo device = (DeviceInfo) msg.obj;
-                service.networkMonitor.updateDevice(device);
+                service.networkMonitor.sendDeviceInfo(device);
                 break;
             case 4104:
                 device = (DeviceInfo) msg.obj;
                 if(device != null && !StringUtil.isEmpty(device.getAlias())){
-                    service.networkMonitor.updateAlias(device);
+                    service.networkMonitor.sendDeviceSetting(device);
                 }
                 break;
             case 4103:
                 device = (DeviceInfo) msg.obj;
-                service.networkMonitor.queryDevice(device);
+                service.networkMonitor.sendQuery(device);
                 break;
             case 4131:
                 device = (DeviceInfo) msg.obj;
-                if(device != null) service.networkMonitor.setAlarm(device);
+                if(device != null) service.networkMonitor.sendDeviceSchedule(device);
                 break;
             case 4129:
                 Bundle data = (Bundle) msg.obj;
                 DeviceInfo item = (DeviceInfo) data.getParcelable("item");
-                service.networkMonitor.operateSwitcher(item, data);
+                service.networkMonitor.sendEventBundle(item, data);
                 break;
             case 4114:
                 data = (Bundle) msg.obj;
@@ -62,7 +62,7 @@ class SecondaryMessageHandler implements Handler.Callback{
                 // The timer is read before the lookup and is null when the Bundle has no
                 // "time_switcher" entry. The call is skipped only when the MAC is unknown.
                 if((device = service.deviceRepository.findDevice(mac)) != null){
-                    service.networkMonitor.setTimeSwitcher(device, timer);
+                    service.networkMonitor.sendEventValue(device, timer);
                 }
                 break;
             case 4116:
@@ -72,7 +72,7 @@ class SecondaryMessageHandler implements Handler.Callback{
                 ArrayList<ControlPacket> timerList = data.getParcelableArrayList("time_switcher_list");
                 // An empty timer list is skipped here, as well as a null one.
                 if(device != null && timerList != null && !timerList.isEmpty()){
-                    service.networkMonitor.setTimeSwitcherList(device, timerList);
+                    service.networkMonitor.sendEventList(device, timerList);
                 }
                 break;
             case 4130:
@@ -81,24 +81,24 @@ class SecondaryMessageHandler implements Handler.Callback{
                 device = service.deviceRepository.findDevice(mac);
                 if(device != null){
                     DeviceState info = (DeviceState) data.getParcelable("anti_thief");
-                    service.networkMonitor.setAntiThief(device, info);
+                    service.networkMonitor.sendEventAttribute(device, info);
                 }
                 break;
             case 4105:
                 device = (DeviceInfo) msg.obj;
-                service.networkMonitor.unbindDevice(device);
+                service.networkMonitor.sendDeviceMode(device);
                 break;
             case 4113:
                 mac = (String) msg.obj;
                 device = service.deviceRepository.findDevice(mac);
                 if(device != null){
-                    service.networkMonitor.removeDevice(device);
+                    service.networkMonitor.sendDeviceColor(device);
                 }
                 break;
             case 4115:
                 device = (DeviceInfo) msg.obj;
                 if(device != null){
-                    service.networkMonitor.operateSecurity(device);
+                    service.networkMonitor.sendDeviceTimer(device);
                 }
                 break;
             case 8196:
@@ -107,7 +107,7 @@ class SecondaryMessageHandler implements Handler.Callback{
                 // returns them.
                 if(list != null){
                     for(DeviceInfo info : list){
-                         service.networkMonitor.syncDevice(info);
+                         service.networkMonitor.sendDevicePower(info);
                     }
                 }
                 break;
@@ -124,7 +124,7 @@ class SecondaryMessageHandler implements Handler.Callback{
                 break;
             case 4099:
                 // repeats every 5 seconds
-                service.networkMonitor.sendHeartbeat();
+                service.networkMonitor.sendLogin();
                 // Pending 4099s are not removed, so every extra 4099 sent starts its own 5-second
                 // heartbeat chain.
                 service.serverHandler.sendEmptyMessageDelayed(4099, 5000);

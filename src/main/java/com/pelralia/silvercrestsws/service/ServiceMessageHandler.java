@@ -35,14 +35,14 @@ class ServiceMessageHandler implements Handler.Callback{
                 DeviceInfo device = (DeviceInfo) msg.obj;
                 if(device != null){
                     if(device.isOnline()){
-                        service.serverConnector.addDevice(device);
-                        service.serverConnector.updateDevice(device);
+                        service.serverConnector.sendDeviceColorUdp(device);
+                        service.serverConnector.sendQueryUdp(device);
                     }
                     if(device.getSequence() == 1){
                         AppConfig config = AppConfig.getInstance();
                         if(config.debug && config.serverUrl != null){
-                            service.networkMonitor.registerDevice(device);
-                            service.networkMonitor.uploadDevice(device);
+                            service.networkMonitor.sendDeviceHeartbeat(device);
+                            service.networkMonitor.sendDeviceBrightness(device);
                         }
                     }
                 }
@@ -59,34 +59,34 @@ class ServiceMessageHandler implements Handler.Callback{
                     // incomingHandler, however often devices are reset.
                     service.incomingHandler.removeMessages(12290);
                     service.incomingHandler.sendEmptyMessage(12290);
-                    service.serverConnector.resetDevice(updated);
+                    service.serverConnector.sendDeviceHeartbeatUdp(updated);
                 }
                 break;
             case 4097:
                 // repeats every 3 seconds
                 service.localHandler.removeMessages(4097);
-                service.serverConnector.checkOnlineState();
+                service.serverConnector.sendDiscovery();
                 service.localHandler.sendEmptyMessageDelayed(4097, 3000);
                 break;
             case 4100:
                 // repeats every 5 seconds as long as the device is known
                 device = service.deviceRepository.findDevice((String) msg.obj);
                 if(device != null){
-                    service.serverConnector.queryState(device);
+                    service.serverConnector.sendDeviceInfoUdp(device);
                     // The next round carries the MAC rather than the device, so each round looks
                     // the device up again and the loop ends once it is gone. Pending 4100s are not
                     // removed, so each send for the same MAC adds its own chain.
-                    service.localHandler.sendMessageDelayed(service.localHandler.obtainMessage(4100, device.getMac()), 5000);
+                    service.localHandler.sendMessageDelayed(service.localHandler.obtainMessage(4100, device.getMacAddress()), 5000);
                 }
                 break;
             case 4101:
                 DeviceInfo item = (DeviceInfo) msg.obj;
-                service.serverConnector.updateDevice(item);
+                service.serverConnector.sendQueryUdp(item);
                 break;
             case 4104:
                 device = (DeviceInfo) msg.obj;
                 if(device != null && !StringUtil.isEmpty(device.getAlias())){
-                    service.serverConnector.updateAlias(device);
+                    service.serverConnector.sendDeviceSettingUdp(device);
                 }
                 break;
             case 4102:
@@ -94,24 +94,24 @@ class ServiceMessageHandler implements Handler.Callback{
                 Bundle data = (Bundle) msg.obj;
                 item = data.getParcelable("item");
                 boolean toLock = data.getBoolean("toLock");
-                service.serverConnector.setLock(item, toLock);
+                service.serverConnector.sendPowerUdp(item, toLock);
                 break;
             case 4115:
                 device = (DeviceInfo) msg.obj;
                 if(device != null){
-                    service.serverConnector.operateSecurity(device);
+                    service.serverConnector.sendDeviceModeUdp(device);
                 }
                 break;
             case 4131:
                 device = (DeviceInfo) msg.obj;
                 if(device != null){
-                    service.serverConnector.setAlarm(device);
+                    service.serverConnector.sendDeviceTimerUdp(device);
                 }
                 break;
             case 4129:
                 data = (Bundle) msg.obj;
                 item = data.getParcelable("item");
-                service.serverConnector.operateSwitcher(item, data);
+                service.serverConnector.sendEventBundleUdp(item, data);
                 break;
             case 4114:
                 data = (Bundle) msg.obj;
@@ -119,7 +119,7 @@ class ServiceMessageHandler implements Handler.Callback{
                 device = service.deviceRepository.findDevice(mac);
                 if(device != null){
                     ControlPacket timer =(ControlPacket) data.getParcelable("time_switcher");
-                    service.serverConnector.setTimeSwitcher(device, timer);
+                    service.serverConnector.sendEventValueUdp(device, timer);
                 }
                 break;
             case 4116:
@@ -130,7 +130,7 @@ class ServiceMessageHandler implements Handler.Callback{
                 // Only a null list is skipped here. An empty list is still passed to
                 // setTimeSwitcherList.
                 if(device != null && timerList != null){
-                    service.serverConnector.setTimeSwitcherList(device, timerList);
+                    service.serverConnector.sendEventListUdp(device, timerList);
                 }
                 break;
             case 4130:
@@ -139,14 +139,14 @@ class ServiceMessageHandler implements Handler.Callback{
                 device = service.deviceRepository.findDevice(mac);
                 if(device != null){
                     DeviceState info = (DeviceState) data.getParcelable("anti_thief");
-                    service.serverConnector.setAntiThief(device, info);
+                    service.serverConnector.sendEventAttributeUdp(device, info);
                 }
                 break;
             case 4113:
                 mac = (String) msg.obj;
                 device = service.deviceRepository.findDevice(mac);
                 if(device != null){
-                    service.serverConnector.removeDevice(device);
+                    service.serverConnector.sendDevicePowerUdp(device);
                 }
                 break;
             case 8193:
@@ -159,7 +159,7 @@ class ServiceMessageHandler implements Handler.Callback{
             case 8195:
                 // msg.obj must be a non-null Boolean, because it is unboxed.
                 boolean showDialog = (Boolean) msg.obj;
-                service.serverConnector.register(service.serverHandler, showDialog);
+                service.serverConnector.sendAllDevices(service.serverHandler, showDialog);
                 break;
             default:
                 break;

@@ -1,0 +1,5 @@
+package com.pelralia.droid.util;
+
+/** Other name of {@link ByteUtils}. */
+public class ByteUtil extends ByteUtils {
+}

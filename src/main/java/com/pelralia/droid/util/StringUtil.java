@@ -1,0 +1,5 @@
+package com.pelralia.droid.util;
+
+/** Other name of {@link StringUtils}. */
+public class StringUtil extends StringUtils {
+}

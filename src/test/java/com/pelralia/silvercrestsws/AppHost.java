@@ -1,0 +1,203 @@
+package com.pelralia.silvercrestsws;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The Android host under Robolectric: starts the services and activities the app asks for, hands results back,
+ * binds services and lets the main looper's clock follow real time, so the app's own code joins its parts.
+ */
+public class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
+
+    /** Reports Wi-Fi as connected, on the LAN named by the stand-ins' start script (STUB_HOST_IP, default 10.231.77.1). */
+    public AppHost() throws Exception {
+        String ip = System.getProperty("stub.hostIp", System.getenv().getOrDefault("STUB_HOST_IP", "10.231.77.1"));
+        byte[] q = InetAddress.getByName(ip).getAddress();
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = (q[0] & 0xff) | (q[1] & 0xff) << 8 | (q[2] & 0xff) << 16 | (q[3] & 0xff) << 24;
+        dhcp.netmask = 0x00ffffff;
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wm).setDhcpInfo(dhcp);
+        WifiInfo info = WifiInfo.class.getDeclaredConstructor().newInstance();
+        shadowOf(info).setSSID("HomeNet");
+        shadowOf(info).setInetAddress(InetAddress.getByAddress(q));
+        shadowOf(wm).setConnectionInfo(info);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+    }
+
+    /** Starts the app as the launcher does. */
+    public Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return start(intent);
+    }
+
+    public Activity start(Intent intent) {
+        if (!stack.isEmpty()) stack.peek().pause().stop();
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+            stack.push(c);
+            return c.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Service startService(Intent intent) {
+        try {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends Service> c = services.get(cls);
+            if (c == null) {
+                @SuppressWarnings("unchecked")
+                ServiceController<? extends Service> n = Robolectric.buildService((Class<? extends Service>) cls, intent).create();
+                c = n;
+                services.put(cls, c);
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), c.get().onBind(intent));
+            }
+            c.withIntent(intent).startCommand(0, 1);
+            return c.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> c = services.get(cls);
+        return c == null ? null : cls.cast(c.get());
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /** Hands on what the app started or stopped, and closes finished activities, delivering their results. */
+    public void pump() {
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) startService(i);
+        while ((i = shadowOf(app).getNextStoppedService()) != null) {
+            try {
+                ServiceController<? extends Service> c = services.remove(Class.forName(i.getComponent().getClassName()));
+                if (c != null) c.destroy();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : new HashMap<>(services).entrySet()) {
+            if (shadowOf(e.getValue().get()).isStoppedBySelf()) services.remove(e.getKey()).destroy();
+        }
+        Activity top = current();
+        while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+            if (i.getComponent() == null || !i.getComponent().getPackageName().equals(app.getPackageName())) continue;
+            ShadowActivity.IntentForResult r = current() == null ? null : shadowOf(current()).getNextStartedActivityForResult();
+            requestCodes.put(start(i), r == null ? -1 : r.requestCode);
+        }
+        while (!stack.isEmpty() && current().isFinishing()) {
+            ActivityController<? extends Activity> done = stack.pop();
+            Activity a = done.get();
+            done.pause().stop().destroy();
+            Integer req = requestCodes.remove(a);
+            if (!stack.isEmpty()) {
+                if (req != null && req >= 0) shadowOf(current()).callOnActivityResult(req, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                stack.peek().restart().resume();
+            }
+        }
+        if (top != current()) shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets ms of real time pass on the main looper and the app's threads. */
+    public void run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            pump();
+            sleep(20);
+        }
+    }
+
+    /** Runs until cond holds or timeoutMs of real time has passed; returns cond. */
+    public boolean until(BooleanSupplier cond, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            run(40);
+        }
+        return true;
+    }
+
+    public <V extends View> V view(int id) {
+        return current().findViewById(id);
+    }
+
+    public void click(int id) {
+        View v = view(id);
+        if (v == null) throw new IllegalStateException("no view " + current().getResources().getResourceEntryName(id));
+        v.performClick();
+        run(60);
+    }
+
+    public void type(int id, String text) {
+        ((TextView) view(id)).setText(text);
+    }
+
+    public void back() {
+        current().onBackPressed();
+        run(60);
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    public static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -1,0 +1,128 @@
+package com.pelralia.silvercrestsws;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * The app's start in its host: launches LoginActivity as the launcher does and lets a user drive the screens from
+ * standard input (see {@link #HELP}). Not a test; run by ./start (README).
+ */
+@RunWith(AppRunner.class)
+public class StartApp {
+    static final String HELP = "commands: show | type <id> <text> | click <id> | item <listId> <pos> | long <listId> <pos>"
+            + " | button <rowPos> <listId> <id> | dialog <ok|cancel|N> | back | wait <seconds> | quit";
+
+    @Test
+    public void run() throws Exception {
+        AppHost host = new AppHost();
+        host.launch();
+        LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String l; (l = in.readLine()) != null; ) lines.add(l);
+            } catch (Exception ignored) {
+            }
+            lines.add("quit");
+        });
+        reader.setDaemon(true);
+        reader.start();
+        System.out.println(HELP);
+        host.run(1500);
+        show(host);
+        while (true) {
+            String line = lines.poll();
+            if (line == null) {
+                host.run(100);
+                continue;
+            }
+            String[] w = line.trim().split(" ", 3);
+            try {
+                switch (w[0]) {
+                    case "quit": return;
+                    case "show": break;
+                    case "type": host.type(id(host, w[1]), w.length > 2 ? w[2] : ""); break;
+                    case "click": host.click(id(host, w[1])); break;
+                    case "item": case "long": {
+                        AbsListView list = host.view(id(host, w[1]));
+                        int pos = Integer.parseInt(w[2]);
+                        View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+                        if (w[0].equals("item")) list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+                        else row.performLongClick();
+                        break;
+                    }
+                    case "button": {
+                        String[] a = w[2].split(" ");
+                        AbsListView list = host.view(id(host, a[0]));
+                        list.getChildAt(Integer.parseInt(w[1]) - list.getFirstVisiblePosition()).findViewById(id(host, a[1])).performClick();
+                        break;
+                    }
+                    case "dialog": {
+                        Dialog d = AppHost.dialog();
+                        int which = w[1].equals("ok") ? DialogInterface.BUTTON_POSITIVE : w[1].equals("cancel") ? DialogInterface.BUTTON_NEGATIVE : -1;
+                        if (which != -1) ((AlertDialog) d).getButton(which).performClick();
+                        else ((AlertDialog) d).getListView().performItemClick(null, Integer.parseInt(w[1]), 0);
+                        break;
+                    }
+                    case "back": host.back(); break;
+                    case "wait": host.run((long) (Double.parseDouble(w[1]) * 1000)); break;
+                    default: System.out.println(HELP); continue;
+                }
+            } catch (RuntimeException e) {
+                System.out.println("! " + e);
+            }
+            host.run(300);
+            show(host);
+        }
+    }
+
+    static int id(AppHost host, String name) {
+        int id = host.app.getResources().getIdentifier(name, "id", host.app.getPackageName());
+        if (id == 0) throw new IllegalArgumentException("unknown id " + name);
+        return id;
+    }
+
+    static void show(AppHost host) {
+        System.out.println("== " + (host.current() == null ? "(closed)" : host.current().getClass().getSimpleName()));
+        if (host.current() != null) print(host.current().getWindow().getDecorView(), "  ");
+        Dialog d = AppHost.dialog();
+        if (d != null && d.isShowing()) {
+            System.out.println("-- dialog");
+            print(d.getWindow().getDecorView(), "  ");
+        }
+        if (AppHost.toast() != null) System.out.println("-- last toast: " + AppHost.toast());
+    }
+
+    static void print(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String name = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : null;
+        if (v instanceof TextView || (name != null && !(v instanceof ViewGroup))) {
+            String text = v instanceof TextView ? ((TextView) v).getText().toString() : "";
+            String state = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? " [x]" : " [ ]") : "";
+            if (!text.isEmpty() || name != null)
+                System.out.println(indent + (name == null ? "" : "#" + name + " ") + (v instanceof Button ? "(" + text + ")" : text) + state);
+        }
+        if (v instanceof AbsListView) {
+            AbsListView l = (AbsListView) v;
+            for (int i = 0; i < l.getChildCount(); i++) {
+                System.out.println(indent + "  [" + (l.getFirstVisiblePosition() + i) + "]");
+                print(l.getChildAt(i), indent + "    ");
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), indent);
+        }
+    }
+}
