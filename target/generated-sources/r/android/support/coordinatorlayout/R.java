@@ -8,6 +8,20 @@
 package android.support.coordinatorlayout;
 
 public final class R {
+    public static final class array {
+        /**  image source: 0 camera, 1 gallery 
+         */
+        public static final int choose_image=0x7f0a0001;
+        /**  bit 0 is Monday 
+         */
+        public static final int day_of_week=0x7f0a0003;
+        /**  side menu, by position: 0 closes the menu, 1 settings, 2 about 
+         */
+        public static final int menu_titles=0x7f0a0000;
+        /**  action of a timer or countdown: 0 switches on, 1 switches off 
+         */
+        public static final int switch_state=0x7f0a0002;
+    }
     public static final class attr {
         /**  Alpha multiplier applied to the base color. 
          <p>Must be a floating point value, such as "<code>1.2</code>".
@@ -149,6 +163,11 @@ theme attribute (in the form
 containing a value of this type.
          */
         public static final int fontWeight=0x7f010009;
+        /**  the layout inflated into the picker; count_down_picker by default 
+         <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int internalLayout=0x7f010015;
         /**  A reference to an array of integers representing the
              locations of horizontal keylines in dp from the starting edge.
              Child views can refer to these keylines for alignment using
@@ -270,15 +289,28 @@ containing a value of this type.
         public static final int ttcIndex=0x7f01000b;
     }
     public static final class color {
+        public static final int add_bar=0x7f050012;
+        public static final int bar=0x7f05000d;
+        public static final int blue=0x7f050007;
+        public static final int day_inactive=0x7f05000c;
+        public static final int delete_bar=0x7f050011;
+        public static final int menu_background=0x7f05000e;
+        public static final int menu_text=0x7f05000f;
         public static final int notification_action_color_filter=0x7f050003;
         public static final int notification_icon_bg_color=0x7f050004;
         public static final int notification_material_background_media_default_color=0x7f050000;
+        public static final int popup_background=0x7f050010;
         public static final int primary_text_default_material_dark=0x7f050001;
         public static final int ripple_material_light=0x7f050005;
         public static final int secondary_text_default_material_dark=0x7f050002;
         public static final int secondary_text_default_material_light=0x7f050006;
+        public static final int text=0x7f05000a;
+        public static final int text_grey=0x7f05000b;
+        public static final int title_bar=0x7f050008;
+        public static final int title_text=0x7f050009;
     }
     public static final class dimen {
+        public static final int bar_icon_size=0x7f06001e;
         public static final int compat_button_inset_horizontal_material=0x7f060008;
         public static final int compat_button_inset_vertical_material=0x7f060009;
         public static final int compat_button_padding_horizontal_material=0x7f06000a;
@@ -286,6 +318,9 @@ containing a value of this type.
         public static final int compat_control_corner_material=0x7f06000c;
         public static final int compat_notification_large_icon_max_height=0x7f06000d;
         public static final int compat_notification_large_icon_max_width=0x7f06000e;
+        /**  side of a cropped device picture 
+         */
+        public static final int icon_size=0x7f06001a;
         public static final int notification_action_icon_size=0x7f06000f;
         public static final int notification_action_text_size=0x7f060010;
         public static final int notification_big_circle_margin=0x7f060011;
@@ -305,96 +340,394 @@ containing a value of this type.
         public static final int subtitle_outline_width=0x7f060001;
         public static final int subtitle_shadow_offset=0x7f060002;
         public static final int subtitle_shadow_radius=0x7f060003;
+        public static final int text_size=0x7f06001d;
+        public static final int title_bar_height=0x7f06001b;
+        public static final int title_text_size=0x7f06001c;
     }
     public static final class drawable {
-        public static final int notification_action_background=0x7f020000;
-        public static final int notification_bg=0x7f020001;
-        public static final int notification_bg_low=0x7f020002;
-        public static final int notification_bg_low_normal=0x7f020003;
-        public static final int notification_bg_low_pressed=0x7f020004;
-        public static final int notification_bg_normal=0x7f020005;
-        public static final int notification_bg_normal_pressed=0x7f020006;
-        public static final int notification_icon_background=0x7f020007;
-        public static final int notification_template_icon_bg=0x7f02000a;
-        public static final int notification_template_icon_low_bg=0x7f02000b;
-        public static final int notification_tile_bg=0x7f020008;
-        public static final int notify_panel_notification_icon_bg=0x7f020009;
+        public static final int add_mark_normal=0x7f020000;
+        public static final int button_off=0x7f020001;
+        public static final int button_on=0x7f020002;
+        public static final int clip_dimmer_img=0x7f020003;
+        public static final int color_icon_0=0x7f020004;
+        public static final int color_icon_1=0x7f020005;
+        public static final int color_icon_2=0x7f020006;
+        public static final int color_icon_3=0x7f020007;
+        public static final int color_icon_4=0x7f020008;
+        public static final int color_icon_5=0x7f020009;
+        public static final int color_icon_6=0x7f02000a;
+        public static final int device_image_noselect_border=0x7f02000b;
+        public static final int device_image_select_border=0x7f02000c;
+        public static final int ic_back=0x7f02000d;
+        public static final int ic_delete=0x7f02000e;
+        public static final int ic_drag=0x7f02000f;
+        public static final int ic_launcher=0x7f020010;
+        public static final int ic_light_high=0x7f020011;
+        public static final int ic_light_low=0x7f020012;
+        public static final int ic_menu=0x7f020013;
+        public static final int ic_refresh=0x7f020014;
+        public static final int menu_icons=0x7f020015;
+        public static final int multiple_choice_selected=0x7f020016;
+        public static final int no_selected=0x7f020017;
+        public static final int notification_action_background=0x7f020018;
+        public static final int notification_bg=0x7f020019;
+        public static final int notification_bg_low=0x7f02001a;
+        public static final int notification_bg_low_normal=0x7f02001b;
+        public static final int notification_bg_low_pressed=0x7f02001c;
+        public static final int notification_bg_normal=0x7f02001d;
+        public static final int notification_bg_normal_pressed=0x7f02001e;
+        public static final int notification_icon_background=0x7f02001f;
+        public static final int notification_template_icon_bg=0x7f020024;
+        public static final int notification_template_icon_low_bg=0x7f020025;
+        public static final int notification_tile_bg=0x7f020020;
+        public static final int notify_panel_notification_icon_bg=0x7f020021;
+        public static final int power_off=0x7f020022;
+        public static final int power_on=0x7f020023;
     }
     public static final class id {
-        public static final int action0=0x7f090020;
-        public static final int action_container=0x7f09001d;
-        public static final int action_divider=0x7f090024;
-        public static final int action_image=0x7f09001e;
-        public static final int action_text=0x7f09001f;
-        public static final int actions=0x7f09002e;
+        public static final int action0=0x7f090074;
+        public static final int action_container=0x7f090071;
+        public static final int action_divider=0x7f090078;
+        public static final int action_image=0x7f090072;
+        public static final int action_text=0x7f090073;
+        public static final int actions=0x7f090082;
         public static final int all=0x7f09001c;
         public static final int async=0x7f090008;
         public static final int blocking=0x7f090009;
         public static final int bottom=0x7f09000d;
-        public static final int cancel_action=0x7f090021;
+        public static final int btn_change_password=0x7f090091;
+        public static final int btn_check_update=0x7f09001e;
+        public static final int btn_confirm=0x7f090045;
+        public static final int btn_learn=0x7f090089;
+        public static final int btn_lock_control=0x7f090068;
+        public static final int btn_login=0x7f090069;
+        public static final int btn_logout=0x7f090092;
+        public static final int btn_off=0x7f090088;
+        public static final int btn_on=0x7f090087;
+        public static final int btn_signup=0x7f09006a;
+        public static final int btn_start=0x7f09002b;
+        public static final int btn_switch=0x7f09005d;
+        public static final int btn_time_use=0x7f090095;
+        public static final int cancel=0x7f090050;
+        public static final int cancel_action=0x7f090075;
+        public static final int cb_delete=0x7f090041;
+        public static final int cb_showPwd=0x7f09002a;
+        public static final int cb_show_password=0x7f090044;
+        public static final int ccdp=0x7f090024;
         public static final int center=0x7f09000e;
         public static final int center_horizontal=0x7f09000f;
         public static final int center_vertical=0x7f090010;
-        public static final int chronometer=0x7f090029;
+        public static final int chronometer=0x7f09007d;
         public static final int clip_horizontal=0x7f090011;
         public static final int clip_vertical=0x7f090012;
+        public static final int confirm=0x7f090051;
+        public static final int ctp=0x7f090032;
+        public static final int ctp_start_time=0x7f090021;
+        public static final int ctp_stop_time=0x7f090023;
+        public static final int day=0x7f09004d;
+        public static final int drag_handle=0x7f090060;
         public static final int end=0x7f090013;
-        public static final int end_padder=0x7f090030;
+        public static final int end_padder=0x7f090084;
+        public static final int et_device_name=0x7f09002e;
+        public static final int et_email=0x7f090062;
+        public static final int et_old_password=0x7f090042;
+        public static final int et_password=0x7f090029;
+        public static final int et_password2=0x7f090043;
+        public static final int et_wifi_ssid=0x7f090028;
         public static final int fill=0x7f090014;
         public static final int fill_horizontal=0x7f090015;
         public static final int fill_vertical=0x7f090016;
+        public static final int fl_online_switch=0x7f09005c;
         public static final int forever=0x7f09000a;
-        public static final int icon=0x7f09002b;
-        public static final int icon_group=0x7f09002f;
-        public static final int info=0x7f09002a;
+        public static final int gb_dimmer=0x7f090030;
+        public static final int gb_switch=0x7f09002f;
+        public static final int gv_device_image=0x7f090031;
+        public static final int hour=0x7f09004a;
+        public static final int icon=0x7f09007f;
+        public static final int icon_group=0x7f090083;
+        public static final int info=0x7f09007e;
         public static final int italic=0x7f09000b;
+        public static final int iv_back=0x7f09006f;
+        public static final int iv_background=0x7f090063;
+        public static final int iv_delete=0x7f09003e;
+        public static final int iv_device=0x7f09005a;
+        public static final int iv_device_image=0x7f090052;
+        public static final int iv_image=0x7f090064;
+        public static final int iv_light_high=0x7f09008d;
+        public static final int iv_light_low=0x7f09008b;
+        public static final int iv_menu=0x7f09006e;
+        public static final int iv_refresh=0x7f09003a;
+        public static final int iv_return=0x7f09002d;
+        public static final int iv_return_main=0x7f090026;
+        public static final int iv_rf_device=0x7f090065;
         public static final int left=0x7f090017;
         public static final int line1=0x7f090000;
         public static final int line3=0x7f090001;
-        public static final int media_actions=0x7f090023;
+        public static final int ll_add=0x7f09003c;
+        public static final int ll_add_rf=0x7f09008e;
+        public static final int ll_delete=0x7f09003d;
+        public static final int ll_delete_rf=0x7f09008f;
+        public static final int ll_dimmer=0x7f09008a;
+        public static final int lv_anti_thief=0x7f09003b;
+        public static final int lv_count_down=0x7f090046;
+        public static final int lv_device=0x7f090070;
+        public static final int lv_menu=0x7f09006d;
+        public static final int lv_timer=0x7f090096;
+        public static final int media_actions=0x7f090077;
+        public static final int minute=0x7f09004b;
+        public static final int month=0x7f09004e;
         public static final int none=0x7f09001b;
         public static final int normal=0x7f09000c;
-        public static final int notification_background=0x7f09002d;
-        public static final int notification_main_column=0x7f090026;
-        public static final int notification_main_column_container=0x7f090025;
+        public static final int notification_background=0x7f090081;
+        public static final int notification_main_column=0x7f09007a;
+        public static final int notification_main_column_container=0x7f090079;
+        public static final int pb_wait=0x7f09005e;
+        public static final int pickers=0x7f09004c;
+        public static final int privacy_policy_tv=0x7f09001f;
+        public static final int progress_bar=0x7f090085;
         public static final int right=0x7f090018;
-        public static final int right_icon=0x7f09002c;
-        public static final int right_side=0x7f090027;
+        public static final int right_icon=0x7f090080;
+        public static final int right_side=0x7f09007b;
+        public static final int rl_wait_search=0x7f09002c;
+        public static final int rl_wifi_settings=0x7f090027;
+        public static final int sb_dimmer=0x7f09008c;
+        public static final int sliding_panel_layout=0x7f09006c;
         public static final int start=0x7f090019;
-        public static final int status_bar_latest_event_content=0x7f090022;
+        public static final int status_bar_latest_event_content=0x7f090076;
         public static final int tag_transition_group=0x7f090002;
         public static final int tag_unhandled_key_event_manager=0x7f090003;
         public static final int tag_unhandled_key_listeners=0x7f090004;
+        public static final int tb_power=0x7f090025;
         public static final int text=0x7f090005;
         public static final int text2=0x7f090006;
-        public static final int time=0x7f090028;
+        public static final int time=0x7f09007c;
         public static final int title=0x7f090007;
         public static final int top=0x7f09001a;
+        public static final int tv_anti_thief=0x7f090056;
+        public static final int tv_count_down=0x7f090055;
+        public static final int tv_count_down_hour=0x7f090047;
+        public static final int tv_count_down_minute=0x7f090048;
+        public static final int tv_day1=0x7f090033;
+        public static final int tv_day2=0x7f090034;
+        public static final int tv_day3=0x7f090035;
+        public static final int tv_day4=0x7f090036;
+        public static final int tv_day5=0x7f090037;
+        public static final int tv_day6=0x7f090038;
+        public static final int tv_day7=0x7f090039;
+        public static final int tv_device_name=0x7f090053;
+        public static final int tv_edit=0x7f090058;
+        public static final int tv_electric_name=0x7f09005b;
+        public static final int tv_email=0x7f090090;
+        public static final int tv_firmware=0x7f090061;
+        public static final int tv_forget_password=0x7f09006b;
+        public static final int tv_lock=0x7f090057;
+        public static final int tv_menu_item=0x7f090067;
+        public static final int tv_online_status=0x7f09005f;
+        public static final int tv_repeat_day=0x7f090094;
+        public static final int tv_rf_device=0x7f090059;
+        public static final int tv_rf_device_name=0x7f090066;
+        public static final int tv_start_date=0x7f090020;
+        public static final int tv_start_time=0x7f09003f;
+        public static final int tv_stop_date=0x7f090022;
+        public static final int tv_stop_time=0x7f090040;
+        public static final int tv_switch_tip=0x7f090049;
+        public static final int tv_time=0x7f090093;
+        public static final int tv_timer=0x7f090054;
+        public static final int version=0x7f09001d;
+        public static final int web_view=0x7f090086;
+        public static final int year=0x7f09004f;
     }
     public static final class integer {
         public static final int cancel_button_image_alpha=0x7f070000;
         public static final int status_bar_notification_info_maxnum=0x7f070001;
     }
     public static final class layout {
-        public static final int notification_action=0x7f030000;
-        public static final int notification_action_tombstone=0x7f030001;
-        public static final int notification_media_action=0x7f030002;
-        public static final int notification_media_cancel_action=0x7f030003;
-        public static final int notification_template_big_media=0x7f030004;
-        public static final int notification_template_big_media_custom=0x7f030005;
-        public static final int notification_template_big_media_narrow=0x7f030006;
-        public static final int notification_template_big_media_narrow_custom=0x7f030007;
-        public static final int notification_template_custom_big=0x7f030008;
-        public static final int notification_template_icon_group=0x7f030009;
-        public static final int notification_template_lines_media=0x7f03000a;
-        public static final int notification_template_media=0x7f03000b;
-        public static final int notification_template_media_custom=0x7f03000c;
-        public static final int notification_template_part_chronometer=0x7f03000d;
-        public static final int notification_template_part_time=0x7f03000e;
+        public static final int about_us=0x7f030000;
+        public static final int add_anti_thief=0x7f030001;
+        public static final int add_count_down=0x7f030002;
+        public static final int add_device=0x7f030003;
+        public static final int add_rf_device=0x7f030004;
+        public static final int add_time_switch=0x7f030005;
+        public static final int anti_thief=0x7f030006;
+        public static final int anti_thief_item=0x7f030007;
+        public static final int change_password=0x7f030008;
+        public static final int count_down=0x7f030009;
+        public static final int count_down_item=0x7f03000a;
+        public static final int count_down_picker=0x7f03000b;
+        public static final int date_picker=0x7f03000c;
+        public static final int delete_item=0x7f03000d;
+        public static final int device_control=0x7f03000e;
+        public static final int device_item=0x7f03000f;
+        public static final int edit_main_device=0x7f030010;
+        public static final int edit_rf_device=0x7f030011;
+        public static final int forget_password=0x7f030012;
+        public static final int gv_image_item=0x7f030013;
+        public static final int gv_rf_item=0x7f030014;
+        public static final int left_menu_item=0x7f030015;
+        public static final int lock=0x7f030016;
+        public static final int login=0x7f030017;
+        public static final int main=0x7f030018;
+        public static final int notification_action=0x7f030019;
+        public static final int notification_action_tombstone=0x7f03001a;
+        public static final int notification_media_action=0x7f03001b;
+        public static final int notification_media_cancel_action=0x7f03001c;
+        public static final int notification_template_big_media=0x7f03001d;
+        public static final int notification_template_big_media_custom=0x7f03001e;
+        public static final int notification_template_big_media_narrow=0x7f03001f;
+        public static final int notification_template_big_media_narrow_custom=0x7f030020;
+        public static final int notification_template_custom_big=0x7f030021;
+        public static final int notification_template_icon_group=0x7f030022;
+        public static final int notification_template_lines_media=0x7f030023;
+        public static final int notification_template_media=0x7f030024;
+        public static final int notification_template_media_custom=0x7f030025;
+        public static final int notification_template_part_chronometer=0x7f030026;
+        public static final int notification_template_part_time=0x7f030027;
+        public static final int privacy_policy=0x7f030028;
+        public static final int rf_device_control=0x7f030029;
+        public static final int rf_main=0x7f03002a;
+        public static final int setting=0x7f03002b;
+        public static final int signup=0x7f03002c;
+        public static final int time_item=0x7f03002d;
+        public static final int timer=0x7f03002e;
     }
     public static final class string {
+        public static final int about_us=0x7f08006c;
+        public static final int account=0x7f08006b;
+        public static final int action=0x7f080046;
+        /**  anti-theft 
+         */
+        public static final int add_anti_thief=0x7f08004f;
+        /**  countdown 
+         */
+        public static final int add_count_down=0x7f08004a;
+        public static final int add_device=0x7f08002f;
+        public static final int add_device_hint=0x7f080039;
+        /**  RF devices 
+         */
+        public static final int add_rf_device=0x7f08005f;
+        /**  timers 
+         */
+        public static final int add_timer=0x7f080041;
+        public static final int anti_thief=0x7f08003d;
+        public static final int anti_thief_limit_notify=0x7f080050;
         public static final int app_name=0x7f080001;
+        /**  common 
+         */
+        public static final int back=0x7f080002;
+        public static final int brighter=0x7f080069;
+        public static final int bugu_version_no_new=0x7f080070;
+        public static final int can_not_lock_notify=0x7f080056;
+        public static final int cancel=0x7f080004;
+        public static final int change_net_tip=0x7f080033;
+        public static final int change_password=0x7f080018;
+        public static final int check_update=0x7f08006e;
+        public static final int confirm=0x7f080005;
+        public static final int count_down=0x7f08003c;
+        public static final int count_down_duration=0x7f08004e;
+        public static final int count_down_limit_notify=0x7f08004b;
+        public static final int darker=0x7f080068;
+        public static final int delete=0x7f080008;
+        public static final int delete_confirm=0x7f08000c;
+        public static final int device_image=0x7f080059;
+        public static final int device_name=0x7f080058;
+        public static final int device_offline_notify=0x7f080035;
+        public static final int dimmer=0x7f080067;
+        public static final int drag=0x7f080032;
+        public static final int edit=0x7f08003f;
+        /**  edit device 
+         */
+        public static final int edit_device=0x7f080057;
+        public static final int edit_rf_device=0x7f080060;
+        /**  login, sign-up, password 
+         */
+        public static final int email=0x7f08000d;
+        public static final int firmware=0x7f08005a;
+        public static final int forget_password=0x7f080015;
+        public static final int forget_password_hint=0x7f080017;
+        public static final int forget_password_title=0x7f080016;
+        public static final int hours=0x7f08004c;
+        public static final int learn=0x7f080066;
+        public static final int lock=0x7f08003e;
+        /**  lock 
+         */
+        public static final int lock_hint=0x7f080055;
+        public static final int login=0x7f080013;
+        public static final int logout=0x7f080019;
+        public static final int menu=0x7f080007;
+        public static final int minutes=0x7f08004d;
+        /**  main screen 
+         */
+        public static final int my_devices=0x7f08002e;
+        public static final int new_password=0x7f080010;
+        public static final int new_password_again=0x7f080011;
+        public static final int next_conclude=0x7f08005d;
+        public static final int off=0x7f080065;
+        public static final int offline=0x7f080031;
+        public static final int old_password=0x7f08000f;
+        public static final int on=0x7f080064;
+        public static final int password=0x7f08000e;
+        public static final int power=0x7f080030;
+        public static final int privacy_policy=0x7f08006f;
+        public static final int refresh=0x7f080006;
+        public static final int refresh_tip=0x7f080009;
+        public static final int repeat=0x7f080045;
+        public static final int rf_device=0x7f080040;
+        public static final int rf_dimmer=0x7f080063;
+        public static final int rf_switch=0x7f080062;
+        public static final int rf_type=0x7f080061;
+        public static final int save=0x7f080003;
+        public static final int searching=0x7f08003a;
+        public static final int server_disconnect_notify=0x7f080034;
+        /**  settings, about 
+         */
+        public static final int setting=0x7f08006a;
+        public static final int show_password=0x7f080012;
+        public static final int signup=0x7f080014;
+        public static final int start=0x7f080038;
+        public static final int start_date=0x7f080053;
+        public static final int start_time=0x7f080051;
         public static final int status_bar_notification_info_overflow=0x7f080000;
+        public static final int stop_date=0x7f080054;
+        public static final int stop_time=0x7f080052;
+        public static final int time=0x7f080049;
+        /**  device menu 
+         */
+        public static final int timer=0x7f08003b;
+        public static final int timer_limit_notify=0x7f080044;
+        public static final int tip_change_password_fail=0x7f08002a;
+        public static final int tip_change_password_success=0x7f080029;
+        public static final int tip_change_password_wait=0x7f080028;
+        public static final int tip_connect_server_fail=0x7f080020;
+        public static final int tip_enable_network=0x7f080021;
+        public static final int tip_exit=0x7f08000a;
+        public static final int tip_forget_password_fail=0x7f080027;
+        public static final int tip_forget_password_success=0x7f080026;
+        public static final int tip_forget_password_wait=0x7f080025;
+        public static final int tip_invalid_email=0x7f08001b;
+        public static final int tip_login_fail=0x7f08001f;
+        public static final int tip_login_wait=0x7f08001e;
+        public static final int tip_logout=0x7f08002d;
+        public static final int tip_new_password_unmatch=0x7f08002b;
+        public static final int tip_no_email=0x7f08001a;
+        public static final int tip_no_password=0x7f08001c;
+        public static final int tip_nothing_selected=0x7f08000b;
+        public static final int tip_old_password_wrong=0x7f08002c;
+        public static final int tip_password_too_short=0x7f08001d;
+        public static final int tip_signup_fail=0x7f080024;
+        public static final int tip_signup_success=0x7f080023;
+        public static final int tip_signup_wait=0x7f080022;
+        public static final int turn_off=0x7f080048;
+        public static final int turn_on=0x7f080047;
+        public static final int update_finish_tip=0x7f08005e;
+        public static final int update_now=0x7f08005c;
+        public static final int update_tip=0x7f08005b;
+        public static final int use=0x7f080042;
+        public static final int version_format=0x7f08006d;
+        public static final int week=0x7f080043;
+        public static final int wifi_password=0x7f080037;
+        /**  add device 
+         */
+        public static final int wifi_ssid=0x7f080036;
     }
     public static final class style {
         public static final int TextAppearance_Compat_Notification=0x7f040005;
@@ -676,6 +1009,31 @@ containing a value of this type.
           @attr name com.pelralia.silvercrestsws:layout_keyline
         */
         public static final int CoordinatorLayout_Layout_layout_keyline = 3;
+        /** Attributes that can be used with a CustomCountDownPicker.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #CustomCountDownPicker_internalLayout com.pelralia.silvercrestsws:internalLayout}</code></td><td> the layout inflated into the picker; count_down_picker by default </td></tr>
+           </table>
+           @see #CustomCountDownPicker_internalLayout
+         */
+        public static final int[] CustomCountDownPicker = {
+            0x7f010015
+        };
+        /**
+          <p>
+          @attr description
+           the layout inflated into the picker; count_down_picker by default 
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          <p>This is a private symbol.
+          @attr name com.pelralia.silvercrestsws:internalLayout
+        */
+        public static final int CustomCountDownPicker_internalLayout = 0;
         /** Attributes that can be used with a FontFamily.
            <p>Includes the following attributes:</p>
            <table>

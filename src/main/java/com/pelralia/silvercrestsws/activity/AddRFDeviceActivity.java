@@ -28,7 +28,7 @@ public class AddRFDeviceActivity extends ImagePickerActivity {
 	private RadioButton switchRadio;
 	private DeviceInfo deviceItem;
 	
-	private void showImageChoiceDialog() {
+	private void initViews() {
 		nameInput = (EditText)findViewById(R.id.et_device_name);
 		imageGrid = (GridView)findViewById(R.id.gv_device_image);
 		switchRadio = (RadioButton)findViewById(R.id.gb_switch);
@@ -47,14 +47,14 @@ public class AddRFDeviceActivity extends ImagePickerActivity {
 		int selPos = 0;
 		
 		imageList = new ArrayList<>();
-		imageList.add(BitmapFactory.decodeResource(resources, R.drawable.color_icon_0));
-		imageList.add(BitmapFactory.decodeResource(resources, R.drawable.color_icon_1));
-		imageList.add(BitmapFactory.decodeResource(resources, R.drawable.color_icon_2));
-		imageList.add(BitmapFactory.decodeResource(resources, R.drawable.color_icon_3));
-		imageList.add(BitmapFactory.decodeResource(resources, R.drawable.color_icon_4));
-		imageList.add(BitmapFactory.decodeResource(resources, R.drawable.color_icon_5));
-		imageList.add(BitmapFactory.decodeResource(resources, R.drawable.color_icon_6));
-		imageList.add(BitmapFactory.decodeResource(resources, R.drawable.add_mark_normal));
+		imageList.add(BitmapFactory.decodeResource(res, R.drawable.color_icon_0));
+		imageList.add(BitmapFactory.decodeResource(res, R.drawable.color_icon_1));
+		imageList.add(BitmapFactory.decodeResource(res, R.drawable.color_icon_2));
+		imageList.add(BitmapFactory.decodeResource(res, R.drawable.color_icon_3));
+		imageList.add(BitmapFactory.decodeResource(res, R.drawable.color_icon_4));
+		imageList.add(BitmapFactory.decodeResource(res, R.drawable.color_icon_5));
+		imageList.add(BitmapFactory.decodeResource(res, R.drawable.color_icon_6));
+		imageList.add(BitmapFactory.decodeResource(res, R.drawable.add_mark_normal));
 		
 		return selPos;
 	}
@@ -80,7 +80,7 @@ public class AddRFDeviceActivity extends ImagePickerActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.add_rf_device);
-		showImageChoiceDialog();
+		initViews();
 	}
 	
 	@Override
@@ -91,7 +91,7 @@ public class AddRFDeviceActivity extends ImagePickerActivity {
 			TaskStatus task = new TaskStatus();
 			task.setMessage(iconPath);
 			ImageQueueDao dao = new ImageQueueDao();
-			dao.enqueue(task);
+			dao.addImage(task);
 		}
 		String name = nameInput.getText().toString().trim();
 		int swType = switchRadio.isChecked() ? 1 : 2;

@@ -21,7 +21,7 @@ class AntiThiefActivityHandler extends Handler
         switch(msg.what)
         {
             case 0xffff:
-                activity.showConnectionError();
+                activity.dismissRefreshDialog();
                 break;
             case 12292:
                 activity.reloadList();

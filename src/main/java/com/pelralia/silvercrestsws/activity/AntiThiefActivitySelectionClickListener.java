@@ -28,7 +28,7 @@ class AntiThiefActivitySelectionClickListener implements android.view.View.OnCli
             toast.show();
         } else
         {
-            activity.showConfirmLayout(arraylist);
+            AntiThiefActivity.access$1700(activity, arraylist);
         }
     }
 }

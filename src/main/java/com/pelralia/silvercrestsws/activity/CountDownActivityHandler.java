@@ -21,7 +21,7 @@ class CountDownActivityHandler extends Handler
         switch(msg.what)
         {
             case 0xffff:
-                activity.showConnectionError();
+                activity.dismissRefreshDialog();
                 break;
             case 12291:
                 activity.reloadList();

@@ -18,7 +18,7 @@ class CountDownActivityItemLongClickListener implements android.widget.AdapterVi
         activity.deleteLayout.setVisibility(0);
         activity.addLayout.setVisibility(8);
         activity.refreshButton.setVisibility(8);
-        activity.adapter.setNormalMode(false);
+        activity.adapter.setCheckBoxHidden(false);
         // True consumes the long press event.
         return true;
     }

@@ -28,7 +28,7 @@ class CountDownActivitySelectionClickListener implements android.view.View.OnCli
             toast.show();
         } else
         {
-            activity.showConfirmLayout(arraylist);
+            CountDownActivity.access$1700(activity, arraylist);
         }
     }
 }

@@ -18,14 +18,14 @@ class CountDownActivityServiceConnection implements android.content.ServiceConne
     @Override
     public void onServiceConnected(ComponentName componentname, IBinder ibinder)
     {
-        activity.service = new Messenger(ibinder);
+        activity.serviceMessenger = new Messenger(ibinder);
         try
         {
             // what 1 with replyTo hands the service the activity's reply messenger; a failed send
             // is ignored.
             Message message = Message.obtain(null, 1);
             message.replyTo = activity.replyMessenger;
-            activity.service.send(message);
+            activity.serviceMessenger.send(message);
         }
         catch(RemoteException remoteexception) { }
         activity.showRefreshDialog(activity.handler);
@@ -45,6 +45,6 @@ class CountDownActivityServiceConnection implements android.content.ServiceConne
     public void onServiceDisconnected(ComponentName componentname)
     {
         // Senders must check for null.
-        activity.service = null;
+        activity.serviceMessenger = null;
     }
 }

@@ -25,7 +25,7 @@ class DeleteDevicesClickListener implements View.OnClickListener {
         // The database is marked first, then the adapter, and edit mode closes last. devices is
         // the selection captured when the dialog was built.
         new DeviceDao().markDevicesDeleted(devices);
-        activity.deviceAdapter.removeDevices(devices);
+        activity.deviceAdapter.removeItems(devices);
         activity.exitEditMode();
     }
     

@@ -34,6 +34,7 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
 		findViewById(R.id.tv_anti_thief).setOnClickListener(this);
 		findViewById(R.id.tv_lock).setOnClickListener(this);
 		findViewById(R.id.tv_edit).setOnClickListener(this);
+		findViewById(R.id.tv_rf_device).setOnClickListener(this);
 		
 		Intent intent = getIntent();
 		if(intent != null){
@@ -44,9 +45,9 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
 			deviceNameView.setText(device.getDeviceName());
 			
 			Bitmap image = ImageUtils.loadBitmap(this, device.getImageName());
-			// The bitmap is scaled using one eighth of its loaded width, so an 800 px wide image
-			// passes 100.
-			image = ImageUtils.scaleBitmap(image, image.getWidth() / 8);
+			// The corners are rounded with a radius of one eighth of its loaded width, so an 800 px
+			// wide image gets 100.
+			image = ImageUtils.toRoundCorner(image, image.getWidth() / 8);
 			deviceImageView.setImageBitmap(image);
 		}
 	}
@@ -68,7 +69,7 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
 					if(device != null){
 						deviceNameView.setText(device.getDeviceName());
 						Bitmap image = ImageUtils.loadBitmap(this, device.getImageName());
-						image = ImageUtils.scaleBitmap(image, image.getWidth() / 8);
+						image = ImageUtils.toRoundCorner(image, image.getWidth() / 8);
 						deviceImageView.setImageBitmap(image);
 					}
 				}
@@ -80,7 +81,7 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
 	public void onClick(View v) {
 		Intent intent = new Intent();
 		
-		// Only the five listed views use this listener. An unmatched id would start an Intent with
+		// Only the six listed views use this listener. An unmatched id would start an Intent with
 		// no class set.
 		switch (v.getId()) {
 		case R.id.tv_timer:
@@ -94,6 +95,9 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
 			break;
 		case R.id.tv_lock:
 			intent.setClass(this, LockControlActivity.class);
+			break;
+		case R.id.tv_rf_device:
+			intent.setClass(this, RFMainActivity.class);
 			break;
 		// Started for a result so the name and image refresh on return. The return skips the plain
 		// startActivity below.

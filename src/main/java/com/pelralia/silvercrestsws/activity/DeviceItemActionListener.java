@@ -19,7 +19,7 @@ class DeviceItemActionListener implements ItemActionListener {
     public void onItemAction(int position, int actionId) {
         // The adapter decides what each actionId means for the device at that position.
         DeviceInfo item = (DeviceInfo)activity.deviceAdapter.getItem(position);
-        activity.deviceAdapter.handleAction(item, actionId);
+        activity.deviceAdapter.moveItem(item, actionId);
     }
     
 }

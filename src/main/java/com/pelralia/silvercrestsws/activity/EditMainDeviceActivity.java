@@ -57,7 +57,7 @@ public class EditMainDeviceActivity extends ImagePickerActivity {
 	
 	private final ServiceConnection connection = new EditMainServiceConnection(this);
 	
-	private void showImageChoiceDialog() {
+	private void initViews() {
 		nameInput = (EditText) findViewById(R.id.et_device_name);
 		colorGrid = (GridView) findViewById(R.id.gv_device_image);
 		
@@ -95,13 +95,13 @@ public class EditMainDeviceActivity extends ImagePickerActivity {
 	 */
 	private int loadColors(){
 		imageList = new ArrayList<Bitmap>();
-		imageList.add(BitmapFactory.decodeResource(resources, R.drawable.color_icon_0));
-		imageList.add(BitmapFactory.decodeResource(resources, R.drawable.color_icon_1));
-		imageList.add(BitmapFactory.decodeResource(resources, R.drawable.color_icon_2));
-		imageList.add(BitmapFactory.decodeResource(resources, R.drawable.color_icon_3));
-		imageList.add(BitmapFactory.decodeResource(resources, R.drawable.color_icon_4));
-		imageList.add(BitmapFactory.decodeResource(resources, R.drawable.color_icon_5));
-		imageList.add(BitmapFactory.decodeResource(resources, R.drawable.color_icon_6));
+		imageList.add(BitmapFactory.decodeResource(res, R.drawable.color_icon_0));
+		imageList.add(BitmapFactory.decodeResource(res, R.drawable.color_icon_1));
+		imageList.add(BitmapFactory.decodeResource(res, R.drawable.color_icon_2));
+		imageList.add(BitmapFactory.decodeResource(res, R.drawable.color_icon_3));
+		imageList.add(BitmapFactory.decodeResource(res, R.drawable.color_icon_4));
+		imageList.add(BitmapFactory.decodeResource(res, R.drawable.color_icon_5));
+		imageList.add(BitmapFactory.decodeResource(res, R.drawable.color_icon_6));
 		
 		//选中原来的背景图片
 		String imageName = null;
@@ -116,7 +116,7 @@ public class EditMainDeviceActivity extends ImagePickerActivity {
 			}
 		}
 		//最后添加加号图标
-		imageList.add(BitmapFactory.decodeResource(resources, R.drawable.add_mark_normal));
+		imageList.add(BitmapFactory.decodeResource(res, R.drawable.add_mark_normal));
 		
 		int selectedIndex = 0;
 		if(StringUtil.isEmpty(imageName)){
@@ -176,7 +176,7 @@ public class EditMainDeviceActivity extends ImagePickerActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.edit_main_device);
 		
-		showImageChoiceDialog();
+		initViews();
 	}
 
 	@Override
@@ -213,7 +213,7 @@ public class EditMainDeviceActivity extends ImagePickerActivity {
 				TaskStatus status = new TaskStatus();
 				status.setMessage(icon);
 				ImageQueueDao dao = new ImageQueueDao();
-				dao.enqueue(status);
+				dao.addImage(status);
 			}
 			device.setImageName(icon);
 		}
@@ -222,7 +222,7 @@ public class EditMainDeviceActivity extends ImagePickerActivity {
 		device.setDeviceName(deviceName);
 		
 		DeviceDao dao = new DeviceDao();
-		dao.saveDevice(device, false);
+		dao.updateDevice(device, false);
 		Intent intent = new  Intent();
 		intent.putExtra("item", device);
 		// Returns the saved device as "item" with RESULT_OK, which DeviceControlActivity reads

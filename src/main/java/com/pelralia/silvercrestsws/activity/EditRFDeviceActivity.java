@@ -31,7 +31,7 @@ public class EditRFDeviceActivity extends ImagePickerActivity{
     
     private RfDevice deviceItem;
     
-    private void showImageChoiceDialog() {
+    private void initViews() {
         nameInput = (EditText) this.findViewById(R.id.et_device_name);
         imageGrid = (GridView) this.findViewById(R.id.gv_device_image);
         switchButton = (RadioButton) this.findViewById(R.id.gb_switch);
@@ -40,7 +40,7 @@ public class EditRFDeviceActivity extends ImagePickerActivity{
         Intent intent = getIntent();
         if(intent != null){            
             deviceItem = intent.getParcelableExtra("rfItem");
-            nameInput.setText(deviceItem.getName());
+            nameInput.setText(deviceItem.getDeviceName());
             // type 1 = switch, 2 = dimmer
             int type = deviceItem.getType();
             switchButton.setChecked(type == 1);
@@ -56,29 +56,29 @@ public class EditRFDeviceActivity extends ImagePickerActivity{
     private int loadImages() {
         imageList = new ArrayList<Bitmap>();
         int defaultPosition = -1;
-        Bitmap icon0 = BitmapFactory.decodeResource(resources, R.drawable.color_icon_0);
+        Bitmap icon0 = BitmapFactory.decodeResource(res, R.drawable.color_icon_0);
         imageList.add(icon0);
-        Bitmap icon1 = BitmapFactory.decodeResource(resources, R.drawable.color_icon_1);
+        Bitmap icon1 = BitmapFactory.decodeResource(res, R.drawable.color_icon_1);
         imageList.add(icon1);
-        Bitmap icon2 = BitmapFactory.decodeResource(resources, R.drawable.color_icon_2);
+        Bitmap icon2 = BitmapFactory.decodeResource(res, R.drawable.color_icon_2);
         imageList.add(icon2);
-        Bitmap icon3 = BitmapFactory.decodeResource(resources, R.drawable.color_icon_3);
+        Bitmap icon3 = BitmapFactory.decodeResource(res, R.drawable.color_icon_3);
         imageList.add(icon3);
-        Bitmap icon4 = BitmapFactory.decodeResource(resources, R.drawable.color_icon_4);
+        Bitmap icon4 = BitmapFactory.decodeResource(res, R.drawable.color_icon_4);
         imageList.add(icon4);
-        Bitmap icon5 = BitmapFactory.decodeResource(resources, R.drawable.color_icon_5);
+        Bitmap icon5 = BitmapFactory.decodeResource(res, R.drawable.color_icon_5);
         imageList.add(icon5);
-        Bitmap icon6 = BitmapFactory.decodeResource(resources, R.drawable.color_icon_6);
+        Bitmap icon6 = BitmapFactory.decodeResource(res, R.drawable.color_icon_6);
         imageList.add(icon6);
         String iconName = null;
         if(deviceItem != null){
-            iconName = deviceItem.getIconName();
+            iconName = deviceItem.getImageName();
         }
         if(!StringUtils.isEmpty(iconName) && iconName.length() > 6){   // user define picture
             Bitmap userDefine = ImageUtils.loadBitmap(this, iconName);
             imageList.add(userDefine);
         }
-        Bitmap add = BitmapFactory.decodeResource(resources, R.drawable.add_mark_normal);
+        Bitmap add = BitmapFactory.decodeResource(res, R.drawable.add_mark_normal);
         imageList.add(add);
         if(StringUtils.isEmpty(iconName)){
             defaultPosition = 0;
@@ -96,27 +96,27 @@ public class EditRFDeviceActivity extends ImagePickerActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.edit_rf_device);
-        showImageChoiceDialog();
+        initViews();
     }
     
     @Override
     public void save(View v){
         String mark = saveSelectedImage();
         if(mark != null){
-            if(!mark.equals(deviceItem.getIconName())){
+            if(!mark.equals(deviceItem.getImageName())){
                 TaskStatus item = new TaskStatus();
-                item.setImageName(mark);
+                item.setMessage(mark);
                 ImageQueueDao dao = new ImageQueueDao();
-                dao.enqueue(item);
+                dao.addImage(item);
             }
-            deviceItem.setIconName(mark);
+            deviceItem.setImageName(mark);
         }
         String name = nameInput.getText().toString().trim();
-        deviceItem.setName(name);
+        deviceItem.setDeviceName(name);
         int type = switchButton.isChecked() ? 1 : 2;
         deviceItem.setType(type);
         RfDeviceDao dao = new RfDeviceDao();
-        dao.saveDevice(deviceItem, false);
+        dao.updateRfDevice(deviceItem, false);
         Intent intent = new Intent();
         intent.putExtra("rfItem", deviceItem);
         setResult(Activity.RESULT_OK, intent);

@@ -46,7 +46,7 @@ public class LockControlActivity extends Activity{
     final void sendLockState(){
         if(service != null){
             try{
-                Message msg = Message.obtain(null, 4101, item.getMac());
+                Message msg = Message.obtain(null, 4101, item.getMacAddress());
                 service.send(msg);
             }catch(RemoteException e){}
         }
@@ -57,8 +57,8 @@ public class LockControlActivity extends Activity{
         Intent intent = getIntent();
         if(intent != null){
             item = intent.getParcelableExtra("item");
-            item = DeviceManager.getInstance().findDevice(item.getMac());
-            lockButton.setBackgroundResource(item.getLockState() == 1 ? R.drawable.button_on : R.drawable.button_off);
+            item = DeviceManager.getInstance().findDevice(item.getMacAddress());
+            lockButton.setBackgroundResource(item.getBattery() == 1 ? R.drawable.button_on : R.drawable.button_off);
         }
         lockButton.setOnClickListener(new LockToggleClickListener(this, lockButton));
     }

@@ -160,9 +160,9 @@ public class MainActivity extends BaseActivity{
             DeviceDao dao = new DeviceDao();
             for(int i=0; i<refreshedList.size(); i++){
                 DeviceInfo info = refreshedList.get(i);
-                info.setSelected(false);
-                info.setSortIndex(i);
-                dao.saveDevice(info, false);
+                info.setShared(false);
+                info.setStatus(i);
+                dao.updateDevice(info, false);
             }
         }
         deviceAdapter.notifyDataSetChanged();
@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity{
     
     public void sendDeviceRemove(DeviceInfo device){
         try{
-            Message msg = Message.obtain(null, 4113, device.getMac());
+            Message msg = Message.obtain(null, 4113, device.getMacAddress());
             serviceMessenger.send(msg);
         }catch(RemoteException e){}
     }

@@ -34,7 +34,7 @@ class MainHandler extends Handler {
                 // singleton.
                 DeviceManager manager = DeviceManager.getInstance();
                 List<DeviceInfo> devices = manager.getDevices();
-                activity.deviceAdapter.setDevices(devices);
+                activity.deviceAdapter.setItems(devices);
                 break;
             // Only closes the refresh dialog and leaves the list unchanged.
             case 65535:

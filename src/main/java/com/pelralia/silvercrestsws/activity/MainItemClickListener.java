@@ -24,7 +24,7 @@ class MainItemClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         //如果是在编辑状态，单击Item不做任何响应
         if(activity.deleteBar.getVisibility() != View.VISIBLE){
-            DeviceInfo item = activity.deviceAdapter.getDevice(position);
+            DeviceInfo item = activity.deviceAdapter.getItemAt(position);
             // Only devices that are offline and unlocked are blocked. Locked devices open even
             // when offline.
             if(!item.isOnline() && !item.isLocked()){

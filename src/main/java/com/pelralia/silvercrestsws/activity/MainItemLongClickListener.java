@@ -26,7 +26,7 @@ class MainItemLongClickListener implements AdapterView.OnItemLongClickListener {
         activity.addBar.setVisibility(View.GONE);
         //启用拖拽
         activity.deviceList.setDragEnabled(true);
-        activity.deviceAdapter.setNormalMode(false);
+        activity.deviceAdapter.setCheckBoxHidden(false);
         //返回true表示已处理长按，不再触发单击事件
         return true;
     }

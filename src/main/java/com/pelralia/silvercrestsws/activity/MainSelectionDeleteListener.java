@@ -21,7 +21,7 @@ class MainSelectionDeleteListener implements View.OnClickListener {
     
     @Override
     public void onClick(View v) {
-        List list = activity.deviceAdapter.getSelectedDevices();
+        List list = activity.deviceAdapter.getOnlineItems();
         // A null or empty selection shows a toast and opens no dialog.
         if(list == null || list.isEmpty()){
             String msg = activity.getResources().getString(R.string.tip_nothing_selected);
@@ -29,7 +29,7 @@ class MainSelectionDeleteListener implements View.OnClickListener {
         }
         else{
             // The confirmation dialog receives the selection as it is at this click.
-            activity.showDeleteDialog(list);
+            MainActivity.access$1700(activity, list);
         }
     }
     

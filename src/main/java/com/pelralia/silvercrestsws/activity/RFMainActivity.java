@@ -105,7 +105,7 @@ public class RFMainActivity extends BaseActivity{
     protected void onResume(){
         super.onResume();
         if(device != null){
-            List<RfDevice> list = new RfDeviceDao().getRfDevicesByMac(device.getMac());
+            List<RfDevice> list = new RfDeviceDao().getRfDevicesByMac(device.getMacAddress());
             if(rfAdapter == null){
                 rfAdapter = new RfDeviceAdapter(this, list);
                 rfGrid.setAdapter(rfAdapter);

@@ -20,7 +20,7 @@ class RFMainDeleteClickListener implements View.OnClickListener {
     
     @Override
     public void onClick(View v) {
-        List list = activity.rfAdapter.getSelectedItems();
+        List list = activity.rfAdapter.getSelectedDevices();
         // A null or empty selection only shows a short toast.
         if(list == null || list.isEmpty()){
             String msg = activity.getResources().getString(R.string.tip_nothing_selected);
@@ -28,7 +28,7 @@ class RFMainDeleteClickListener implements View.OnClickListener {
         }
         else{
             // The confirmation dialog receives the selection as it is at this click.
-            activity.showDeleteDialog(list);
+            RFMainActivity.access$1600(activity, list);
         }
     }
     

@@ -25,7 +25,7 @@ class RFMainDeleteListener implements View.OnClickListener {
         // The database is marked first, then the items are removed from the adapter, and edit mode
         // closes last.
         new RfDeviceDao().markRfDevicesDeleted(devices);
-        activity.rfAdapter.removeItems(devices);
+        activity.rfAdapter.removeDevices(devices);
         activity.exitEditMode();
     }
     

@@ -20,11 +20,11 @@ class RFMainItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         //编辑状态下切换Item的选中状态
-        if(activity.rfAdapter.isEditMode()){
-            activity.rfAdapter.toggleSelection(position);
+        if(activity.rfAdapter.isMultiSelect()){
+            activity.rfAdapter.toggleDevice(position);
         }
         else{
-            RfDevice rfDevice = activity.rfAdapter.getRfDevice(position);
+            RfDevice rfDevice = activity.rfAdapter.getDevice(position);
             Intent intent = new Intent(activity, RFSingleDeviceActivity.class);
             intent.putExtra("item", activity.device);
             intent.putExtra("rfItem", rfDevice);

@@ -17,7 +17,7 @@ class RFMainItemLongClickListener implements AdapterView.OnItemLongClickListener
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // Switches the adapter to edit mode and shows the delete bar instead of the add bar.
-        activity.rfAdapter.setEditMode(true);
+        activity.rfAdapter.setMultiSelect(true);
         activity.deleteBar.setVisibility(View.VISIBLE);
         activity.addBar.setVisibility(View.GONE);
         return true;

@@ -79,7 +79,7 @@ public class RFSingleDeviceActivity extends Activity implements View.OnClickList
 			deviceNameView.setText(rfDevice.getDeviceName());
 			Bitmap bitmap = ImageUtils.loadBitmap(this, rfDevice.getImageName());
 			// Corner radius is one eighth of the bitmap width, e.g. 8 for a 64-pixel-wide image.
-			bitmap = ImageUtils.getRoundedBitmap(bitmap, bitmap.getWidth() / 8);
+			bitmap = ImageUtils.toRoundCorner(bitmap, bitmap.getWidth() / 8);
 			deviceImageView.setImageBitmap(bitmap);
 			
 			// Only type 2 shows the dimmer controls.
@@ -179,7 +179,7 @@ public class RFSingleDeviceActivity extends Activity implements View.OnClickList
 					if(rfDevice != null){
 						deviceNameView.setText(rfDevice.getDeviceName());
 						Bitmap bitmap = ImageUtils.loadBitmap(this, rfDevice.getImageName());
-						bitmap = ImageUtils.getRoundedBitmap(bitmap, bitmap.getWidth() / 8);
+						bitmap = ImageUtils.toRoundCorner(bitmap, bitmap.getWidth() / 8);
 						deviceImageView.setImageBitmap(bitmap);
 						
 						dimmerSupported = (rfDevice.getType() == 2);

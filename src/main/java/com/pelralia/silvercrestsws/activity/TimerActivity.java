@@ -60,7 +60,7 @@ public class TimerActivity extends BaseActivity {
      *
      * @param mDeleteList
      */
-    private void showDeleteDialog(ArrayList mDeleteList) {
+    void showDeleteDialog(ArrayList mDeleteList) {
         View deleteView = LayoutInflater.from(this).inflate(R.layout.delete_item, null);
         Button cancel = (Button)deleteView.findViewById(R.id.cancel);
         Button confirm = (Button)deleteView.findViewById(R.id.confirm);
@@ -111,7 +111,7 @@ public class TimerActivity extends BaseActivity {
     /**
      * Needs a bound service: service is used without a null check.
      */
-    private void sendTimers(ArrayList timerList) {
+    void sendTimers(ArrayList timerList) {
         Bundle bundle = new Bundle();
         bundle.putString("mac", device.getMacAddress());
         bundle.putParcelableArrayList("time_switcher_list", timerList);

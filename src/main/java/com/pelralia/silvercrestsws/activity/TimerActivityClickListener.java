@@ -13,8 +13,8 @@ class TimerActivityClickListener implements android.view.View.OnClickListener
     @Override
     public void onClick(View view)
     {
-        // Every click runs both mode calls in this order, regardless of the view.
-        activity.enterDeleteMode();
+        // Every click closes the popup and leaves delete mode, regardless of the view.
+        activity.dismissPopup();
         activity.cancelDeleteMode();
     }
 }

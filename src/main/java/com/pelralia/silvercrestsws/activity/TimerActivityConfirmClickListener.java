@@ -21,8 +21,8 @@ class TimerActivityConfirmClickListener implements android.view.View.OnClickList
     public void onClick(View view)
     {
         // The same list is removed locally, then sent.
-        activity.adapter.removeItems(selectedItems);
-        activity.sendTimerList(selectedItems);
+        activity.adapter.removeTimers(selectedItems);
+        activity.sendTimers(selectedItems);
         activity.cancelDeleteMode();
     }
 }

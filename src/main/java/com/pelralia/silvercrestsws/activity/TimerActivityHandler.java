@@ -21,7 +21,7 @@ class TimerActivityHandler extends Handler
         switch(msg.what)
         {
             case 0xffff:
-                activity.showConnectionError();
+                activity.dismissRefreshDialog();
                 break;
             case 0x1000:
                 activity.requestTimerList();

@@ -18,7 +18,7 @@ class TimerActivityItemLongClickListener implements android.widget.AdapterView.O
         activity.deleteBar.setVisibility(0);
         activity.addBar.setVisibility(8);
         activity.refreshButton.setVisibility(8);
-        activity.adapter.setNormalMode(false);
+        activity.adapter.setDeleteMode(false);
         // Returning true consumes the long press.
         return true;
     }

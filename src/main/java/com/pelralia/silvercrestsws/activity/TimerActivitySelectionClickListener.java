@@ -18,7 +18,7 @@ class TimerActivitySelectionClickListener implements android.view.View.OnClickLi
     @Override
     public void onClick(View view)
     {
-        ArrayList arraylist = activity.adapter.getSelectedItems();
+        ArrayList arraylist = activity.adapter.getCheckedTimers();
         // Null and empty selections both only show a short toast; the confirm bar appears only
         // with at least one item.
         if(arraylist == null || arraylist.isEmpty())
@@ -28,7 +28,7 @@ class TimerActivitySelectionClickListener implements android.view.View.OnClickLi
             toast.show();
         } else
         {
-            activity.showConfirmBar(arraylist);
+            activity.showDeleteDialog(arraylist);
         }
     }
 }

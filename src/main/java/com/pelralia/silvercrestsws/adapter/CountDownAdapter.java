@@ -44,7 +44,7 @@ public class CountDownAdapter extends BaseAdapter {
 			Integer value ;
 			while(it.hasNext()){
 				DeviceConfig ds = (DeviceConfig)it.next() ;
-				value = ds.getMode() ;
+				value = Integer.valueOf(ds.getMode()) ;
 				selectedFlags.add(value) ;
 			}
 		}
@@ -137,12 +137,12 @@ public class CountDownAdapter extends BaseAdapter {
 		cb_delete.setOnCheckedChangeListener(new CountDownCheckedListener(this, item));
 		Resources resource = context.getResources() ;
 		// Element 0 goes to the hour view and element 1 to the minute view.
-		long[] times = ScheduleUtils.remainingTime(item.getInterval(), item.getLevel());
+		long[] times = ScheduleUtils.remainingTime(item.getLevel(), item.getSpeed());
 		hourView.setText(times[0] + "");
 		minView.setText(times[1] + "");
 		String[] switchDesp = resource.getStringArray(R.array.switch_state);
-		// A speed of 1 shows the first switch_state string; any other value shows the second.
-		switchView.setText(item.getSpeed() == 1 ? switchDesp[0] : switchDesp[1]);
+		// A duration (the action) of 1 shows the first switch_state string; any other value shows the second.
+		switchView.setText(item.getDuration() == 1 ? switchDesp[0] : switchDesp[1]);
 		return view;
 	}
 

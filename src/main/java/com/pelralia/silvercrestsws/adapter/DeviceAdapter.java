@@ -167,6 +167,7 @@ public class DeviceAdapter extends BaseAdapter{
 			viewHolder.progressBar.setVisibility(View.GONE);
 			viewHolder.statusText.setVisibility(View.VISIBLE);
 		}
+		viewHolder.checkBox.setOnCheckedChangeListener(null);
 		viewHolder.checkBox.setChecked(item.isShared());
 		viewHolder.switchButton.setOnClickListener(new DeviceSwitchClickListener(this, item));
 		viewHolder.checkBox.setOnCheckedChangeListener(new DeviceCheckedListener(this, item));

@@ -68,9 +68,9 @@ public class ImageGridAdapter extends BaseAdapter {
 		ImageView image = (ImageView)convertView.findViewById(R.id.iv_image);
 		Bitmap bmp = (Bitmap)images.get(position);
 		if(bmp != null){
-			// Scaling is driven by one eighth of the source width, e.g. 800 px gives 100.
+			// The corner radius is one eighth of the source width, e.g. 800 px gives 100.
 			int width = bmp.getWidth()/8;
-			bmp = ImageUtils.scaleBitmap(bmp, width);
+			bmp = ImageUtils.toRoundCorner(bmp, width);
 		}
 		if(bmp != null){
 			image.setImageBitmap(bmp);

@@ -129,10 +129,10 @@ public class RfDeviceAdapter extends BaseAdapter {
 		else{
 			holder = (DeviceViewHolder2)convertView.getTag();
 		}
-		// loadImage must return a bitmap here, because getWidth runs before the null check.
-		Bitmap bmp = ImageUtils.loadImage(context, dev.getImageName());
+		// loadBitmap must return a bitmap here, because getWidth runs before the null check.
+		Bitmap bmp = ImageUtils.loadBitmap(context, dev.getImageName());
         int width = bmp.getWidth()/8;
-        bmp = ImageUtils.scaleBitmap(bmp, width);
+        bmp = ImageUtils.toRoundCorner(bmp, width);
         if(bmp != null){
         	// Uses the view's current size, which is 0 before its first layout.
         	width = holder.icon.getWidth();

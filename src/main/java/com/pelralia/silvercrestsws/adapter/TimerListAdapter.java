@@ -137,6 +137,7 @@ public class TimerListAdapter extends BaseAdapter {
 		button.setOnClickListener(new TimerToggleListener(this, cp));
 		
 		//checkBox
+		checkbox.setOnCheckedChangeListener(null);
 		checkbox.setChecked(cp.isAck());
 		checkbox.setOnCheckedChangeListener(new TimerCheckListener(this, cp));
 		String time = ScheduleUtils.formatTime(cp.getFlagsA(), cp.getFlagsB());

@@ -75,9 +75,9 @@ public class CustomDatePicker extends FrameLayout {
 		calendar.clear();
 		setMinDate(Calendar.getInstance().getTimeInMillis());
 		// clear() zeroes the time of day, so the upper bound is midnight at the start of 31
-		// December 2024 in calendar's time zone.
+		// December 2037 in calendar's time zone (dates are stored as int epoch seconds).
 		calendar.clear();
-		calendar.set(Calendar.YEAR, 2024);
+		calendar.set(Calendar.YEAR, 2037);
 		calendar.set(Calendar.MONTH, Calendar.DECEMBER);
 		calendar.set(Calendar.DAY_OF_MONTH, 31);
 		setMaxDate(calendar.getTimeInMillis());
