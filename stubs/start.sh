@@ -74,12 +74,16 @@ wait_for bootstrap "bootstrap on"
 cat > "$RUN/env" <<EOF
 # for the app JVM / tests (source this file)
 STUB_RUN=$RUN
-STUB_HOST_IP=$HOST_IP            # the app's Wi-Fi address: WifiInfo ip, DhcpInfo.ipAddress
-STUB_NETMASK=255.255.255.0       # DhcpInfo.netmask -> broadcast $NET.255
-STUB_DHCP_IP_INT=$(( (1 << 24) | (77 << 16) | (231 << 8) | 10 ))     # $HOST_IP as Android's little-endian int
-STUB_DHCP_NETMASK_INT=$(( (255 << 16) | (255 << 8) | 255 ))          # 255.255.255.0 likewise
-STUB_SOCKET_IP=$NS_IP            # first simulated socket; socket i has $NET.(1+i)
-STUB_CONTROL=$RUN/socket.ctl     # echo 'state' > \$STUB_CONTROL (see SocketStub's top comment)
+# the app's Wi-Fi: WifiInfo ip / DhcpInfo.ipAddress and DhcpInfo.netmask (broadcast $NET.255)
+STUB_HOST_IP=$HOST_IP
+STUB_NETMASK=255.255.255.0
+# the same as Android's little-endian ints
+STUB_DHCP_IP_INT=$(( (1 << 24) | (77 << 16) | (231 << 8) | 10 ))
+STUB_DHCP_NETMASK_INT=$(( (255 << 16) | (255 << 8) | 255 ))
+# first simulated socket; socket i has $NET.(1+i)
+STUB_SOCKET_IP=$NS_IP
+# control FIFO of the socket stand-in (echo state > it; see SocketStub's top comment) and its state log
+STUB_CONTROL=$RUN/socket.ctl
 STUB_STATE_LOG=$RUN/socket-state.log
 STUB_JAVA_OPTS="-Djdk.net.hosts.file=$RUN/hosts -Djavax.net.ssl.trustStore=$RUN/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12"
 EOF

@@ -49,6 +49,7 @@ public class StartApp {
                 host.run(100);
                 continue;
             }
+            System.out.println("> " + line);
             String[] w = line.trim().split(" ", 3);
             try {
                 switch (w[0]) {
@@ -71,10 +72,9 @@ public class StartApp {
                         break;
                     }
                     case "dialog": {
-                        Dialog d = AppHost.dialog();
-                        int which = w[1].equals("ok") ? DialogInterface.BUTTON_POSITIVE : w[1].equals("cancel") ? DialogInterface.BUTTON_NEGATIVE : -1;
-                        if (which != -1) ((AlertDialog) d).getButton(which).performClick();
-                        else ((AlertDialog) d).getListView().performItemClick(null, Integer.parseInt(w[1]), 0);
+                        AlertDialog d = (AlertDialog) AppHost.dialog();
+                        if (w[1].matches("\\d+")) d.getListView().performItemClick(null, Integer.parseInt(w[1]), 0);
+                        else d.getButton(w[1].equals("ok") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
                         break;
                     }
                     case "back": host.back(); break;
