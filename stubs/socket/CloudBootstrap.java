@@ -32,27 +32,34 @@ public class CloudBootstrap {
         ServerSocket ss = new ServerSocket(Integer.parseInt(o.getOrDefault("port", "9531")), 50,
                 InetAddress.getByName(o.getOrDefault("bind", "127.0.0.1")));
         log("bootstrap on " + ss.getLocalSocketAddress() + ", naming session server " + sessionIp.getHostAddress() + ":" + sessionPort);
-        int seq = 0;
         while (true) {
-            try (Socket c = ss.accept()) {
-                c.setSoTimeout(10000);
-                DataInputStream in = new DataInputStream(c.getInputStream());
-                byte[] h = new byte[9]; in.readFully(h);
-                byte[] body = new byte[h[8] & 0xff]; in.readFully(body);
-                byte[] p = aes(Cipher.DECRYPT_MODE, body);
-                if (h[0] != 1 || p == null || p.length < 8 || p[7] != (byte) 0x81) { log("not a bootstrap request from " + c.getRemoteSocketAddress()); continue; }
-                ByteArrayOutputStream pl = new ByteArrayOutputStream();
-                pl.writeBytes(new byte[]{0, (byte) (seq >> 8 & 0x7f), (byte) seq++, (byte) 0xCA, (byte) 0xA1, (byte) 0x88, (byte) 0x98, (byte) 0x81});
-                pl.writeBytes(sessionIp.getAddress());
-                pl.writeBytes(new byte[]{(byte) (sessionPort >> 8), (byte) sessionPort});
-                byte[] enc = aes(Cipher.ENCRYPT_MODE, pl.toByteArray());
-                ByteArrayOutputStream f = new ByteArrayOutputStream();
-                f.writeBytes(new byte[]{1, 0x42}); f.write(h, 2, 6); f.write(enc.length); f.writeBytes(enc);
-                c.getOutputStream().write(f.toByteArray());
-                c.getOutputStream().flush();
-                log("bootstrap from " + c.getRemoteSocketAddress() + " -> " + sessionIp.getHostAddress() + ":" + sessionPort);
-            } catch (IOException e) { log("connection failed: " + e); }
+            Socket c = ss.accept();
+            new Thread(() -> answer(c, sessionIp, sessionPort), "bootstrap").start();
         }
+    }
+
+    static int seq;
+
+    static void answer(Socket sock, InetAddress sessionIp, int sessionPort) {
+        try (Socket c = sock) {
+            c.setSoTimeout(10000);
+            DataInputStream in = new DataInputStream(c.getInputStream());
+            byte[] h = new byte[9]; in.readFully(h);
+            byte[] body = new byte[h[8] & 0xff]; in.readFully(body);
+            byte[] p = aes(Cipher.DECRYPT_MODE, body);
+            if (h[0] != 1 || p == null || p.length < 8 || p[7] != (byte) 0x81) { log("not a bootstrap request from " + c.getRemoteSocketAddress()); return; }
+            int n; synchronized (CloudBootstrap.class) { n = seq++ & 0x7fff; }
+            ByteArrayOutputStream pl = new ByteArrayOutputStream();
+            pl.writeBytes(new byte[]{0, (byte) (n >> 8), (byte) n, (byte) 0xCA, (byte) 0xA1, (byte) 0x88, (byte) 0x98, (byte) 0x81});
+            pl.writeBytes(sessionIp.getAddress());
+            pl.writeBytes(new byte[]{(byte) (sessionPort >> 8), (byte) sessionPort});
+            byte[] enc = aes(Cipher.ENCRYPT_MODE, pl.toByteArray());
+            ByteArrayOutputStream f = new ByteArrayOutputStream();
+            f.writeBytes(new byte[]{1, 0x42}); f.write(h, 2, 6); f.write(enc.length); f.writeBytes(enc);
+            c.getOutputStream().write(f.toByteArray());
+            c.getOutputStream().flush();
+            log("bootstrap from " + c.getRemoteSocketAddress() + " -> " + sessionIp.getHostAddress() + ":" + sessionPort);
+        } catch (IOException e) { log("connection failed: " + e); }
     }
 
     static byte[] aes(int mode, byte[] data) {
