@@ -33,7 +33,8 @@ import javax.crypto.spec.*;
  * Usage: java stubs/socket/SocketStub.java [--sockets N | --sockets MAC,MAC...] [MAC ...] [--bind IP]
  *   [--pairing N|MAC,MAC...] [--cloud-only MAC,MAC...] [--fw 1.0] [--latest-fw 1.1] [--key 16CHARS]
  *   [--interval 10] [--cloud-interval 30] [--session-port 9532] [--state-log FILE] [--control FIFO] [-v]
- * Socket i gets IP bind+i (the addresses must exist). Control lines (stdin or the --control file/FIFO):
+ * Socket i gets IP bind+i (the addresses must exist), key "sock"+MAC unless --key, name "Socket i", relay off.
+ * stdout gets every line, --state-log only the STATE lines. Control lines (stdin or the --control file/FIFO):
  *   heartbeat on|off   cloud on|off (off also refuses new sessions)   lan MAC|all on|off   button MAC
  *   unpair MAC   state
  */
