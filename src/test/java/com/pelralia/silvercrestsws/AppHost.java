@@ -18,13 +18,21 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import com.pelralia.droid.util.StringUtils;
+import com.pelralia.silvercrestsws.activity.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -93,7 +101,10 @@ public class AppHost {
                 ServiceController<? extends Service> n = Robolectric.buildService((Class<? extends Service>) cls, intent).create();
                 c = n;
                 services.put(cls, c);
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), c.get().onBind(intent));
+                try {  // as Android asks a service for its binder only when bound: one that refuses binding stays unbound
+                    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), c.get().onBind(intent));
+                } catch (UnsupportedOperationException notBindable) {
+                }
             }
             c.withIntent(intent).startCommand(0, 1);
             return c.get();
@@ -191,6 +202,35 @@ public class AppHost {
 
     public static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Sends a form to the cloud stand-in (for a test's own setup, as another phone of the account would); returns the body. */
+    public static String cloud(String url, String... form) throws Exception {
+        StringBuilder body = new StringBuilder("accessKey=YOUR_ACCESS_KEY");
+        for (int k = 0; k + 1 < form.length; k += 2) {
+            body.append('&').append(form[k]).append('=').append(URLEncoder.encode(form[k + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A new account on the cloud stand-in, made through the app's own hash; returns its e-mail. */
+    public static String newAccount(String password) throws Exception {
+        String email = "user" + System.nanoTime() + "@example.org";
+        cloud("http://server.example/api/account/signup", "username", email, "password", StringUtils.encode(password));
+        return email;
+    }
+
+    /** Logs in through the login screen, as a user types it, and waits for the socket list. */
+    public void logIn(String email, String password) {
+        type(R.id.et_email, email);
+        type(R.id.et_password, password);
+        click(R.id.btn_login);
+        if (!until(() -> current() instanceof MainActivity, 20000)) throw new IllegalStateException("no log-in: " + toast());
     }
 
     private static void sleep(long ms) {
