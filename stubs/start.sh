@@ -7,7 +7,7 @@
 #  - stubs/socket/CloudBootstrap.java on the host: the cloud relay bootstrap on 127.0.0.1:9531;
 #  - stubs/cloud/CloudServer.java on the host (if present): the HTTP(S) cloud on 127.0.0.1:80/443.
 # Files in $STUB_RUN (default /tmp/stubs): logs, pid files, hosts, cloud.p12 + truststore.p12, env, socket.ctl.
-# Usage: stubs/start.sh [SocketStub options]   (default: --sockets 2 --pairing 1)
+# Usage: stubs/start.sh [SocketStub options]   (default: --sockets 5 --pairing 1 --cloud-only 02AB00000005)
 # Re-running stops the previous set first (stubs/stop.sh).
 set -e
 HERE=$(cd "$(dirname "$0")" && pwd)
@@ -15,7 +15,7 @@ RUN=${STUB_RUN:-/tmp/stubs}
 NS=sockstub HOST_IP=10.231.77.1 NS_IP=10.231.77.2 NET=10.231.77 MAX_SOCKETS=${STUB_MAX_SOCKETS:-16}
 SESSION_PORT=9532
 [ "$(id -u)" = 0 ] || { echo "start.sh: run as root" >&2; exit 1; }
-[ $# -gt 0 ] || set -- --sockets 2 --pairing 1
+[ $# -gt 0 ] || set -- --sockets 5 --pairing 1 --cloud-only 02AB00000005
 
 "$HERE/stop.sh"
 mkdir -p "$RUN"
