@@ -3,19 +3,27 @@ package com.pelralia.silvercrestsws;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.InputStream;
@@ -23,17 +31,23 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import com.pelralia.droid.util.StringUtils;
 import com.pelralia.silvercrestsws.activity.MainActivity;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,6 +66,9 @@ public class AppHost {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
+    /** What the app asked of other apps (viewers, the package installer…), in order. */
+    public final List<Intent> elsewhere = new ArrayList<>();
+    private final Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 
     /** Reports Wi-Fi as connected, on the LAN named by the stand-ins' start script (STUB_HOST_IP, default 10.231.77.1). */
     public AppHost() throws Exception {
@@ -81,6 +98,7 @@ public class AppHost {
 
     public Activity start(Intent intent) {
         if (!stack.isEmpty()) stack.peek().pause().stop();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) while (!stack.isEmpty()) stack.pop().destroy();
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -139,7 +157,10 @@ public class AppHost {
         }
         Activity top = current();
         while ((i = shadowOf(app).getNextStartedActivity()) != null) {
-            if (i.getComponent() == null || !i.getComponent().getPackageName().equals(app.getPackageName())) continue;
+            if (i.getComponent() == null || !i.getComponent().getPackageName().equals(app.getPackageName())) {
+                elsewhere.add(i);
+                continue;
+            }
             ShadowActivity.IntentForResult r = current() == null ? null : shadowOf(current()).getNextStartedActivityForResult();
             requestCodes.put(start(i), r == null ? -1 : r.requestCode);
         }
@@ -162,6 +183,8 @@ public class AppHost {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             pump();
+            // a frame, as the display draws it: views that scroll or slide (computeScroll) move on only when drawn
+            if (current() != null) current().getWindow().getDecorView().draw(frame);
             sleep(20);
         }
     }
@@ -176,8 +199,11 @@ public class AppHost {
         return true;
     }
 
+    /** The view with this id on the screen, or else in the popup showing over it. */
     public <V extends View> V view(int id) {
-        return current().findViewById(id);
+        V v = current().findViewById(id);
+        PopupWindow p = shadowOf(app).getLatestPopupWindow();
+        return v == null && p != null && p.isShowing() ? p.getContentView().findViewById(id) : v;
     }
 
     public void click(int id) {
@@ -191,8 +217,10 @@ public class AppHost {
         ((TextView) view(id)).setText(text);
     }
 
+    /** The Back key as Android delivers it: down and up to the screen on top, whose onKeyDown may take it. */
     public void back() {
-        current().onBackPressed();
+        current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         run(60);
     }
 
@@ -231,6 +259,83 @@ public class AppHost {
         type(R.id.et_password, password);
         click(R.id.btn_login);
         if (!until(() -> current() instanceof MainActivity, 20000)) throw new IllegalStateException("no log-in: " + toast());
+    }
+
+    /** Taps (or long-presses) row pos of the list listId, as a finger does. */
+    public void item(int listId, int pos, boolean longPress) {
+        AbsListView list = view(listId);
+        View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+        if (longPress) row.performLongClick();
+        else list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+        run(60);
+    }
+
+    /** Drags row from of the list listId by its view handleId and drops it on the slot of row to, as a finger does. */
+    public void drag(int listId, int handleId, int from, int to) {
+        AbsListView list = view(listId);
+        View handle = list.getChildAt(from - list.getFirstVisiblePosition()).findViewById(handleId);
+        View target = list.getChildAt(to - list.getFirstVisiblePosition());
+        int[] l = new int[2], h = new int[2];
+        list.getLocationOnScreen(l);
+        handle.getLocationOnScreen(h);
+        float x = h[0] - l[0] + handle.getWidth() / 2f, y = h[1] - l[1] + handle.getHeight() / 2f;
+        float y2 = target.getTop() + target.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, y2, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y2, 0));
+        run(60);
+    }
+
+    /** The stand-ins' run directory (stubs/start.sh): logs, socket-state.log, the control FIFO socket.ctl. */
+    public static Path stubRun(String file) {
+        return Paths.get(System.getProperty("stub.run", System.getenv().getOrDefault("STUB_RUN", "/tmp/stubs")), file);
+    }
+
+    /** The socket stand-in's state changes so far (one line each). */
+    public static String socketState() {
+        try {
+            return Files.readString(stubRun("socket-state.log"));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A control line for the socket stand-in (see the top comment of stubs/socket/SocketStub.java). */
+    public static void socketControl(String line) throws java.io.IOException {
+        Files.writeString(stubRun("socket.ctl"), line + "\n");
+    }
+
+    /** Ends the app as the death of its process would, so that a next test in this JVM starts it afresh: its screens
+     *  and services are destroyed (the services close their sockets and stop their threads). */
+    public void quit() {
+        if (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+        while (!stack.isEmpty()) stack.pop().destroy();
+        for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        services.clear();
+        run(500);
+    }
+
+    /** The message of the dialog showing now, or null. */
+    public static String dialogMessage() {
+        Dialog d = dialog();
+        TextView t = d == null || !d.isShowing() ? null : d.findViewById(android.R.id.message);
+        return t == null ? null : t.getText().toString();
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE, …) of the alert showing now. */
+    public void press(int which) {
+        ((AlertDialog) dialog()).getButton(which).performClick();
+        run(60);
+    }
+
+    /** The account's "wifi" or "rf" device list as the cloud stand-in keeps it: the JSON the app syncs down. */
+    public static JSONObject cloudList(String kind, String email, String password) throws Exception {
+        URL url = new URL("http://server.example/api/device/" + kind + "/list?accessKey=YOUR_ACCESS_KEY&username="
+                + URLEncoder.encode(email, "UTF-8") + "&password=" + StringUtils.encode(password));
+        try (InputStream in = url.openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     private static void sleep(long ms) {
