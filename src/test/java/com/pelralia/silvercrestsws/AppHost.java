@@ -46,6 +46,7 @@ import java.util.function.BooleanSupplier;
 
 import com.pelralia.droid.util.StringUtils;
 import com.pelralia.silvercrestsws.activity.MainActivity;
+import com.pelralia.silvercrestsws.db.DatabaseHelper;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -88,6 +89,8 @@ public class AppHost {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(wifi);
+        // a new process opens this install's database, not the one a previous test's singleton still holds
+        DatabaseHelper.getInstance().closeDatabase();
     }
 
     /** Starts the app as the launcher does. */
@@ -120,7 +123,8 @@ public class AppHost {
                 c = n;
                 services.put(cls, c);
                 try {  // as Android asks a service for its binder only when bound: one that refuses binding stays unbound
-                    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), c.get().onBind(intent));
+                    ComponentName cn = new ComponentName(app, cls);   // this service's binder for binds naming it, not for all
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cn), cn, c.get().onBind(intent));
                 } catch (UnsupportedOperationException notBindable) {
                 }
             }

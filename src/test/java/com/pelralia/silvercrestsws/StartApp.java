@@ -24,7 +24,8 @@ import org.junit.runner.RunWith;
 @RunWith(AppRunner.class)
 public class StartApp {
     static final String HELP = "commands: show | type <id> <text> | click <id> | item <listId> <pos> | long <listId> <pos>"
-            + " | button <rowPos> <listId> <id> | dialog <ok|cancel|N> | back | wait <seconds> | quit";
+            + " | button <rowPos> <listId> <id> | drag <listId> <handleId> <from> <to> | dialog <ok|cancel|N> | back"
+            + " | wait <seconds> | quit";
 
     @Test
     public void run() throws Exception {
@@ -71,6 +72,11 @@ public class StartApp {
                         list.getChildAt(Integer.parseInt(w[1]) - list.getFirstVisiblePosition()).findViewById(id(host, a[1])).performClick();
                         break;
                     }
+                    case "drag": {
+                        String[] a = w[2].split(" ");
+                        host.drag(id(host, w[1]), id(host, a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+                        break;
+                    }
                     case "dialog": {
                         AlertDialog d = (AlertDialog) AppHost.dialog();
                         if (w[1].matches("\\d+")) d.getListView().performItemClick(null, Integer.parseInt(w[1]), 0);
@@ -103,7 +109,16 @@ public class StartApp {
             System.out.println("-- dialog");
             print(d.getWindow().getDecorView(), "  ");
         }
+        android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf(host.app).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            System.out.println("-- popup");
+            print(popup.getContentView(), "  ");
+        }
         if (AppHost.toast() != null) System.out.println("-- last toast: " + AppHost.toast());
+        for (android.content.Intent i : host.elsewhere) {
+            System.out.println("-- asked of another app: " + i.getAction() + " " + i.getData() + (i.getType() == null ? "" : " " + i.getType()));
+        }
+        host.elsewhere.clear();
     }
 
     static void print(View v, String indent) {
