@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 public class StartApp {
     static final String HELP = "commands: show | type <id> <text> | click <id> | item <listId> <pos> | long <listId> <pos>"
             + " | button <rowPos> <listId> <id> | drag <listId> <handleId> <from> <to> | dialog <ok|cancel|N> | back"
-            + " | wait <seconds> | quit";
+            + " | wait <seconds> | launch | quit";
 
     @Test
     public void run() throws Exception {
@@ -84,6 +84,7 @@ public class StartApp {
                         break;
                     }
                     case "back": host.back(); break;
+                    case "launch": host.launch(); break;
                     case "wait": host.run((long) (Double.parseDouble(w[1]) * 1000)); break;
                     default: System.out.println(HELP); continue;
                 }
