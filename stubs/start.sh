@@ -34,7 +34,9 @@ ip netns exec $NS ip link set veth-sock up
 # start NAME CMD...: background, own session, log + pid file (the pid is that of the java process)
 start() {
     local name=$1; shift
-    setsid bash -c 'echo $$ > "$0"; exec "$@"' "$RUN/$name.pid" "$@" > "$RUN/$name.log" 2>&1 < /dev/null &
+    # fds above 2 are closed: a lock held by the caller (flock /tmp/apptest.lock bash stubs/start.sh) must not live on
+    setsid bash -c 'echo $$ > "$0"; for f in /proc/$$/fd/*; do n=${f##*/}; [ "$n" -gt 2 ] && eval "exec $n>&-"; done 2>/dev/null; exec "$@"' \
+        "$RUN/$name.pid" "$@" > "$RUN/$name.log" 2>&1 < /dev/null &
 }
 wait_for() {   # wait_for NAME PATTERN: until the log shows PATTERN
     for _ in $(seq 1 60); do

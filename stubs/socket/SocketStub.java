@@ -24,7 +24,7 @@ import javax.crypto.spec.*;
  *   Week timers, countdowns and the anti-theft period really switch the relay (UTC clock) and push 06.
  * Pairing (--pairing): such a socket is not on the network yet; it listens on UDP 49999 for
  *   'S' 'L' | len | Wi-Fi name (UTF-8) | len | password (UTF-8), answers the sender with 'S' 'L' | MAC[6] | IP[4]
- *   and from then on answers on UDP 8530 as a new socket.
+ *   and from then on answers on UDP 8530 as a new socket. A socket off the LAN (lan MAC off) hears no pairing either.
  * Cloud session server (--session-port, TCP on --bind): 82 -> 82 00 <16-char session key> (default key);
  *   afterwards the session key both ways: 61 -> 61 <interval[2]>, 84 -> 84 01/00 (reachable), 83 subscribe,
  *   86 -> 86 L url M latest-version, and every socket command above acting on the same sockets.
@@ -32,10 +32,12 @@ import javax.crypto.spec.*;
  *
  * Usage: java stubs/socket/SocketStub.java [--sockets N | --sockets MAC,MAC...] [MAC ...] [--bind IP]
  *   [--pairing N|MAC,MAC...] [--cloud-only MAC,MAC...] [--fw 1.0] [--latest-fw 1.1] [--key 16CHARS]
- *   [--interval 10] [--cloud-interval 30] [--session-port 9532] [--state-log FILE] [--control FIFO] [-v]
+ *   [--interval 10] [--cloud-interval 4] [--session-port 9532] [--state-log FILE] [--control FIFO] [-v]
  * Socket i gets IP bind+i (the addresses must exist), key "sock"+MAC unless --key, name "Socket i", relay off.
  * stdout gets every line, --state-log only the STATE lines. Control lines (stdin or the --control file/FIFO):
  *   heartbeat on|off   cloud on|off (off also refuses new sessions)   lan MAC|all on|off   button MAC
+ *   cloud MAC|all on|off (one socket's own link to the relay: off, the relay reports it unreachable, pushes 85 and
+ *   relays nothing for it; with lan off too the socket answers nowhere)
  *   unpair MAC   state
  */
 public class SocketStub {
@@ -45,7 +47,7 @@ public class SocketStub {
     static class Sock {
         String mac, ip, key, name, fw, upgrade, wifi;
         byte cc = 1, dt = 1; byte[] auth;
-        boolean relay, lock, lan = true, paired = true, pairing;
+        boolean relay, lock, lan = true, linked = true, paired = true, pairing;   // linked: to the cloud relay
         int seq; InetAddress app;                                  // last app address seen on UDP
         final TreeMap<Integer, byte[]> timers = new TreeMap<>();  // idx -> idx wd hh mm 00 00 A FF
         byte[] antiThief = new byte[10];                           // mode start[4] stop[4] level
@@ -64,7 +66,7 @@ public class SocketStub {
     static final Sock CLOUD = new Sock();
     static final SecureRandom RND = new SecureRandom();
     static String bind = "127.0.0.1", latestFw = "1.1", stateLog;
-    static int interval = 10, cloudInterval = 30;
+    static int interval = 10, cloudInterval = 4;
     static boolean verbose, heartbeat = true, cloud = true;
     static DatagramSocket udp;
 
@@ -78,7 +80,7 @@ public class SocketStub {
         }
         bind = o.getOrDefault("bind", bind); latestFw = o.getOrDefault("latest-fw", latestFw);
         interval = Integer.parseInt(o.getOrDefault("interval", "10"));
-        cloudInterval = Integer.parseInt(o.getOrDefault("cloud-interval", "30"));
+        cloudInterval = Integer.parseInt(o.getOrDefault("cloud-interval", "4"));
         stateLog = o.get("state-log");
         macs.addAll(macList(o.getOrDefault("sockets", macs.isEmpty() ? "1" : ""), "02AB%08X"));
         List<String> pairing = macList(o.getOrDefault("pairing", ""), "02AC%08X");
@@ -199,7 +201,7 @@ public class SocketStub {
         String ssid = new String(d, 3, n1, StandardCharsets.UTF_8), pwd = new String(d, 4 + n1, d[3 + n1] & 0xff, StandardCharsets.UTF_8);
         synchronized (LOCK) {
             for (Sock s : socks) {
-                if (!s.pairing || (s.paired && !ssid.equals(s.wifi))) continue;
+                if (!s.pairing || !s.lan || (s.paired && !ssid.equals(s.wifi))) continue;
                 if (!s.paired) { s.paired = true; s.wifi = ssid; change(s, "paired wifi=" + ssid + " password=" + pwd + " ip=" + s.ip); }
                 byte[] r = cat(bytes('S', 'L'), hex(s.mac), ipBytes(s.ip));
                 try { ps.send(new DatagramPacket(r, r.length, dp.getSocketAddress())); } catch (IOException e) { log("INFO pairing reply failed: " + e); }
@@ -251,7 +253,7 @@ public class SocketStub {
         s.relay = on; change(s, "relay=" + (on ? "on" : "off") + " (" + via + ")");
         byte[] push = relayPayload(0x06, s);
         if (!via.equals("udp") && s.lan && s.app != null) udpSend(s, s.key, push, s.app);
-        for (Session ses : sessions) if (ses != from && ses.subs.contains(s.mac + ":06")) ses.send(frame(s, s.mac, ses.key, push));
+        for (Session ses : sessions) if (s.linked && ses != from && ses.subs.contains(s.mac + ":06")) ses.send(frame(s, s.mac, ses.key, push));
     }
 
     static String timer(byte[] t) {
@@ -319,7 +321,7 @@ public class SocketStub {
                     continue;
                 }
                 synchronized (LOCK) {
-                    Sock s = socks.stream().filter(x -> x.mac.equals(mac) && x.paired).findFirst().orElse(null);
+                    Sock s = socks.stream().filter(x -> x.mac.equals(mac) && x.paired && x.linked).findFirst().orElse(null);
                     Sock id = s != null ? s : CLOUD;
                     byte[] r = null;
                     if (cmd == 0x61) { if (heartbeat && cloud) r = bytes(0x61, cloudInterval >> 8, cloudInterval); else log("INFO heartbeat from " + peer + " not answered"); }
@@ -346,14 +348,20 @@ public class SocketStub {
                 String arg = w[w.length - 1];
                 switch (w[0]) {
                     case "heartbeat": heartbeat = arg.equals("on"); log("STATE cloud heartbeat answers " + (heartbeat ? "on" : "off")); break;
-                    case "cloud": cloud = arg.equals("on"); log("STATE cloud " + (cloud ? "on" : "off (no heartbeat answers, new sessions refused)")); break;
+                    case "cloud":
+                        if (w.length < 3) { cloud = arg.equals("on"); log("STATE cloud " + (cloud ? "on" : "off (no heartbeat answers, new sessions refused)")); break; }
+                        for (Sock s : sel) {
+                            s.linked = arg.equals("on"); change(s, "cloud=" + (s.linked ? "on" : "off (the relay reports it unreachable)"));
+                            for (Session ses : sessions) if (ses.subs.contains(s.mac + ":85")) ses.send(frame(s, s.mac, ses.key, bytes(0x85, 0, s.linked && s.paired ? 1 : 0)));
+                        }
+                        break;
                     case "lan": for (Sock s : sel) { s.lan = arg.equals("on"); change(s, "lan=" + (s.lan ? "on" : "off (answers only through the cloud)")); } break;
                     case "button": for (Sock s : sel) setRelay(s, !s.relay, "button", null); break;
                     case "unpair": for (Sock s : sel) { s.pairing = true; s.paired = false; s.wifi = null; change(s, "waiting to be paired"); } break;
                     case "state": for (Sock s : socks) log("INFO " + describe(s)); break;
                     default: log("INFO unknown control line: " + line);
                 }
-                if (w[0].matches("lan|button|unpair") && sel.isEmpty()) log("INFO no socket matches " + line);
+                if ((w[0].matches("lan|button|unpair") || w[0].equals("cloud") && w.length > 2) && sel.isEmpty()) log("INFO no socket matches " + line);
             }
         }
     }
@@ -362,7 +370,7 @@ public class SocketStub {
         StringBuilder t = new StringBuilder();
         for (byte[] x : s.timers.values()) t.append(t.length() == 0 ? "" : "; ").append(timer(x));
         return s.mac + " ip=" + s.ip + " key=" + s.key + " relay=" + (s.relay ? "on" : "off") + " lock=" + (s.lock ? 1 : 0)
-                + " fw=" + s.fw + " name=\"" + s.name + "\" lan=" + (s.lan ? "on" : "off") + " paired=" + s.paired
+                + " fw=" + s.fw + " name=\"" + s.name + "\" lan=" + (s.lan ? "on" : "off") + " cloud=" + (s.linked ? "on" : "off") + " paired=" + s.paired
                 + (s.wifi != null ? " wifi=" + s.wifi : "") + " timers=[" + t + "] anti-theft=" + antiThief(s)
                 + " rf=" + s.rf + (s.upgrade != null ? " upgrade=" + s.upgrade : "");
     }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -18,12 +19,17 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -39,9 +45,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Android host under Robolectric: starts the services and activities the app asks for, hands results back,
@@ -231,6 +239,43 @@ public class AppHost {
         type(R.id.et_password, password);
         click(R.id.btn_login);
         if (!until(() -> current() instanceof MainActivity, 20000)) throw new IllegalStateException("no log-in: " + toast());
+    }
+
+    /** Ends the app as its process ends: destroys the open activities and the running services (their sockets close). */
+    public void close() {
+        for (boolean top = true; !stack.isEmpty(); top = false) {   // those under the top one are stopped already
+            ActivityController<? extends Activity> c = stack.pop();
+            if (top) c.pause().stop();
+            c.destroy();
+        }
+        for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        services.clear();
+        sleep(300);
+    }
+
+    /** The stand-ins' run directory ($STUB_RUN, default /tmp/stubs): control FIFO socket.ctl, state log socket-state.log. */
+    public static final Path STUB_RUN = Paths.get(System.getenv().getOrDefault("STUB_RUN", "/tmp/stubs"));
+
+    /** Sends one control line to the socket stand-in (see the top comment of stubs/socket/SocketStub.java). */
+    public static void control(String line) throws IOException {
+        Files.writeString(STUB_RUN.resolve("socket.ctl"), line + "\n");
+        sleep(150);
+    }
+
+    /** Delivers a broadcast as Android does to receivers registered at run time: each gets the context it registered from. */
+    public void broadcast(Intent intent) {
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (!w.intentFilter.hasAction(intent.getAction())) continue;
+            Context to = app;   // the activity that holds the receiver registered it
+            for (ActivityController<? extends Activity> c : stack) {
+                for (Field f : c.get().getClass().getDeclaredFields()) {
+                    if (BroadcastReceiver.class.isAssignableFrom(f.getType())
+                            && ReflectionHelpers.getField(c.get(), f.getName()) == w.broadcastReceiver) to = c.get();
+                }
+            }
+            w.broadcastReceiver.onReceive(to, intent);
+        }
+        run(60);
     }
 
     private static void sleep(long ms) {
