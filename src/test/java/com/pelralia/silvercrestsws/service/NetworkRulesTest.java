@@ -1,0 +1,217 @@
+package com.pelralia.silvercrestsws.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import com.pelralia.droid.util.ByteUtils;
+import com.pelralia.silvercrestsws.AppHost;
+import com.pelralia.silvercrestsws.AppRunner;
+import com.pelralia.silvercrestsws.device.AppConfig;
+import com.pelralia.silvercrestsws.device.DeviceInfo;
+import com.pelralia.silvercrestsws.network.DeviceManager;
+import com.pelralia.silvercrestsws.network.PacketBuilder;
+import com.pelralia.silvercrestsws.network.PacketParser;
+import com.pelralia.silvercrestsws.network.TcpReceiverThread;
+import com.pelralia.silvercrestsws.network.TcpSender;
+import com.pelralia.silvercrestsws.network.UdpReceiverThread;
+import com.pelralia.silvercrestsws.network.UdpSender;
+import com.pelralia.silvercrestsws.preference.UserPrefs;
+import com.pelralia.silvercrestsws.util.CipherUtils;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+/** Issue 4: the frame rules, the routing between LAN and cloud and the liveness timers, through the app's own classes. */
+@RunWith(AppRunner.class)
+public class NetworkRulesTest {
+    static final String KEY = "rules-key-012345", DEFAULT = "0123456789abcdef", A = "02AB000000F1", B = "02AB000000F2";
+    static final InetAddress HERE = InetAddress.getLoopbackAddress();
+    final List<String> seen = new ArrayList<>();
+    NetworkService service;
+
+    Handler recorder(String name) {
+        return new Handler(Looper.getMainLooper(), m -> seen.add(name + " " + m.what));
+    }
+
+    static DeviceInfo socket(String mac, boolean online, boolean reachable) {
+        DeviceInfo d = new DeviceInfo();
+        d.setMacAddress(mac);
+        d.setModel(KEY);
+        d.setCompanyCode("01");
+        d.setDeviceType("01");
+        d.setAuthCode(mac.substring(8));
+        d.setFirmware(HERE.getHostAddress());
+        d.setOnline(online);
+        d.setLocked(reachable);
+        DeviceManager.getInstance().addDevice(d);
+        return d;
+    }
+
+    /** A frame as a socket (or the relay) sends it: 01 flags MAC L AES(key, plain). */
+    static byte[] frame(int flags, String mac, String key, String plainHex) {
+        byte[] body = CipherUtils.encryptAes(ByteUtils.hexToBytes(plainHex), key);
+        byte[] f = new byte[9 + body.length];
+        f[0] = 1;
+        f[1] = (byte) flags;
+        System.arraycopy(ByteUtils.hexToBytes(mac), 0, f, 2, 6);
+        f[8] = (byte) body.length;
+        System.arraycopy(body, 0, f, 9, body.length);
+        return f;
+    }
+
+    static String hex(byte[] b) {
+        return ByteUtils.bytesToHex(b);
+    }
+
+    void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier c) throws InterruptedException {
+        for (int i = 0; i < 200 && !c.getAsBoolean(); i++) Thread.sleep(25);
+        assertTrue(c.getAsBoolean());
+    }
+
+    @Before
+    public void service() throws Exception {
+        new UserPrefs(new AppHost().app).setUsername("rules@example.org");   // Wi-Fi as the phone has it, a user's table
+        DeviceManager.getInstance().loadDevices();
+        service = Robolectric.buildService(NetworkService.class).get();
+        service.deviceRepository = DeviceManager.getInstance();
+        service.serverConnector = UdpSender.getInstance();
+        service.networkMonitor = TcpSender.getInstance();
+        service.localHandler = recorder("lan");
+        service.serverHandler = recorder("cloud");
+        service.clients.add(new Messenger(recorder("ui")));
+    }
+
+    @Test
+    public void framesAreLaidOutAndEncryptedAsTheSocketsReadThemAndRepliesParsedBothWays() {
+        // app -> socket: a fresh app's first frame (sequence 0) is network.md 3.6's worked discovery example
+        assertEquals("0140FFFFFFFFFFFF100E0D04A6FB7E1242C8C3CB728EB62B85", hex(PacketBuilder.buildDiscoverPacket()));
+        DeviceInfo a = socket(A, true, false);
+        a.setBattery(1);   // locked: header bit 2
+        byte[] f = PacketBuilder.buildOnOffPacket(a, a.getModel());   // it is off: switch on
+        assertEquals("0144" + A, hex(Arrays.copyOf(f, 8)));
+        assertEquals(f.length - 9, f[8] & 0xff);
+        assertEquals("0000010101" + "00F1" + "010000FFFF", hex(CipherUtils.decryptAes(Arrays.copyOfRange(f, 9, f.length), KEY)));
+
+        // socket -> app: a new socket's 23 reply (default key) brings it online with its address, key and header codes
+        String key = hex(KEY.getBytes(StandardCharsets.US_ASCII));
+        Map<?, ?> m = PacketParser.parse(frame(0x42, B, DEFAULT, "000001C105ABCD" + "23" + hex(HERE.getAddress()) + B + "00" + key));
+        DeviceInfo b = DeviceManager.getInstance().findDevice(B);
+        assertEquals((byte) 0x23, m.get("cmdType"));
+        assertTrue(b.isOnline());
+        assertEquals(HERE.getHostAddress(), b.getFirmware());
+        assertEquals(KEY, b.getModel());
+        assertEquals("C1" + "05" + "ABCD", b.getCompanyCode() + b.getDeviceType() + b.getAuthCode());
+        // then it speaks its own key: its 02 reply sets the relay; one under another key or without the socket bit is
+        // dropped; a 06 push needs no socket bit, and header bit 2 is its lock
+        PacketParser.parse(frame(0x42, B, KEY, "000002C105ABCD" + "020000FFFF"));
+        assertTrue(b.isAutoUpdate());
+        assertNull(PacketParser.parse(frame(0x42, B, DEFAULT, "000003C105ABCD" + "02000000FF")));
+        assertNull(PacketParser.parse(frame(0x40, B, KEY, "000004C105ABCD" + "02000000FF")));
+        assertTrue(b.isAutoUpdate());
+        PacketParser.parse(frame(0x44, B, KEY, "000005C105ABCD" + "06000000FF"));
+        assertFalse(b.isAutoUpdate());
+        assertEquals(1, b.getBattery());
+    }
+
+    @Test
+    public void requestsGoOverTheLanWhenOnlineElseThroughTheRelayWhenItVouchesElseNowhere() {
+        DeviceInfo lan = socket(A, true, true), relayed = socket(B, false, true);
+        socket("02AB000000F3", false, false);
+        for (String mac : new String[] {A, B, "02AB000000F3"}) service.incomingHandler.handleMessage(Message.obtain(null, 4113, mac));
+        for (DeviceInfo d : new DeviceInfo[] {lan, relayed}) {   // the lock goes over the LAN only
+            Bundle lock = new Bundle();
+            lock.putParcelable("item", d);
+            service.incomingHandler.handleMessage(Message.obtain(null, 4102, lock));
+        }
+        service.incomingHandler.handleMessage(Message.obtain(null, 4103, A));   // the firmware query only through the relay
+        idle(500);
+        assertEquals(Arrays.asList("lan 4113", "cloud 4113", "lan 4102"), seen);
+        idle(600);
+        assertEquals("cloud 4103", seen.get(3));
+    }
+
+    @Test
+    public void pollAndHeartbeatRepliesArmTheLivenessTimersThatTakeSocketAndSessionDown() throws Exception {
+        DeviceInfo a = socket(A, true, true);
+        Handler dev = recorder("dev");
+        UdpReceiverThread udp = new UdpReceiverThread(service.incomingHandler, dev);
+        udp.start();
+        waitFor(() -> dev.hasMessages(8195));   // bound to 8530
+        idle(300);
+        seen.clear();
+        byte[] poll = frame(0x42, A, KEY, "0000010101" + "00F1" + "61000A");   // its poll reply: every 10 s
+        try (DatagramSocket s = new DatagramSocket(0, HERE)) {
+            s.send(new DatagramPacket(poll, poll.length, HERE, 8530));
+        }
+        waitFor(() -> dev.hasMessages(8198));
+        idle(9900);
+        assertEquals(Arrays.asList(), seen);
+        idle(200);
+        assertEquals(Arrays.asList("dev 4100"), seen);          // polled again after its interval
+        idle(4800);
+        assertEquals(Arrays.asList("dev 4100"), seen);
+        idle(200);
+        assertEquals(Arrays.asList("dev 4100", "dev 8198"), seen);   // offline after 1.5 x the interval without an answer
+        new ServiceMessageHandler(service).handleMessage(Message.obtain(null, 8198, A));
+        idle(100);
+        assertFalse(a.isOnline());
+        assertEquals(DEFAULT, a.getModel());
+        assertEquals("ui 12290", seen.get(2));   // redraw
+        udp.shutdown();
+
+        AppConfig cloud = AppConfig.getInstance();
+        cloud.debug = true;
+        cloud.serverUrl = "session-key-0123";
+        seen.clear();
+        try (ServerSocket relay = new ServerSocket(0, 1, HERE); Socket app = new Socket(HERE, relay.getLocalPort());
+             Socket peer = relay.accept()) {
+            TcpReceiverThread tcp = new TcpReceiverThread(app, service.incomingHandler, dev);
+            tcp.start();
+            peer.getOutputStream().write(frame(0x42, "FFFFFFFFFFFF", cloud.serverUrl, "000001CAA18898" + "610004"));
+            waitFor(() -> dev.hasMessages(8199));
+            idle(3900);
+            assertEquals(Arrays.asList(), seen);
+            idle(200);
+            assertEquals(Arrays.asList("dev 4099"), seen);      // next heartbeat after the relay's interval
+            idle(1800);
+            assertEquals(Arrays.asList("dev 4099"), seen);
+            idle(200);
+            assertEquals(Arrays.asList("dev 4099", "dev 8199"), seen);   // lost after 1.5 x without an answer
+            tcp.shutdown();
+        }
+        seen.clear();
+        new SecondaryMessageHandler(service).handleMessage(Message.obtain(null, 8199));
+        idle(100);
+        assertFalse(cloud.debug);
+        assertNull(cloud.serverUrl);
+        assertFalse(a.isLocked());
+        assertEquals(Arrays.asList("cloud 8193", "ui 12293", "ui 12290"), seen);   // connecting again; server-lost toast; redraw
+    }
+}
