@@ -35,6 +35,8 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import com.pelralia.droid.util.StringUtils;
@@ -258,7 +260,15 @@ public class AppHost {
 
     /** Sends one control line to the socket stand-in (see the top comment of stubs/socket/SocketStub.java). */
     public static void control(String line) throws IOException {
-        Files.writeString(STUB_RUN.resolve("socket.ctl"), line + "\n");
+        FutureTask<Path> write = new FutureTask<>(() -> Files.writeString(STUB_RUN.resolve("socket.ctl"), line + "\n"));
+        Thread t = new Thread(write);   // opening a FIFO waits for its reader: fail rather than hang when the stand-in is down
+        t.setDaemon(true);
+        t.start();
+        try {
+            write.get(5, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IOException("the socket stand-in does not read " + STUB_RUN.resolve("socket.ctl"), e);
+        }
         sleep(150);
     }
 

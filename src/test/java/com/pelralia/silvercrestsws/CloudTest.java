@@ -28,6 +28,7 @@ public class CloudTest {
         host.logIn(LanTest.account(MAC), LanTest.PW);
         AppConfig cloud = AppConfig.getInstance();
         assertTrue(host.until(() -> cloud.debug && cloud.timeout > 0, 15000));   // bootstrap, session, heartbeat answered
+        host.run(1000);   // the app's start-up identify round (200 ms after its UDP receiver starts) forgets what the relay said
         host.click(R.id.iv_refresh);                                             // asks the relay which sockets it reaches
         String before = LanTest.relayOn(MAC) ? "on" : "off", after = before.equals("on") ? "off" : "on";
         assertTrue(LanTest.shows(host, "Lamp 1", before, 10000));
