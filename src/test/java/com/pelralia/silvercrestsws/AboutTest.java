@@ -38,7 +38,7 @@ public class AboutTest {
 
     @After
     public void end() {
-        host.quit();
+        host.close();
     }
 
     private void openAbout() throws Exception {

@@ -39,7 +39,7 @@ public class AccountTest {
 
     @After
     public void end() {
-        host.quit();
+        host.close();
     }
 
     private String text(int res) {
@@ -109,7 +109,7 @@ public class AccountTest {
         String email = AppHost.newAccount("secret1");
         host.launch();
         host.logIn(email, "secret1");
-        host.quit();
+        host.close();
 
         host.launch();
         assertEquals(email, ((TextView) host.view(R.id.et_email)).getText().toString());
@@ -133,7 +133,7 @@ public class AccountTest {
         assertTrue(host.current() instanceof LoginActivity);
 
         Matcher mail = Pattern.compile("MAIL to " + Pattern.quote(email) + ": new password (\\S+)")
-                .matcher(Files.readString(AppHost.stubRun("outbox.txt")));
+                .matcher(Files.readString(AppHost.STUB_RUN.resolve("outbox.txt")));
         assertTrue(mail.find());
         host.logIn(email, mail.group(1));
     }

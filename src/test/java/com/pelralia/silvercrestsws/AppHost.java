@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +27,9 @@ import android.widget.AbsListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
@@ -42,6 +45,8 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import com.pelralia.droid.util.StringUtils;
@@ -54,9 +59,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Android host under Robolectric: starts the services and activities the app asks for, hands results back,
@@ -291,33 +298,13 @@ public class AppHost {
         run(60);
     }
 
-    /** The stand-ins' run directory (stubs/start.sh): logs, socket-state.log, the control FIFO socket.ctl. */
-    public static Path stubRun(String file) {
-        return Paths.get(System.getProperty("stub.run", System.getenv().getOrDefault("STUB_RUN", "/tmp/stubs")), file);
-    }
-
     /** The socket stand-in's state changes so far (one line each). */
     public static String socketState() {
         try {
-            return Files.readString(stubRun("socket-state.log"));
-        } catch (java.io.IOException e) {
+            return Files.readString(STUB_RUN.resolve("socket-state.log"));
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** A control line for the socket stand-in (see the top comment of stubs/socket/SocketStub.java). */
-    public static void socketControl(String line) throws java.io.IOException {
-        Files.writeString(stubRun("socket.ctl"), line + "\n");
-    }
-
-    /** Ends the app as the death of its process would, so that a next test in this JVM starts it afresh: its screens
-     *  and services are destroyed (the services close their sockets and stop their threads). */
-    public void quit() {
-        if (!stack.isEmpty()) stack.pop().pause().stop().destroy();
-        while (!stack.isEmpty()) stack.pop().destroy();
-        for (ServiceController<? extends Service> c : services.values()) c.destroy();
-        services.clear();
-        run(500);
     }
 
     /** The message of the dialog showing now, or null. */
@@ -340,6 +327,51 @@ public class AppHost {
         try (InputStream in = url.openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    /** Ends the app as its process ends: destroys the open activities and the running services (their sockets close). */
+    public void close() {
+        for (boolean top = true; !stack.isEmpty(); top = false) {   // those under the top one are stopped already
+            ActivityController<? extends Activity> c = stack.pop();
+            if (top) c.pause().stop();
+            c.destroy();
+        }
+        for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        services.clear();
+        sleep(300);
+    }
+
+    /** The stand-ins' run directory ($STUB_RUN, default /tmp/stubs): control FIFO socket.ctl, state log socket-state.log. */
+    public static final Path STUB_RUN = Paths.get(System.getenv().getOrDefault("STUB_RUN", "/tmp/stubs"));
+
+    /** Sends one control line to the socket stand-in (see the top comment of stubs/socket/SocketStub.java). */
+    public static void control(String line) throws IOException {
+        FutureTask<Path> write = new FutureTask<>(() -> Files.writeString(STUB_RUN.resolve("socket.ctl"), line + "\n"));
+        Thread t = new Thread(write);   // opening a FIFO waits for its reader: fail rather than hang when the stand-in is down
+        t.setDaemon(true);
+        t.start();
+        try {
+            write.get(5, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IOException("the socket stand-in does not read " + STUB_RUN.resolve("socket.ctl"), e);
+        }
+        sleep(150);
+    }
+
+    /** Delivers a broadcast as Android does to receivers registered at run time: each gets the context it registered from. */
+    public void broadcast(Intent intent) {
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (!w.intentFilter.hasAction(intent.getAction())) continue;
+            Context to = app;   // the activity that holds the receiver registered it
+            for (ActivityController<? extends Activity> c : stack) {
+                for (Field f : c.get().getClass().getDeclaredFields()) {
+                    if (BroadcastReceiver.class.isAssignableFrom(f.getType())
+                            && ReflectionHelpers.getField(c.get(), f.getName()) == w.broadcastReceiver) to = c.get();
+                }
+            }
+            w.broadcastReceiver.onReceive(to, intent);
+        }
+        run(60);
     }
 
     private static void sleep(long ms) {

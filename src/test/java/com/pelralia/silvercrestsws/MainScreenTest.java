@@ -42,7 +42,7 @@ public class MainScreenTest {
 
     @After
     public void end() {
-        host.quit();
+        host.close();
     }
 
     /** A new account holding offline sockets 02CC000000xx (xx from macs) with these names, in this order. */
@@ -91,7 +91,7 @@ public class MainScreenTest {
         host.click(R.id.iv_back);
         assertFalse(editMode());
 
-        host.quit();
+        host.close();
         host.launch();
         assertTrue(host.until(() -> host.current() instanceof MainActivity, 20000));
         assertEquals(Arrays.asList("Third", "First", "Second"), names(host));
@@ -172,7 +172,7 @@ public class MainScreenTest {
         assertTrue(host.current() == null || host.current().isFinishing());
 
         // the login screen after a log-out does the same
-        host.quit();
+        host.close();
         ShadowProcess.clearKilledProcesses();
         host.launch();
         assertTrue(host.until(() -> host.current() instanceof MainActivity, 20000));

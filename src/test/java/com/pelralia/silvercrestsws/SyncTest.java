@@ -50,7 +50,7 @@ public class SyncTest {
 
     @After
     public void end() {
-        host.quit();
+        host.close();
     }
 
     private boolean until(Callable<Boolean> cond, long ms) {
@@ -93,7 +93,7 @@ public class SyncTest {
 
     /** What an uninstall and a new install leave: no database, no icons, no saved log-in. */
     private void reinstall() {
-        host.quit();
+        host.close();
         DatabaseHelper.getInstance().closeDatabase();
         host.app.deleteDatabase("HomeControl");
         for (File f : new FileStorage().getImageDir().listFiles()) f.delete();
@@ -103,7 +103,7 @@ public class SyncTest {
     @Test
     public void changesGoUpAndAFreshInstallGetsThemBackWithIconsInTheUsersOrder() throws Exception {
         String email = MainScreenTest.accountWith("71", "Old socket");
-        AppHost.socketControl("lan " + MAC + " on");
+        AppHost.control("lan " + MAC + " on");
         host.launch();
         host.logIn(email, "secret1");
 
@@ -113,7 +113,7 @@ public class SyncTest {
         host.click(R.id.btn_start);
         assertTrue(host.until(() -> host.current() instanceof MainActivity, 45000));
         assertNotNull(DeviceManager.getInstance().findDevice(MAC));
-        if (DeviceManager.getInstance().findDevice("02AC00000001") != null) AppHost.socketControl("unpair 02AC00000001");
+        if (DeviceManager.getInstance().findDevice("02AC00000001") != null) AppHost.control("unpair 02AC00000001");
 
         // rename it and give it a new icon
         host.item(R.id.lv_device, macs(host).indexOf(MAC), false);
