@@ -16,6 +16,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.InputStream;
@@ -23,6 +25,9 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -176,8 +181,11 @@ public class AppHost {
         return true;
     }
 
+    /** The view with this id on the screen, or else in the popup showing over it. */
     public <V extends View> V view(int id) {
-        return current().findViewById(id);
+        V v = current().findViewById(id);
+        PopupWindow p = shadowOf(app).getLatestPopupWindow();
+        return v == null && p != null && p.isShowing() ? p.getContentView().findViewById(id) : v;
     }
 
     public void click(int id) {
@@ -231,6 +239,34 @@ public class AppHost {
         type(R.id.et_password, password);
         click(R.id.btn_login);
         if (!until(() -> current() instanceof MainActivity, 20000)) throw new IllegalStateException("no log-in: " + toast());
+    }
+
+    /** Taps (or long-presses) row pos of the list listId, as a finger does. */
+    public void item(int listId, int pos, boolean longPress) {
+        AbsListView list = view(listId);
+        View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+        if (longPress) row.performLongClick();
+        else list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+        run(60);
+    }
+
+    /** The stand-ins' run directory (stubs/start.sh): logs, socket-state.log, the control FIFO socket.ctl. */
+    public static Path stubRun(String file) {
+        return Paths.get(System.getProperty("stub.run", System.getenv().getOrDefault("STUB_RUN", "/tmp/stubs")), file);
+    }
+
+    /** The socket stand-in's state changes so far (one line each). */
+    public static String socketState() {
+        try {
+            return Files.readString(stubRun("socket-state.log"));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A control line for the socket stand-in (see the top comment of stubs/socket/SocketStub.java). */
+    public static void socketControl(String line) throws java.io.IOException {
+        Files.writeString(stubRun("socket.ctl"), line + "\n");
     }
 
     private static void sleep(long ms) {
