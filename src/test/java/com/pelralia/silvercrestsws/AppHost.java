@@ -269,6 +269,16 @@ public class AppHost {
         Files.writeString(stubRun("socket.ctl"), line + "\n");
     }
 
+    /** Ends the app as the death of its process would, so that a next test in this JVM starts it afresh: its screens
+     *  and services are destroyed (the services close their sockets and stop their threads). */
+    public void quit() {
+        if (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+        while (!stack.isEmpty()) stack.pop().destroy();
+        for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        services.clear();
+        run(500);
+    }
+
     private static void sleep(long ms) {
         try {
             Thread.sleep(ms);
