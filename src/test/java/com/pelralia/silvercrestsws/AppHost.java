@@ -20,15 +20,16 @@ import android.widget.AbsListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -212,6 +213,24 @@ public class AppHost {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Taps (or long-presses) row pos of the list listId, as a finger does. */
+    public void item(int listId, int pos, boolean longPress) {
+        AbsListView list = view(listId);
+        View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+        if (longPress) row.performLongClick();
+        else list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+        run(60);
+    }
+
+    /** The socket stand-in's state changes so far, one line each (its state log). */
+    public static String socketState() {
+        try {
+            return Files.readString(STUB_RUN.resolve("socket-state.log"));
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
     /** Sends a form to the cloud stand-in (for a test's own setup, as another phone of the account would); returns the body. */
     public static String cloud(String url, String... form) throws Exception {
         StringBuilder body = new StringBuilder("accessKey=YOUR_ACCESS_KEY");
@@ -241,42 +260,25 @@ public class AppHost {
         if (!until(() -> current() instanceof MainActivity, 20000)) throw new IllegalStateException("no log-in: " + toast());
     }
 
-    /** Taps (or long-presses) row pos of the list listId, as a finger does. */
-    public void item(int listId, int pos, boolean longPress) {
-        AbsListView list = view(listId);
-        View row = list.getChildAt(pos - list.getFirstVisiblePosition());
-        if (longPress) row.performLongClick();
-        else list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
-        run(60);
-    }
-
-    /** The stand-ins' run directory (stubs/start.sh): logs, socket-state.log, the control FIFO socket.ctl. */
-    public static Path stubRun(String file) {
-        return Paths.get(System.getProperty("stub.run", System.getenv().getOrDefault("STUB_RUN", "/tmp/stubs")), file);
-    }
-
-    /** The socket stand-in's state changes so far (one line each). */
-    public static String socketState() {
-        try {
-            return Files.readString(stubRun("socket-state.log"));
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
+    /** Ends the app as its process ends: destroys the open activities and the running services (their sockets close). */
+    public void close() {
+        for (boolean top = true; !stack.isEmpty(); top = false) {   // those under the top one are stopped already
+            ActivityController<? extends Activity> c = stack.pop();
+            if (top) c.pause().stop();
+            c.destroy();
         }
-    }
-
-    /** A control line for the socket stand-in (see the top comment of stubs/socket/SocketStub.java). */
-    public static void socketControl(String line) throws java.io.IOException {
-        Files.writeString(stubRun("socket.ctl"), line + "\n");
-    }
-
-    /** Ends the app as the death of its process would, so that a next test in this JVM starts it afresh: its screens
-     *  and services are destroyed (the services close their sockets and stop their threads). */
-    public void quit() {
-        if (!stack.isEmpty()) stack.pop().pause().stop().destroy();
-        while (!stack.isEmpty()) stack.pop().destroy();
         for (ServiceController<? extends Service> c : services.values()) c.destroy();
         services.clear();
-        run(500);
+        sleep(300);
+    }
+
+    /** The stand-ins' run directory ($STUB_RUN, default /tmp/stubs): control FIFO socket.ctl, state log socket-state.log. */
+    public static final Path STUB_RUN = Paths.get(System.getenv().getOrDefault("STUB_RUN", "/tmp/stubs"));
+
+    /** Sends one control line to the socket stand-in (see the top comment of stubs/socket/SocketStub.java). */
+    public static void control(String line) throws IOException {
+        Files.writeString(STUB_RUN.resolve("socket.ctl"), line + "\n");
+        sleep(150);
     }
 
     private static void sleep(long ms) {

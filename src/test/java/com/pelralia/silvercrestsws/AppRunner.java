@@ -7,7 +7,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Host configuration: the app bundles Apache HttpClient 4.5 (as Android's useLibrary does), so the sandbox leaves
- * org.apache.http to those jars instead of android-all's partial copies.
+ * org.apache.http to those jars instead of android-all's partial copies. Each test method gets a sandbox of its own, so
+ * the app's static state starts fresh for each test as it does in a new app process.
  */
 public class AppRunner extends RobolectricTestRunner {
     public AppRunner(Class<?> testClass) throws InitializationError {
@@ -18,6 +19,7 @@ public class AppRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http.")
+                .doNotAcquireClass(method.getDeclaringClass().getName() + "#" + method.getName())   // a key of its own
                 .build();
     }
 }

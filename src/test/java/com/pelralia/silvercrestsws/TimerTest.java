@@ -43,9 +43,9 @@ public class TimerTest {
     private AppHost host;
 
     @After
-    public void quit() {
+    public void close() {
         TimeZone.setDefault(zone);
-        if (host != null) host.quit();
+        if (host != null) host.close();
     }
 
     static String text(View row, int id) {
