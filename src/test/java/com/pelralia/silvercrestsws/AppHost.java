@@ -213,9 +213,13 @@ public class AppHost {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Taps (or long-presses) row pos of the list listId, as a finger does. */
+    /** Taps (or long-presses) row pos of the list listId, as a finger does, scrolling it into view first. */
     public void item(int listId, int pos, boolean longPress) {
         AbsListView list = view(listId);
+        if (pos < list.getFirstVisiblePosition() || pos > list.getLastVisiblePosition()) {
+            list.setSelection(pos);
+            run(60);
+        }
         View row = list.getChildAt(pos - list.getFirstVisiblePosition());
         if (longPress) row.performLongClick();
         else list.performItemClick(row, pos, list.getItemIdAtPosition(pos));

@@ -1,42 +1,76 @@
 package com.pelralia.silvercrestsws;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Message;
 import android.os.Messenger;
 import android.view.View;
 import android.widget.Button;
+import android.widget.GridView;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.pelralia.droid.util.StringUtils;
 import com.pelralia.silvercrestsws.activity.DeviceControlActivity;
+import com.pelralia.silvercrestsws.activity.EditMainDeviceActivity;
 import com.pelralia.silvercrestsws.activity.LockControlActivity;
 import com.pelralia.silvercrestsws.device.AppConfig;
 import com.pelralia.silvercrestsws.device.DeviceInfo;
 import com.pelralia.silvercrestsws.network.DeviceManager;
 import com.pelralia.silvercrestsws.service.NetworkService;
+import com.pelralia.silvercrestsws.storage.FileStorage;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Issue 6: a socket's lock, edit and firmware screens against the stand-in socket. */
 @RunWith(AppRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SocketFeaturesTest {
     static final String MAC2 = "02AB00000002", MAC3 = "02AB00000003";
+    static String account;
 
     /**
      * A new account owning socket mac (set up on the cloud as another phone would), logged in; once the socket is
      * reachable (on the LAN, or else through the cloud relay only) its row is tapped and its menu shows.
      */
     static AppHost openMenu(String mac, boolean onLan, String... more) throws Exception {
-        String email = AppHost.newAccount("secret1");
+        String email = account = AppHost.newAccount("secret1");
         for (String m : concat(mac, more)) {
             AppHost.cloud("http://server.example/api/device/wifi/edit", "username", email, "password", StringUtils.encode("secret1"),
                     "macAddress", m, "companyCode", "01", "deviceType", "01", "authCode", m.substring(8),
@@ -126,5 +160,130 @@ public class SocketFeaturesTest {
         assertEquals(host.app.getString(R.string.can_not_lock_notify), AppHost.toast());
         host.run(2000);
         assertFalse(AppHost.socketState().substring(mark).contains(MAC3 + " lock"));
+    }
+
+    /** A solid square picture in the given colour. */
+    static Bitmap picture(int colour) {
+        Bitmap b = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+        b.eraseColor(colour);
+        return b;
+    }
+
+    /** What the screen started for a result from an outside app (gallery, camera, crop). */
+    static Intent asked(AppHost host, String action) {
+        ShadowActivity.IntentForResult asked = shadowOf(host.current()).getNextStartedActivityForResult();
+        assertEquals(action, asked.intent.getAction());
+        return asked.intent;
+    }
+
+    static void reply(AppHost host, Intent asked, Intent data) {
+        shadowOf(host.current()).receiveResult(asked, Activity.RESULT_OK, data);
+        host.run(60);
+    }
+
+    /** Plays the crop screen: answers with the picture the intent names, scaled to the size it asks for. */
+    static Bitmap crop(AppHost host, Uri expected) throws IOException {
+        Intent asked = asked(host, "com.android.camera.action.CROP");
+        if (expected != null) assertEquals(expected, asked.getData());
+        Bitmap picture;
+        try (InputStream in = host.app.getContentResolver().openInputStream(asked.getData())) {
+            picture = BitmapFactory.decodeStream(in);
+        }
+        int w = asked.getIntExtra("outputX", 0), h = asked.getIntExtra("outputY", 0);
+        Bitmap cropped = Bitmap.createScaledBitmap(picture, w, h, true);
+        reply(host, asked, new Intent().putExtra("data", cropped));
+        return cropped;
+    }
+
+    /**
+     * The system's media provider, as far as this host lacks it: for apps below API 30 Android hands a camera's file://
+     * target to it to scan into a content URI, through which the camera then writes the photo.
+     */
+    public static class MediaProvider extends ContentProvider {
+        final List<File> files = new ArrayList<>();
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            if (!"scan_file".equals(method)) return null;
+            files.add(new File(arg));
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, files.size() - 1));
+            return out;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(files.get((int) ContentUris.parseId(uri)), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void editRenamesAndSetsAnIconFromColoursGalleryOrCameraStoredAndSynced() throws Exception {
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        host = openMenu(MAC3, true);
+        host.click(R.id.tv_edit);
+        assertTrue(host.current() instanceof EditMainDeviceActivity);
+        host.type(R.id.et_device_name, "Desk lamp");
+        host.item(R.id.gv_device_image, 3, false);   // a built-in colour
+        host.click(R.id.btn_save);
+        assertTrue(host.current() instanceof DeviceControlActivity);
+        assertEquals("Desk lamp", ((TextView) host.view(R.id.tv_device_name)).getText().toString());
+        assertEquals("3.png", DeviceManager.getInstance().findDevice(MAC3).getImageName());
+
+        host.click(R.id.tv_edit);
+        GridView grid = host.view(R.id.gv_device_image);
+        assertEquals(8, grid.getCount());   // seven colours and "+"
+        // "+", gallery: the picked picture is cropped and joins the grid
+        host.item(R.id.gv_device_image, 7, false);
+        ((AlertDialog) AppHost.dialog()).getListView().performItemClick(null, 1, 1);
+        host.run(60);
+        File photo = new File(host.app.getCacheDir(), "gallery.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            picture(Color.BLUE).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        reply(host, asked(host, Intent.ACTION_PICK), new Intent().setData(Uri.fromFile(photo)));
+        crop(host, Uri.fromFile(photo));
+        assertEquals(9, grid.getCount());
+        // "+", camera: the photo it writes is cropped and joins the grid
+        host.item(R.id.gv_device_image, 8, false);
+        ((AlertDialog) AppHost.dialog()).getListView().performItemClick(null, 0, 0);
+        host.run(60);
+        Intent camera = asked(host, MediaStore.ACTION_IMAGE_CAPTURE);
+        try (OutputStream out = host.app.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            picture(Color.MAGENTA).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        reply(host, camera, null);
+        Bitmap cropped = crop(host, null);   // the photo the camera wrote
+        assertEquals(10, grid.getCount());
+        host.item(R.id.gv_device_image, 8, false);
+        host.click(R.id.btn_save);
+
+        assertTrue(host.current() instanceof DeviceControlActivity);
+        String image = DeviceManager.getInstance().findDevice(MAC3).getImageName();
+        File saved = new File(new FileStorage().getImageDir(), image);
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        cropped.compress(Bitmap.CompressFormat.PNG, 100, expected);
+        assertArrayEquals(expected.toByteArray(), Files.readAllBytes(saved.toPath()));
+        // synced up: the cloud lists the new name and icon, and serves the picture
+        String list = "http://server.example/api/device/wifi/list?accessKey=YOUR_ACCESS_KEY&username=" + account
+                + "&password=" + StringUtils.encode("secret1");
+        assertTrue(host.until(() -> get(list).contains("\"deviceName\":\"Desk lamp\"") && get(list).contains(image), 15000));
+        String upload = "http://server.example/UploadedFile/" + image, bytes = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(host.until(() -> get(upload).equals(bytes), 15000));
+    }
+
+    static String get(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+        } catch (IOException e) {
+            return "";
+        }
     }
 }
