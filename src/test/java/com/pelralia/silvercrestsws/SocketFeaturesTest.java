@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -277,6 +278,31 @@ public class SocketFeaturesTest {
         assertTrue(host.until(() -> get(list).contains("\"deviceName\":\"Desk lamp\"") && get(list).contains(image), 15000));
         String upload = "http://server.example/UploadedFile/" + image, bytes = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(host.until(() -> get(upload).equals(bytes), 15000));
+    }
+
+    @Test
+    public void firmwareVersionShowsAndANewerOneFromTheRelayIsInstalledOnRequest() throws Exception {
+        host = openMenu(MAC3, true);
+        AppConfig cloud = AppConfig.getInstance();
+        DeviceInfo socket = DeviceManager.getInstance().findDevice(MAC3);
+        assertTrue(host.until(() -> cloud.debug && cloud.timeout > 0 && socket.getLocation() != null, 20000));
+        if (!"1.0".equals(socket.getLocation())) {   // updated by an earlier run: the socket is flashed back to 1.0 first
+            int mark = AppHost.socketState().length();
+            socket.setAlias("http://updates.example/firmware/socket-1.0.bin");
+            send(host, 4104, MAC3);
+            assertTrue(host.until(() -> AppHost.socketState().indexOf(MAC3 + " fw=1.0 (upgrade done)", mark) >= 0, 10000));
+        }
+        host.click(R.id.tv_edit);
+        TextView version = host.view(R.id.tv_firmware);
+        assertTrue(host.until(() -> version.getText().toString().equals(host.app.getString(R.string.firmware) + " 1.0"), 5000));
+        String tip = host.app.getString(R.string.update_tip);
+        assertTrue(host.until(() -> AppHost.dialog() instanceof AlertDialog && AppHost.dialog().isShowing()
+                && tip.equals(((TextView) AppHost.dialog().findViewById(android.R.id.message)).getText().toString()), 5000));
+        int mark = AppHost.socketState().length();
+        ((AlertDialog) AppHost.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(60);
+        assertEquals(host.app.getString(R.string.update_finish_tip), AppHost.toast());
+        assertTrue(TimerTest.socketDid(host, mark, MAC3 + " upgrade-request url=" + socket.getAlias() + " (udp)"));
     }
 
     static String get(String url) {
