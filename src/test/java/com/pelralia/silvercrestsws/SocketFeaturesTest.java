@@ -66,29 +66,32 @@ public class SocketFeaturesTest {
     static final String MAC2 = "02AB00000002", MAC3 = "02AB00000003";
     static String account;
 
-    /**
-     * A new account owning socket mac (set up on the cloud as another phone would), logged in; once the socket is
-     * reachable (on the LAN, or else through the cloud relay only) its row is tapped and its menu shows.
-     */
-    static AppHost openMenu(String mac, boolean onLan, String... more) throws Exception {
-        String email = account = AppHost.newAccount("secret1");
-        for (String m : concat(mac, more)) {
-            AppHost.cloud("http://server.example/api/device/wifi/edit", "username", email, "password", StringUtils.encode("secret1"),
+    /** A new account owning these sockets, set up on the cloud as another phone would; returns its e-mail. */
+    static String account(String... macs) throws Exception {
+        account = AppHost.newAccount("secret1");
+        for (String m : macs) {
+            AppHost.cloud("http://server.example/api/device/wifi/edit", "username", account, "password", StringUtils.encode("secret1"),
                     "macAddress", m, "companyCode", "01", "deviceType", "01", "authCode", m.substring(8),
                     "deviceName", "Socket " + m, "orderNumber", "0");
         }
+        return account;
+    }
+
+    /** Logs in to a new account owning these sockets; once the first is reachable (on the LAN or else only through
+     *  the cloud relay), taps its row: its menu shows. */
+    static AppHost openMenu(String mac, boolean onLan, String... more) throws Exception {
+        String[] all = new String[more.length + 1];
+        all[0] = mac;
+        System.arraycopy(more, 0, all, 1, more.length);
+        return openMenu(account(all), mac, onLan);
+    }
+
+    static AppHost openMenu(String email, String mac, boolean onLan) throws Exception {
         AppHost host = new AppHost();
         host.launch();
         host.logIn(email, "secret1");
         openRow(host, mac, onLan);
         return host;
-    }
-
-    private static String[] concat(String first, String[] more) {
-        String[] all = new String[more.length + 1];
-        all[0] = first;
-        System.arraycopy(more, 0, all, 1, more.length);
-        return all;
     }
 
     /** On the socket list: once socket mac is reachable as asked, taps its row; its menu shows. */
