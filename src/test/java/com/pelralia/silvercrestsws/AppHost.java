@@ -182,11 +182,13 @@ public class AppHost {
         return true;
     }
 
-    /** The view with this id on the screen, or else in the popup showing over it. */
+    /** The view with this id on the screen, or else in the popup or dialog showing over it. */
     public <V extends View> V view(int id) {
         V v = current().findViewById(id);
         PopupWindow p = shadowOf(app).getLatestPopupWindow();
-        return v == null && p != null && p.isShowing() ? p.getContentView().findViewById(id) : v;
+        if (v == null && p != null && p.isShowing()) v = p.getContentView().findViewById(id);
+        Dialog d = dialog();
+        return v == null && d != null && d.isShowing() ? d.findViewById(id) : v;
     }
 
     public void click(int id) {

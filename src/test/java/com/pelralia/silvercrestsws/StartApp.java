@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 @RunWith(AppRunner.class)
 public class StartApp {
     static final String HELP = "commands: show | type <id> <text> | click <id> | item <listId> <pos> | long <listId> <pos>"
-            + " | button <rowPos> <listId> <id> | dialog <ok|cancel|N> | back | wait <seconds> | quit";
+            + " | button <rowPos> <listId> <id> | step <pickerId> <n> | dialog <ok|cancel|N> | back | wait <seconds> | quit";
 
     @Test
     public void run() throws Exception {
@@ -69,6 +69,12 @@ public class StartApp {
                         String[] a = w[2].split(" ");
                         AbsListView list = host.view(id(host, a[0]));
                         list.getChildAt(Integer.parseInt(w[1]) - list.getFirstVisiblePosition()).findViewById(id(host, a[1])).performClick();
+                        break;
+                    }
+                    case "step": {   // a number picker's "+" (n > 0) or "-" (n < 0), |n| times
+                        ViewGroup picker = host.view(id(host, w[1]));
+                        int n = Integer.parseInt(w[2]);
+                        for (int k = 0; k < Math.abs(n); k++) picker.getChildAt(n > 0 ? 0 : 2).performClick();
                         break;
                     }
                     case "dialog": {
