@@ -11,11 +11,11 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.os.Parcelable;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -77,15 +77,7 @@ public class SocketFeaturesTest {
         return account;
     }
 
-    /** Logs in to a new account owning these sockets; once the first is reachable (on the LAN or else only through
-     *  the cloud relay), taps its row: its menu shows. */
-    static AppHost openMenu(String mac, boolean onLan, String... more) throws Exception {
-        String[] all = new String[more.length + 1];
-        all[0] = mac;
-        System.arraycopy(more, 0, all, 1, more.length);
-        return openMenu(account(all), mac, onLan);
-    }
-
+    /** Logs in; once socket mac is reachable (on the LAN, or else only through the cloud relay), opens its menu. */
     static AppHost openMenu(String email, String mac, boolean onLan) throws Exception {
         AppHost host = new AppHost();
         host.launch();
@@ -119,16 +111,21 @@ public class SocketFeaturesTest {
         host.run(300);
     }
 
+    /** Sends a request about the socket of the timer screens: {"mac", key: value}. */
+    static void send(AppHost host, int what, String key, Object value) throws Exception {
+        Bundle b = new Bundle();
+        b.putString("mac", MAC2);
+        if (value instanceof ArrayList) b.putParcelableArrayList(key, (ArrayList<? extends Parcelable>) value);
+        else b.putParcelable(key, (Parcelable) value);
+        send(host, what, b);
+    }
+
     private AppHost host;
 
     @After
     public void close() throws Exception {
         AppHost.control("lan " + MAC3 + " on");
         if (host != null) host.close();
-    }
-
-    static int background(View v) {
-        return shadowOf(v.getBackground()).getCreatedFromResId();
     }
 
     /** Waits until the socket's own reports (header lock bit) reach the app, then opens the lock screen afresh. */
@@ -143,17 +140,17 @@ public class SocketFeaturesTest {
     @Test
     public void childLockLocksAndUnlocksOnTheLanOnly() throws Exception {
         AppHost.control("lan " + MAC3 + " off");   // this one answers only through the cloud relay
-        host = openMenu(MAC2, true, MAC3);
+        host = openMenu(account(MAC2, MAC3), MAC2, true);
         boolean locked = DeviceManager.getInstance().findDevice(MAC2).getBattery() == 1;
         for (int k = 0; k < 2; k++) {
             Button button = lockScreen(locked);
-            assertEquals(locked ? R.drawable.button_on : R.drawable.button_off, background(button));
+            assertEquals(locked ? R.drawable.button_on : R.drawable.button_off, TimerTest.background(button));
             int mark = AppHost.socketState().length();
             button.performClick();
             locked = !locked;
             assertTrue(TimerTest.socketDid(host, mark, MAC2 + " lock=" + (locked ? 1 : 0) + " (udp)"));
         }
-        assertEquals(locked ? R.drawable.button_on : R.drawable.button_off, background(lockScreen(locked)));
+        assertEquals(locked ? R.drawable.button_on : R.drawable.button_off, TimerTest.background(lockScreen(locked)));
 
         host.back();
         host.back();
@@ -231,7 +228,7 @@ public class SocketFeaturesTest {
     @Test
     public void editRenamesAndSetsAnIconFromColoursGalleryOrCameraStoredAndSynced() throws Exception {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        host = openMenu(MAC3, true);
+        host = openMenu(account(MAC3), MAC3, true);
         host.click(R.id.tv_edit);
         assertTrue(host.current() instanceof EditMainDeviceActivity);
         host.type(R.id.et_device_name, "Desk lamp");
@@ -285,7 +282,7 @@ public class SocketFeaturesTest {
 
     @Test
     public void firmwareVersionShowsAndANewerOneFromTheRelayIsInstalledOnRequest() throws Exception {
-        host = openMenu(MAC3, true);
+        host = openMenu(account(MAC3), MAC3, true);
         AppConfig cloud = AppConfig.getInstance();
         DeviceInfo socket = DeviceManager.getInstance().findDevice(MAC3);
         assertTrue(host.until(() -> cloud.debug && cloud.timeout > 0 && socket.getLocation() != null, 20000));
@@ -302,8 +299,7 @@ public class SocketFeaturesTest {
         assertTrue(host.until(() -> AppHost.dialog() instanceof AlertDialog && AppHost.dialog().isShowing()
                 && tip.equals(((TextView) AppHost.dialog().findViewById(android.R.id.message)).getText().toString()), 5000));
         int mark = AppHost.socketState().length();
-        ((AlertDialog) AppHost.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.run(60);
+        TimerTest.ok(host);
         assertEquals(host.app.getString(R.string.update_finish_tip), AppHost.toast());
         assertTrue(TimerTest.socketDid(host, mark, MAC3 + " upgrade-request url=" + socket.getAlias() + " (udp)"));
     }

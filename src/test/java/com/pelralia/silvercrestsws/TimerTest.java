@@ -7,21 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.pelralia.droid.util.ByteUtils;
 import com.pelralia.silvercrestsws.activity.AddAntiThiefActivity;
 import com.pelralia.silvercrestsws.activity.AddCountDownActivity;
 import com.pelralia.silvercrestsws.activity.AddTimeSwitcherActivity;
 import com.pelralia.silvercrestsws.activity.AntiThiefActivity;
 import com.pelralia.silvercrestsws.activity.CountDownActivity;
 import com.pelralia.silvercrestsws.activity.TimerActivity;
-import com.pelralia.droid.util.ByteUtils;
 import com.pelralia.silvercrestsws.device.ControlPacket;
 import com.pelralia.silvercrestsws.device.DeviceConfig;
 import com.pelralia.silvercrestsws.device.DeviceInfo;
@@ -76,16 +74,31 @@ public class TimerTest {
         return shadowOf(v.getBackground()).getCreatedFromResId();
     }
 
+    /** Deletes these timer ids on the socket through the app's service, as the timer screens do. */
+    static void deleteOnSocket(AppHost host, int... ids) throws Exception {
+        ArrayList<ControlPacket> list = new ArrayList<>();
+        for (int id : ids) list.add(new ControlPacket((byte) id, (byte) 0, 0, 0, (byte) 0, (byte) 0));
+        SocketFeaturesTest.send(host, 4116, "time_switcher_list", list);
+    }
+
+    /** Long press, tick the first row, delete, confirm. */
+    static void deleteFirstRow(AppHost host, int listId) {
+        host.item(listId, 0, true);
+        ((ListView) host.view(listId)).getChildAt(0).findViewById(R.id.cb_delete).performClick();
+        host.click(R.id.iv_delete);
+        host.click(R.id.confirm);
+    }
+
+    static void ok(AppHost host) {
+        ((AlertDialog) AppHost.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(60);
+    }
+
     @Test
     public void weeklyTimersAreAddedSwitchedRefreshedLimitedAndDeleted() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));   // UTC+9: 07:30 on Monday is 22:30 UTC on Sunday
-        host = SocketFeaturesTest.openMenu(MAC, true);
-        ArrayList<ControlPacket> all = new ArrayList<>();
-        for (int id = 1; id <= 11; id++) all.add(new ControlPacket((byte) id, (byte) 0, 0, 0, (byte) 0, (byte) 0));
-        Bundle clear = new Bundle();
-        clear.putString("mac", MAC);
-        clear.putParcelableArrayList("time_switcher_list", all);
-        SocketFeaturesTest.send(host, 4116, clear);   // no timers left from earlier runs
+        host = SocketFeaturesTest.openMenu(SocketFeaturesTest.account(MAC), MAC, true);
+        deleteOnSocket(host, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10);   // no timers left from earlier runs
         host.click(R.id.tv_timer);
         assertTrue(host.current() instanceof TimerActivity);
         ListView list = host.view(R.id.lv_timer);
@@ -118,10 +131,7 @@ public class TimerTest {
 
         // nine more written to the socket by another screen; Refresh shows them, and Add says the limit
         for (int id = 2; id <= 10; id++) {
-            Bundle b = new Bundle();
-            b.putString("mac", MAC);
-            b.putParcelable("time_switcher", new ControlPacket((byte) id, (byte) 0x81, 1, 0, (byte) 10, (byte) id));
-            SocketFeaturesTest.send(host, 4114, b);
+            SocketFeaturesTest.send(host, 4114, "time_switcher", new ControlPacket((byte) id, (byte) 0x81, 1, 0, (byte) 10, (byte) id));
         }
         host.click(R.id.iv_refresh);
         assertTrue(host.until(() -> list.getCount() == 10, 5000));
@@ -133,8 +143,8 @@ public class TimerTest {
         host.item(R.id.lv_timer, 0, true);
         host.click(R.id.iv_delete);
         assertEquals(host.app.getString(R.string.tip_nothing_selected), AppHost.toast());
-        ((CheckBox) list.getChildAt(0).findViewById(R.id.cb_delete)).performClick();
-        ((CheckBox) list.getChildAt(1).findViewById(R.id.cb_delete)).performClick();
+        list.getChildAt(0).findViewById(R.id.cb_delete).performClick();
+        list.getChildAt(1).findViewById(R.id.cb_delete).performClick();
         host.click(R.id.iv_delete);
         int mark3 = AppHost.socketState().length();
         host.click(R.id.confirm);
@@ -153,13 +163,8 @@ public class TimerTest {
 
     @Test
     public void countdownIsAddedShownRefusedTwiceAndDeleted() throws Exception {
-        host = SocketFeaturesTest.openMenu(MAC, true);
-        ArrayList<ControlPacket> old = new ArrayList<>();
-        old.add(new ControlPacket((byte) 11, (byte) 0, 0, 0, (byte) 0, (byte) 0));
-        Bundle clear = new Bundle();
-        clear.putString("mac", MAC);
-        clear.putParcelableArrayList("time_switcher_list", old);
-        SocketFeaturesTest.send(host, 4116, clear);   // no countdown left from earlier runs
+        host = SocketFeaturesTest.openMenu(SocketFeaturesTest.account(MAC), MAC, true);
+        deleteOnSocket(host, 11);   // no countdown left from earlier runs
         host.click(R.id.tv_count_down);
         assertTrue(host.current() instanceof CountDownActivity);
         ListView list = host.view(R.id.lv_count_down);
@@ -184,11 +189,8 @@ public class TimerTest {
         assertTrue(host.current() instanceof CountDownActivity);
         assertEquals(host.app.getString(R.string.count_down_limit_notify), AppHost.toast());
 
-        host.item(R.id.lv_count_down, 0, true);
-        list.getChildAt(0).findViewById(R.id.cb_delete).performClick();
-        host.click(R.id.iv_delete);
         int mark2 = AppHost.socketState().length();
-        host.click(R.id.confirm);
+        deleteFirstRow(host, R.id.lv_count_down);
         assertTrue(socketDid(host, mark2, MAC + " timer 11 deleted"));
         host.run(2000);
         assertEquals(0, list.getCount());
@@ -196,11 +198,8 @@ public class TimerTest {
 
     @Test
     public void antiTheftPeriodIsAddedWithDatesShownRefusedTwiceAndDisabled() throws Exception {
-        host = SocketFeaturesTest.openMenu(MAC, true);
-        Bundle off = new Bundle();
-        off.putString("mac", MAC);
-        off.putParcelable("anti_thief", new DeviceState());
-        SocketFeaturesTest.send(host, 4130, off);   // no period left from earlier runs
+        host = SocketFeaturesTest.openMenu(SocketFeaturesTest.account(MAC), MAC, true);
+        SocketFeaturesTest.send(host, 4130, "anti_thief", new DeviceState());   // no period left from earlier runs
         host.click(R.id.tv_anti_thief);
         assertTrue(host.current() instanceof AntiThiefActivity);
         ListView list = host.view(R.id.lv_anti_thief);
@@ -215,20 +214,18 @@ public class TimerTest {
         stop.add(Calendar.MONTH, 1);
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         host.click(R.id.tv_start_date);
-        step(AppHost.dialog().findViewById(R.id.year), 1);
-        ((AlertDialog) AppHost.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.run(60);
+        step(host.view(R.id.year), 1);
+        ok(host);
         host.click(R.id.tv_stop_date);
-        step(AppHost.dialog().findViewById(R.id.year), 1);
-        step(AppHost.dialog().findViewById(R.id.month), 1);
-        ((AlertDialog) AppHost.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.run(60);
-        assertEquals(day.format(start.getTime()), text(host.current().getWindow().getDecorView(), R.id.tv_start_date));
-        assertEquals(day.format(stop.getTime()), text(host.current().getWindow().getDecorView(), R.id.tv_stop_date));
-        ((TimePicker) host.view(R.id.ctp_start_time)).setHour(8);
-        ((TimePicker) host.view(R.id.ctp_start_time)).setMinute(0);
-        ((TimePicker) host.view(R.id.ctp_stop_time)).setHour(20);
-        ((TimePicker) host.view(R.id.ctp_stop_time)).setMinute(0);
+        step(host.view(R.id.year), 1);
+        step(host.view(R.id.month), 1);
+        ok(host);
+        assertEquals(day.format(start.getTime()), ((TextView) host.view(R.id.tv_start_date)).getText().toString());
+        assertEquals(day.format(stop.getTime()), ((TextView) host.view(R.id.tv_stop_date)).getText().toString());
+        for (int id : new int[] {R.id.ctp_start_time, R.id.ctp_stop_time}) {
+            ((TimePicker) host.view(id)).setHour(id == R.id.ctp_start_time ? 8 : 20);
+            ((TimePicker) host.view(id)).setMinute(0);
+        }
         int mark = AppHost.socketState().length();
         host.click(R.id.btn_save);
         start.set(Calendar.HOUR_OF_DAY, 8);
@@ -248,11 +245,8 @@ public class TimerTest {
         assertTrue(host.current() instanceof AntiThiefActivity);
         assertEquals(host.app.getString(R.string.anti_thief_limit_notify), AppHost.toast());
 
-        host.item(R.id.lv_anti_thief, 0, true);
-        list.getChildAt(0).findViewById(R.id.cb_delete).performClick();
-        host.click(R.id.iv_delete);
         int mark2 = AppHost.socketState().length();
-        host.click(R.id.confirm);
+        deleteFirstRow(host, R.id.lv_anti_thief);
         assertTrue(socketDid(host, mark2, MAC + " anti-theft off"));
         host.run(2000);
         assertEquals(0, list.getCount());
@@ -268,6 +262,12 @@ public class TimerTest {
         return m.get("targetHour") + ":" + m.get("targetMinute") + " " + m.get("distance");
     }
 
+    /** A timer as "id weekday-bits(hex) hh:mm enabled action". */
+    static String timer(ControlPacket t) {
+        return t.getCommand() + " " + Integer.toHexString(t.getSubCommand() & 0xff) + " " + t.getFlagsA() + ":" + t.getFlagsB()
+                + " " + t.getParam() + " " + t.getSequence();
+    }
+
     @Test
     public void weekDaysAndTimesMoveBetweenLocalTimeAndUtc() {
         String[] names = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.day_of_week);
@@ -275,7 +275,7 @@ public class TimerTest {
         assertEquals("22:30 -1", schedule(ScheduleUtils.computeLocalSchedule(7, 30)));
         assertEquals((byte) 0xC2, ScheduleUtils.encodeShiftedWeekdays(days(1, 3), -1, true));   // Mon, Wed -> Sun, Tue
         ControlPacket local = ScheduleUtils.decodeAlarmSchedule((byte) 0xC2, (byte) 22, (byte) 30);
-        assertEquals("7:30 85 1", local.getFlagsA() + ":" + local.getFlagsB() + " " + Integer.toHexString(local.getSubCommand() & 0xff) + " " + local.getParam());
+        assertEquals("0 85 7:30 1 0", timer(local));
         assertEquals("Mon, Wed", ScheduleUtils.describeWeekdays(local.getSubCommand(), names));
         assertEquals(Instant.parse("2027-12-14T23:00:00Z").toEpochMilli(), ScheduleUtils.parseDateTime("2027-12-15", 8, 0));
         ZonedDateTime due = ZonedDateTime.now(ZoneOffset.UTC).plusHours(2).plusMinutes(5);   // a countdown of 2 h 05
@@ -289,7 +289,7 @@ public class TimerTest {
         assertEquals((byte) 0x01, ScheduleUtils.encodeShiftedWeekdays(days(7), 1, false));   // Sun -> Mon, not enabled
         assertEquals((byte) 0xC0, ScheduleUtils.encodeShiftedWeekdays(days(1), -1, true));    // Mon -> Sun
         local = ScheduleUtils.decodeAlarmSchedule((byte) 0x01, (byte) 6, (byte) 0);
-        assertEquals("20:0 40 0", local.getFlagsA() + ":" + local.getFlagsB() + " " + Integer.toHexString(local.getSubCommand() & 0xff) + " " + local.getParam());
+        assertEquals("0 40 20:0 0 0", timer(local));
 
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         assertEquals("7:30 0", schedule(ScheduleUtils.computeLocalSchedule(7, 30)));
@@ -336,12 +336,10 @@ public class TimerTest {
         assertEquals("09806A2F1B006A5F0A001E", payload(PacketBuilder.buildStatePacket(socket, key, period), key));
 
         // 04 reply: a week timer (UTC), a countdown, a countdown switched off and a record with hour 25 (both dropped)
-        Map read = PacketParser.parse(reply(MAC, "0400" + "01C2161E0000FFFF" + "0B800507000000FF" + "0C000507000000FF" + "028119000000FFFF"));
-        DeviceInfo d = (DeviceInfo) read.get("device");
+        DeviceInfo d = (DeviceInfo) PacketParser.parse(reply(MAC, "0400" + "01C2161E0000FFFF" + "0B800507000000FF"
+                + "0C000507000000FF" + "028119000000FFFF")).get("device");
         assertEquals(1, d.getScenes().size());
-        ControlPacket week = (ControlPacket) d.getScenes().get(0);
-        assertEquals("1 85 7:30 1 1", week.getCommand() + " " + Integer.toHexString(week.getSubCommand() & 0xff) + " "
-                + week.getFlagsA() + ":" + week.getFlagsB() + " " + week.getParam() + " " + week.getSequence());
+        assertEquals("1 85 7:30 1 1", timer((ControlPacket) d.getScenes().get(0)));
         assertEquals(1, d.getTimers().size());
         DeviceConfig countdown = (DeviceConfig) d.getTimers().get(0);
         assertEquals("11 5:7 0", countdown.getMode() + " " + countdown.getLevel() + ":" + countdown.getSpeed() + " " + countdown.getDuration());
@@ -349,7 +347,7 @@ public class TimerTest {
         // 0A reply: exactly 11 bytes; a period only while its mode has bit 7
         d = (DeviceInfo) PacketParser.parse(reply(MAC, "0A806A2F1B006A5F0A001E")).get("device");
         DeviceState on = (DeviceState) d.getGroups().get(0);
-        assertEquals("6A2F1B00 6A5F0A00 30", Integer.toHexString(on.getDuration()).toUpperCase() + " " + Integer.toHexString(on.getInterval()).toUpperCase() + " " + on.getLevel());
+        assertEquals("6a2f1b00 6a5f0a00 30", Integer.toHexString(on.getDuration()) + " " + Integer.toHexString(on.getInterval()) + " " + on.getLevel());
         assertTrue(((DeviceInfo) PacketParser.parse(reply(MAC, "0A006A2F1B006A5F0A001E")).get("device")).getGroups().isEmpty());
         assertTrue(((DeviceInfo) PacketParser.parse(reply(MAC, "0A806A2F1B006A5F0A00")).get("device")).getGroups().isEmpty());
     }
