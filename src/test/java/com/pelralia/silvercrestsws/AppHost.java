@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.PopupWindow;
@@ -59,7 +60,8 @@ public class AppHost {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
 
-    /** Reports Wi-Fi as connected, on the LAN named by the stand-ins' start script (STUB_HOST_IP, default 10.231.77.1). */
+    /** Reports Wi-Fi as connected, on the LAN named by the stand-ins' start script (STUB_HOST_IP, default 10.231.77.1);
+     *  provides the media provider the system has (see MediaProvider). */
     public AppHost() throws Exception {
         String ip = System.getProperty("stub.hostIp", System.getenv().getOrDefault("STUB_HOST_IP", "10.231.77.1"));
         byte[] q = InetAddress.getByName(ip).getAddress();
@@ -77,6 +79,7 @@ public class AppHost {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(wifi);
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
     }
 
     /** Starts the app as the launcher does. */
