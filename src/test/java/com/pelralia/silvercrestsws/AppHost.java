@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.PopupWindow;
@@ -78,7 +79,8 @@ public class AppHost {
     public final List<Intent> elsewhere = new ArrayList<>();
     private final Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 
-    /** Reports Wi-Fi as connected, on the LAN named by the stand-ins' start script (STUB_HOST_IP, default 10.231.77.1). */
+    /** Reports Wi-Fi as connected, on the LAN named by the stand-ins' start script (STUB_HOST_IP, default 10.231.77.1);
+     *  provides the media provider the system has (see MediaProvider). */
     public AppHost() throws Exception {
         String ip = System.getProperty("stub.hostIp", System.getenv().getOrDefault("STUB_HOST_IP", "10.231.77.1"));
         byte[] q = InetAddress.getByName(ip).getAddress();
@@ -98,6 +100,7 @@ public class AppHost {
         shadowOf(cm).setActiveNetworkInfo(wifi);
         // a new process opens this install's database, not the one a previous test's singleton still holds
         DatabaseHelper.getInstance().closeDatabase();
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
     }
 
     /** Starts the app as the launcher does. */
@@ -210,11 +213,13 @@ public class AppHost {
         return true;
     }
 
-    /** The view with this id on the screen, or else in the popup showing over it. */
+    /** The view with this id on the screen, or else in the popup or dialog showing over it. */
     public <V extends View> V view(int id) {
         V v = current().findViewById(id);
         PopupWindow p = shadowOf(app).getLatestPopupWindow();
-        return v == null && p != null && p.isShowing() ? p.getContentView().findViewById(id) : v;
+        if (v == null && p != null && p.isShowing()) v = p.getContentView().findViewById(id);
+        Dialog d = dialog();
+        return v == null && d != null && d.isShowing() ? d.findViewById(id) : v;
     }
 
     public void click(int id) {
@@ -241,6 +246,28 @@ public class AppHost {
 
     public static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps (or long-presses) row pos of the list listId, as a finger does, scrolling it into view first. */
+    public void item(int listId, int pos, boolean longPress) {
+        AbsListView list = view(listId);
+        if (pos < list.getFirstVisiblePosition() || pos > list.getLastVisiblePosition()) {
+            list.setSelection(pos);
+            run(60);
+        }
+        View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+        if (longPress) row.performLongClick();
+        else list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+        run(60);
+    }
+
+    /** The socket stand-in's state changes so far, one line each (its state log). */
+    public static String socketState() {
+        try {
+            return Files.readString(STUB_RUN.resolve("socket-state.log"));
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /** Sends a form to the cloud stand-in (for a test's own setup, as another phone of the account would); returns the body. */
@@ -272,15 +299,6 @@ public class AppHost {
         if (!until(() -> current() instanceof MainActivity, 20000)) throw new IllegalStateException("no log-in: " + toast());
     }
 
-    /** Taps (or long-presses) row pos of the list listId, as a finger does. */
-    public void item(int listId, int pos, boolean longPress) {
-        AbsListView list = view(listId);
-        View row = list.getChildAt(pos - list.getFirstVisiblePosition());
-        if (longPress) row.performLongClick();
-        else list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
-        run(60);
-    }
-
     /** Drags row from of the list listId by its view handleId and drops it on the slot of row to, as a finger does. */
     public void drag(int listId, int handleId, int from, int to) {
         AbsListView list = view(listId);
@@ -296,15 +314,6 @@ public class AppHost {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, y2, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y2, 0));
         run(60);
-    }
-
-    /** The socket stand-in's state changes so far (one line each). */
-    public static String socketState() {
-        try {
-            return Files.readString(STUB_RUN.resolve("socket-state.log"));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** The message of the dialog showing now, or null. */

@@ -24,8 +24,8 @@ import org.junit.runner.RunWith;
 @RunWith(AppRunner.class)
 public class StartApp {
     static final String HELP = "commands: show | type <id> <text> | click <id> | item <listId> <pos> | long <listId> <pos>"
-            + " | button <rowPos> <listId> <id> | drag <listId> <handleId> <from> <to> | dialog <ok|cancel|N> | back"
-            + " | wait <seconds> | launch | quit";
+            + " | button <rowPos> <listId> <id> | drag <listId> <handleId> <from> <to> | step <pickerId> <n>"
+            + " | dialog <ok|cancel|N> | back | wait <seconds> | launch | quit";
 
     @Test
     public void run() throws Exception {
@@ -75,6 +75,12 @@ public class StartApp {
                     case "drag": {
                         String[] a = w[2].split(" ");
                         host.drag(id(host, w[1]), id(host, a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+                        break;
+                    }
+                    case "step": {   // a number picker's "+" (n > 0) or "-" (n < 0), |n| times
+                        ViewGroup picker = host.view(id(host, w[1]));
+                        int n = Integer.parseInt(w[2]);
+                        for (int k = 0; k < Math.abs(n); k++) picker.getChildAt(n > 0 ? 0 : 2).performClick();
                         break;
                     }
                     case "dialog": {
