@@ -2,7 +2,11 @@ package com.pelralia.silvercrestsws;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -16,6 +20,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
 
 /**
  * The app's start in its host: launches LoginActivity as the launcher does and lets a user drive the screens from
@@ -25,7 +30,7 @@ import org.junit.runner.RunWith;
 public class StartApp {
     static final String HELP = "commands: show | type <id> <text> | click <id> | item <listId> <pos> | long <listId> <pos>"
             + " | button <rowPos> <listId> <id> | drag <listId> <handleId> <from> <to> | step <pickerId> <n>"
-            + " | dialog <ok|cancel|N> | back | wait <seconds> | launch | quit";
+            + " | dialog <ok|cancel|N> | back | wait <seconds> | launch | netchange <ssid> | quit";
 
     @Test
     public void run() throws Exception {
@@ -91,6 +96,12 @@ public class StartApp {
                     }
                     case "back": host.back(); break;
                     case "launch": host.launch(); break;
+                    case "netchange": {   // the phone joins the Wi-Fi named w[1]
+                        WifiManager wm = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
+                        Shadows.shadowOf(wm.getConnectionInfo()).setSSID(w[1]);
+                        host.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                        break;
+                    }
                     case "wait": host.run((long) (Double.parseDouble(w[1]) * 1000)); break;
                     default: System.out.println(HELP); continue;
                 }
