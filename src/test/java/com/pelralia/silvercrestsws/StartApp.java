@@ -145,6 +145,8 @@ public class StartApp {
         if (v instanceof TextView || (name != null && !(v instanceof ViewGroup))) {
             String text = v instanceof TextView ? ((TextView) v).getText().toString() : "";
             String state = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? " [x]" : " [ ]") : "";
+            int art = v.getBackground() == null ? 0 : Shadows.shadowOf(v.getBackground()).getCreatedFromResId();
+            if (art > 0) state += " {" + v.getResources().getResourceEntryName(art) + "}";   // e.g. power_on / button_off
             if (!text.isEmpty() || name != null)
                 System.out.println(indent + (name == null ? "" : "#" + name + " ") + (v instanceof Button ? "(" + text + ")" : text) + state);
         }
