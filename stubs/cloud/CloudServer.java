@@ -25,8 +25,7 @@ import javax.net.ssl.*;
  * Usage: java stubs/cloud/CloudServer.java [--http-port 80] [--https-port 443] [--bind 127.0.0.1]
  *        [--keystore server.p12 [--storepass changeit]] [--outbox file] [--version-code 2] [--version-name 2.0]
  * Without --keystore no https server is started. A port of 0 picks a free one (see httpPort()/httpsPort()).
- * In-process (class stubs.cloud.CloudServer; compile this file with the tests):
- *     CloudServer s = CloudServer.start("--http-port", "0", ...); ... s.stop();
+ * stubs/start.sh runs it as a program of its own (java stubs/cloud/CloudServer.java ...).
  */
 public class CloudServer implements HttpHandler {
     private final Map<String, String> accounts = new HashMap<>();            // username -> password hash

@@ -291,6 +291,18 @@ public class AppHost {
         return email;
     }
 
+    /** A new account (password secret1) holding these sockets as another phone saved them, in this order: socket i is
+     *  "Lamp i+1" with icon "(i+2).png" and the codes it reports; returns its e-mail. */
+    public static String account(String... macs) throws Exception {
+        String email = newAccount("secret1");
+        for (int i = 0; i < macs.length; i++) {
+            cloud("http://server.example/api/device/wifi/edit", "username", email, "password", StringUtils.encode("secret1"),
+                    "macAddress", macs[i], "companyCode", "01", "deviceType", "01", "authCode", macs[i].substring(8),
+                    "deviceName", "Lamp " + (i + 1), "imageName", (i + 2) + ".png", "orderNumber", "" + i);
+        }
+        return email;
+    }
+
     /** Logs in through the login screen, as a user types it, and waits for the socket list. */
     public void logIn(String email, String password) {
         type(R.id.et_email, email);
@@ -330,11 +342,12 @@ public class AppHost {
     }
 
     /** The account's "wifi" or "rf" device list as the cloud stand-in keeps it: the JSON the app syncs down. */
-    public static JSONObject cloudList(String kind, String email, String password) throws Exception {
-        URL url = new URL("http://server.example/api/device/" + kind + "/list?accessKey=YOUR_ACCESS_KEY&username="
-                + URLEncoder.encode(email, "UTF-8") + "&password=" + StringUtils.encode(password));
-        try (InputStream in = url.openStream()) {
+    public static JSONObject cloudList(String kind, String email, String password) {
+        try (InputStream in = new URL("http://server.example/api/device/" + kind + "/list?accessKey=YOUR_ACCESS_KEY&username="
+                + URLEncoder.encode(email, "UTF-8") + "&password=" + StringUtils.encode(password)).openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 

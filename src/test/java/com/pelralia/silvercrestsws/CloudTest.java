@@ -25,7 +25,7 @@ public class CloudTest {
     public void relayOnlySocketIsSwitchedThroughTheSessionAndALostServerShowsAndReconnects() throws Exception {
         host = new AppHost();
         host.launch();
-        host.logIn(LanTest.account(MAC), LanTest.PW);
+        host.logIn(AppHost.account(MAC), LanTest.PW);
         AppConfig cloud = AppConfig.getInstance();
         assertTrue(host.until(() -> cloud.debug && cloud.timeout > 0, 15000));   // bootstrap, session, heartbeat answered
         host.run(1000);   // the app's start-up identify round (200 ms after its UDP receiver starts) forgets what the relay said

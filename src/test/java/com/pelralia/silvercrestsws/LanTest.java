@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelralia.droid.util.StringUtils;
 import com.pelralia.silvercrestsws.device.AppConfig;
 
 import java.nio.file.Files;
@@ -43,17 +42,6 @@ public class LanTest {
         AppHost.control("cloud " + MAC + " on");
     }
 
-    /** A new account holding the sockets as another phone saved them: "Lamp i" with icon "(i+1).png"; returns its e-mail. */
-    static String account(String... macs) throws Exception {
-        String email = AppHost.newAccount(PW);
-        for (int i = 0; i < macs.length; i++) {
-            AppHost.cloud("http://server.example/api/device/wifi/edit", "username", email, "password", StringUtils.encode(PW),
-                    "macAddress", macs[i], "companyCode", "01", "deviceType", "01", "authCode", macs[i].substring(8),
-                    "deviceName", "Lamp " + (i + 1), "imageName", (i + 2) + ".png", "orderNumber", "" + i);
-        }
-        return email;
-    }
-
     static View row(AppHost host, String name) {
         ListView list = host.view(R.id.lv_device);
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
@@ -73,9 +61,9 @@ public class LanTest {
         return bg == R.drawable.power_on ? "on" : bg == R.drawable.power_off ? "off" : "?";
     }
 
-    /** How the row's icon was drawn (Robolectric records the source and filters of a bitmap). */
-    static String icon(AppHost host, String name) {
-        ImageView v = row(host, name).findViewById(R.id.iv_device);
+    /** How the row's icon (view id) was drawn (Robolectric records the source and filters of a bitmap). */
+    static String icon(View row, int id) {
+        ImageView v = row.findViewById(id);
         return shadowOf(((BitmapDrawable) v.getDrawable()).getBitmap()).getDescription();
     }
 
@@ -95,7 +83,7 @@ public class LanTest {
     void logIn(String... macs) throws Exception {
         host = new AppHost();
         host.launch();
-        host.logIn(account(macs), PW);
+        host.logIn(AppHost.account(macs), PW);
     }
 
     @Test
@@ -103,8 +91,8 @@ public class LanTest {
         if (!relayOn(MAC)) AppHost.control("button " + MAC);
         logIn(MAC);
         assertTrue(shows(host, "Lamp 1", "on", 10000));
-        assertTrue(icon(host, "Lamp 1").matches("(?s).*(/2\\.png|color_icon_2)\\b.*"));   // the account's icon, in colour
-        assertFalse(icon(host, "Lamp 1").contains("ColorMatrix"));
+        assertTrue(icon(row(host, "Lamp 1"), R.id.iv_device).matches("(?s).*(/2\\.png|color_icon_2)\\b.*"));   // the account's icon, in colour
+        assertFalse(icon(row(host, "Lamp 1"), R.id.iv_device).contains("ColorMatrix"));
         // switched at the socket while the app cannot hear it: the list still shows on; Refresh asks again
         AppHost.control("lan " + MAC + " off");
         AppHost.control("button " + MAC);
@@ -113,7 +101,7 @@ public class LanTest {
         assertEquals("on", shown(host, "Lamp 1"));
         host.click(R.id.iv_refresh);
         assertTrue(shows(host, "Lamp 1", "off", 10000));
-        assertTrue(icon(host, "Lamp 1").contains("ColorMatrix"));   // off: grey
+        assertTrue(icon(row(host, "Lamp 1"), R.id.iv_device).contains("ColorMatrix"));   // off: grey
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.pelralia.silvercrestsws;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -19,8 +18,6 @@ public class LaunchTest {
         AppHost host = new AppHost();
         host.launch();
         assertTrue(host.current() instanceof LoginActivity);
-        assertNotNull(MyApplication.getInstance());
-        assertNotNull(host.view(R.id.et_password));
         host.click(R.id.btn_login);
         TextView message = AppHost.dialog().findViewById(android.R.id.message);
         assertEquals(host.app.getString(R.string.tip_no_email), message.getText().toString());

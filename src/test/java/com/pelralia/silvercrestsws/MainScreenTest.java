@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import com.pelralia.droid.util.StringUtils;
 import com.pelralia.silvercrestsws.activity.AboutUsActivity;
 import com.pelralia.silvercrestsws.activity.LoginActivity;
 import com.pelralia.silvercrestsws.activity.MainActivity;
@@ -25,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,17 +41,6 @@ public class MainScreenTest {
     @After
     public void end() {
         host.close();
-    }
-
-    /** A new account holding offline sockets 02CC000000xx (xx from macs) with these names, in this order. */
-    static String accountWith(String macs, String... names) throws Exception {
-        String email = AppHost.newAccount("secret1");
-        for (int i = 0; i < names.length; i++) {
-            AppHost.cloud("http://server.example/api/device/wifi/edit", "username", email, "password", StringUtils.encode("secret1"),
-                    "macAddress", "02CC000000" + macs.substring(2 * i, 2 * i + 2), "deviceName", names[i],
-                    "orderNumber", "" + i, "lastOperation", "1");
-        }
-        return email;
     }
 
     static List<String> names(AppHost host) {
@@ -74,10 +61,10 @@ public class MainScreenTest {
 
     @Test
     public void longPressEntersEditModeAndADraggedOrderStaysAfterARestart() throws Exception {
-        String email = accountWith("212223", "First", "Second", "Third");
+        String email = AppHost.account("02CC00000021", "02CC00000022", "02CC00000023");   // offline sockets
         host.launch();
         host.logIn(email, "secret1");
-        assertEquals(Arrays.asList("First", "Second", "Third"), names(host));
+        assertEquals(Arrays.asList("Lamp 1", "Lamp 2", "Lamp 3"), names(host));
 
         host.item(R.id.lv_device, 0, true);
         assertTrue(editMode());
@@ -87,19 +74,19 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.drag_handle).getVisibility());
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.cb_delete).getVisibility());
         host.drag(R.id.lv_device, R.id.drag_handle, 2, 0);
-        assertEquals(Arrays.asList("Third", "First", "Second"), names(host));
+        assertEquals(Arrays.asList("Lamp 3", "Lamp 1", "Lamp 2"), names(host));
         host.click(R.id.iv_back);
         assertFalse(editMode());
 
         host.close();
         host.launch();
         assertTrue(host.until(() -> host.current() instanceof MainActivity, 20000));
-        assertEquals(Arrays.asList("Third", "First", "Second"), names(host));
+        assertEquals(Arrays.asList("Lamp 3", "Lamp 1", "Lamp 2"), names(host));
     }
 
     @Test
     public void deleteAsksFirstKeepsOnCancelAndGoesOutAsADelete() throws Exception {
-        String email = accountWith("313233", "Keep", "Drop", "Also keep");
+        String email = AppHost.account("02CC00000031", "02CC00000032", "02CC00000033");
         host.launch();
         host.logIn(email, "secret1");
         host.item(R.id.lv_device, 0, true);
@@ -122,14 +109,10 @@ public class MainScreenTest {
         host.click(R.id.iv_delete);
         host.click(R.id.confirm);
         assertFalse(editMode());
-        assertEquals(Arrays.asList("Keep", "Also keep"), names(host));
+        assertEquals(Arrays.asList("Lamp 1", "Lamp 3"), names(host));
         assertTrue(host.until(() -> {
-            try {
-                JSONArray l = AppHost.cloudList("wifi", email, "secret1").getJSONArray("list");
-                return l.length() == 2 && !l.toString().contains("02CC00000032");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            String l = AppHost.cloudList("wifi", email, "secret1").toString();
+            return l.contains("02CC00000031") && !l.contains("02CC00000032") && l.contains("02CC00000033");
         }, 15000));
     }
 

@@ -14,10 +14,6 @@ import com.pelralia.silvercrestsws.activity.MainActivity;
 import com.pelralia.silvercrestsws.device.DeviceInfo;
 import com.pelralia.silvercrestsws.network.DeviceManager;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -41,18 +37,10 @@ public class PairingTest {
         assertTrue(host.current() instanceof AddDeviceActivity);
     }
 
-    static String cloudList(String email) throws Exception {
-        URL url = new URL("http://server.example/api/device/wifi/list?accessKey=YOUR_ACCESS_KEY&username="
-                + URLEncoder.encode(email, "UTF-8") + "&password=" + StringUtils.encode(LanTest.PW));
-        try (InputStream in = url.openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     @Test
     public void addHandsTheWifiToTheWaitingSocketWhichJoinsAndIsSavedForTheAccount() throws Exception {
         AppHost.control("unpair " + MAC);
-        String email = LanTest.account();
+        String email = AppHost.account();
         host = new AppHost();
         host.launch();
         host.logIn(email, LanTest.PW);
@@ -73,13 +61,7 @@ public class PairingTest {
             return d != null && !StringUtils.isEmpty(d.getDeviceName())
                     && String.valueOf(LanTest.shown(host, d.getDeviceName())).matches("on|off");
         }, 10000));
-        assertTrue(host.until(() -> {
-            try {
-                return cloudList(email).contains("\"" + MAC + "\"");   // synced up for the account
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10000));
+        assertTrue(host.until(() -> AppHost.cloudList("wifi", email, LanTest.PW).toString().contains("\"" + MAC + "\""), 10000));   // synced up
     }
 
     @Test
@@ -87,7 +69,7 @@ public class PairingTest {
         AppHost.control("lan " + MAC + " off");   // the one socket that could wait hears nothing
         host = new AppHost();
         host.launch();
-        host.logIn(LanTest.account(), LanTest.PW);
+        host.logIn(AppHost.account(), LanTest.PW);
         openAdd();
         host.click(R.id.btn_start);
         host.click(R.id.iv_return);

@@ -60,26 +60,21 @@ public class RfTest {
         return s.toString();
     }
 
-    static String cloudRf(String email) {
-        return SocketFeaturesTest.get("http://server.example/api/device/rf/list?accessKey=YOUR_ACCESS_KEY&username=" + email
-                + "&password=" + StringUtils.encode("secret1"));
-    }
-
     @Test
     public void listShowsTheSocketsSubDevicesWithNameAndIcon() throws Exception {
-        String email = SocketFeaturesTest.account(MAC, SocketFeaturesTest.MAC3);
+        String email = AppHost.account(MAC, SocketFeaturesTest.MAC3);
         rf(email, MAC, "Garden lights", 1);
         rf(email, MAC, "Hall dimmer", 2);
         rf(email, SocketFeaturesTest.MAC3, "Other socket's fan", 1);
         GridView grid = openRf(email);
         assertEquals(2, grid.getCount());
         assertEquals("Garden lights,Hall dimmer", names(grid));
-        assertTrue(((android.widget.ImageView) grid.getChildAt(0).findViewById(R.id.iv_rf_device)).getDrawable() != null);
+        assertTrue(LanTest.icon(grid.getChildAt(0), R.id.iv_rf_device).matches("(?s).*(/4\\.png|color_icon_4)\\b.*"));   // its icon
     }
 
     @Test
     public void addedSubDeviceJoinsTheListIsStoredAndSyncedUp() throws Exception {
-        String email = SocketFeaturesTest.account(MAC);
+        String email = AppHost.account(MAC);
         GridView grid = openRf(email);
         assertEquals(0, grid.getCount());
         host.click(R.id.ll_add_rf);
@@ -90,7 +85,8 @@ public class RfTest {
         host.click(R.id.btn_save);
         assertTrue(host.current() instanceof RFMainActivity);
         assertEquals("Desk dimmer", names(grid));
-        assertTrue(host.until(() -> cloudRf(email).matches(".*\"macAddress\":\"" + MAC + "\",\"addressCode\":\"[0-9A-F]{6}\","
+        assertTrue(host.until(() -> AppHost.cloudList("rf", email, "secret1").toString()
+                .matches(".*\"macAddress\":\"" + MAC + "\",\"addressCode\":\"[0-9A-F]{6}\","
                 + "\"deviceName\":\"Desk dimmer\",\"imageName\":\"2.png\",\"type\":2.*"), 15000));
     }
 
@@ -106,7 +102,7 @@ public class RfTest {
 
     @Test
     public void onOffLearnAndDimmerSendTheirRfFramesThroughTheSocket() throws Exception {
-        String email = SocketFeaturesTest.account(MAC);
+        String email = AppHost.account(MAC);
         String address = rf(email, MAC, "Hall dimmer", 2);
         openRf(email);
         host.item(R.id.gv_device_image, 0, false);
@@ -124,7 +120,7 @@ public class RfTest {
 
     @Test
     public void editRenamesChangesIconAndTypeAndReturnsWithTheChange() throws Exception {
-        String email = SocketFeaturesTest.account(MAC);
+        String email = AppHost.account(MAC);
         rf(email, MAC, "Fan", 1);
         GridView grid = openRf(email);
         host.item(R.id.gv_device_image, 0, false);
@@ -141,12 +137,13 @@ public class RfTest {
         host.back();
         assertTrue(host.current() instanceof RFMainActivity);
         assertEquals("Ceiling fan", names(grid));
-        assertTrue(host.until(() -> cloudRf(email).matches(".*\"deviceName\":\"Ceiling fan\",\"imageName\":\"5.png\",\"type\":2.*"), 15000));
+        assertTrue(host.until(() -> AppHost.cloudList("rf", email, "secret1").toString()
+                .matches(".*\"deviceName\":\"Ceiling fan\",\"imageName\":\"5.png\",\"type\":2.*"), 15000));
     }
 
     @Test
     public void longPressSelectsAndDeleteRemovesTheSelectedAfterTheConfirm() throws Exception {
-        String email = SocketFeaturesTest.account(MAC);
+        String email = AppHost.account(MAC);
         rf(email, MAC, "Garden lights", 1);
         String hall = rf(email, MAC, "Hall dimmer", 2);
         GridView grid = openRf(email);
@@ -160,10 +157,13 @@ public class RfTest {
         host.click(R.id.confirm);
         assertEquals("Garden lights", names(grid));
         assertEquals(View.GONE, host.view(R.id.ll_delete_rf).getVisibility());
-        assertTrue(host.until(() -> !cloudRf(email).contains(hall) && cloudRf(email).contains("Garden lights"), 15000));
+        assertTrue(host.until(() -> {
+            String l = AppHost.cloudList("rf", email, "secret1").toString();
+            return !l.contains(hall) && l.contains("Garden lights");
+        }, 15000));
         host.back();
         host.click(R.id.tv_rf_device);
         assertEquals("Garden lights", names(host.view(R.id.gv_device_image)));
-        assertFalse(cloudRf(email).contains("Hall dimmer"));
+        assertFalse(AppHost.cloudList("rf", email, "secret1").toString().contains("Hall dimmer"));
     }
 }

@@ -24,7 +24,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.ListView;
 
-import com.pelralia.droid.util.StringUtils;
 import com.pelralia.silvercrestsws.activity.DeviceControlActivity;
 import com.pelralia.silvercrestsws.activity.EditMainDeviceActivity;
 import com.pelralia.silvercrestsws.activity.LockControlActivity;
@@ -56,19 +55,6 @@ import org.robolectric.shadows.ShadowActivity;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SocketFeaturesTest {
     static final String MAC2 = "02AB00000002", MAC3 = "02AB00000003";
-    static String account;
-
-    /** A new account owning these sockets, set up on the cloud as another phone would; returns its e-mail. */
-    static String account(String... macs) throws Exception {
-        account = AppHost.newAccount("secret1");
-        for (String m : macs) {
-            AppHost.cloud("http://server.example/api/device/wifi/edit", "username", account, "password", StringUtils.encode("secret1"),
-                    "macAddress", m, "companyCode", "01", "deviceType", "01", "authCode", m.substring(8),
-                    "deviceName", "Socket " + m, "orderNumber", "0");
-        }
-        return account;
-    }
-
     /** Logs in; once socket mac is reachable (on the LAN, or else only through the cloud relay), opens its menu. */
     static AppHost openMenu(String email, String mac, boolean onLan) throws Exception {
         AppHost host = new AppHost();
@@ -132,7 +118,7 @@ public class SocketFeaturesTest {
     @Test
     public void childLockLocksAndUnlocksOnTheLanOnly() throws Exception {
         AppHost.control("lan " + MAC3 + " off");   // this one answers only through the cloud relay
-        host = openMenu(account(MAC2, MAC3), MAC2, true);
+        host = openMenu(AppHost.account(MAC2, MAC3), MAC2, true);
         boolean locked = DeviceManager.getInstance().findDevice(MAC2).getBattery() == 1;
         for (int k = 0; k < 2; k++) {
             Button button = lockScreen(locked);
@@ -190,7 +176,8 @@ public class SocketFeaturesTest {
 
     @Test
     public void editRenamesAndSetsAnIconFromColoursGalleryOrCameraStoredAndSynced() throws Exception {
-        host = openMenu(account(MAC3), MAC3, true);
+        String email = AppHost.account(MAC3);
+        host = openMenu(email, MAC3, true);
         host.click(R.id.tv_edit);
         assertTrue(host.current() instanceof EditMainDeviceActivity);
         host.type(R.id.et_device_name, "Desk lamp");
@@ -235,16 +222,17 @@ public class SocketFeaturesTest {
         cropped.compress(Bitmap.CompressFormat.PNG, 100, expected);
         assertArrayEquals(expected.toByteArray(), Files.readAllBytes(saved.toPath()));
         // synced up: the cloud lists the new name and icon, and serves the picture
-        String list = "http://server.example/api/device/wifi/list?accessKey=YOUR_ACCESS_KEY&username=" + account
-                + "&password=" + StringUtils.encode("secret1");
-        assertTrue(host.until(() -> get(list).contains("\"deviceName\":\"Desk lamp\"") && get(list).contains(image), 15000));
+        assertTrue(host.until(() -> {
+            String l = AppHost.cloudList("wifi", email, "secret1").toString();
+            return l.contains("\"deviceName\":\"Desk lamp\"") && l.contains(image);
+        }, 15000));
         String upload = "http://server.example/UploadedFile/" + image, bytes = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(host.until(() -> get(upload).equals(bytes), 15000));
     }
 
     @Test
     public void firmwareVersionShowsAndANewerOneFromTheRelayIsInstalledOnRequest() throws Exception {
-        host = openMenu(account(MAC3), MAC3, true);
+        host = openMenu(AppHost.account(MAC3), MAC3, true);
         AppConfig cloud = AppConfig.getInstance();
         DeviceInfo socket = DeviceManager.getInstance().findDevice(MAC3);
         assertTrue(host.until(() -> cloud.debug && cloud.timeout > 0 && socket.getLocation() != null, 20000));

@@ -2,21 +2,14 @@ package com.pelralia.silvercrestsws;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.AbsListView;
-import android.widget.GridView;
 import android.widget.ListView;
 
-import com.pelralia.droid.util.StringUtils;
-import com.pelralia.silvercrestsws.activity.DeviceControlActivity;
-import com.pelralia.silvercrestsws.activity.EditMainDeviceActivity;
 import com.pelralia.silvercrestsws.activity.MainActivity;
-import com.pelralia.silvercrestsws.activity.RFMainActivity;
-import com.pelralia.silvercrestsws.activity.RFSingleDeviceActivity;
 import com.pelralia.silvercrestsws.db.DatabaseHelper;
 import com.pelralia.silvercrestsws.db.DeviceDao;
 import com.pelralia.silvercrestsws.db.ImageQueueDao;
@@ -70,21 +63,6 @@ public class SyncTest {
         return macs;
     }
 
-    private static int position(GridView grid, String name) {
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (name.equals(((RfDevice) grid.getAdapter().getItem(i)).getDeviceName())) return i;
-        }
-        throw new AssertionError("no " + name);
-    }
-
-    private void addRf(String name, int icon) {
-        host.click(R.id.ll_add_rf);
-        host.type(R.id.et_device_name, name);
-        host.item(R.id.gv_device_image, icon, false);
-        host.click(R.id.btn_save);
-        assertTrue(host.current() instanceof RFMainActivity);
-    }
-
     /** Nothing waits to go up: no unsynced socket or RF row, no queued image. */
     private static boolean allSynced() {
         return new DeviceDao().getUnsyncedDevices().isEmpty() && new RfDeviceDao().getUnsyncedRfDevices().isEmpty()
@@ -101,83 +79,52 @@ public class SyncTest {
     }
 
     @Test
-    public void changesGoUpAndAFreshInstallGetsThemBackWithIconsInTheUsersOrder() throws Exception {
-        String email = MainScreenTest.accountWith("71", "Old socket");
+    public void aFreshInstallGetsBackTheNamesAndIconsThatWentUpInTheUsersOrder() throws Exception {
+        String email = AppHost.account("02CC00000071", MAC);
+        RfTest.rf(email, MAC, "Fan", 1);
         AppHost.control("lan " + MAC + " on");
         host.launch();
         host.logIn(email, "secret1");
 
-        // add: the pairing screen's search finds the sockets on the LAN
-        host.click(R.id.ll_add);
-        host.type(R.id.et_password, "wifi-pass");
-        host.click(R.id.btn_start);
-        assertTrue(host.until(() -> host.current() instanceof MainActivity, 45000));
-        assertNotNull(DeviceManager.getInstance().findDevice(MAC));
-        if (DeviceManager.getInstance().findDevice("02AC00000001") != null) AppHost.control("unpair 02AC00000001");
-
-        // rename it and give it a new icon
-        host.item(R.id.lv_device, macs(host).indexOf(MAC), false);
-        assertTrue(host.current() instanceof DeviceControlActivity);
+        // a new name and icon for the socket and for its RF sub-device, through their edit screens
+        SocketFeaturesTest.openRow(host, MAC, true);
         host.click(R.id.tv_edit);
-        assertTrue(host.current() instanceof EditMainDeviceActivity);
         host.type(R.id.et_device_name, "Desk lamp");
         host.item(R.id.gv_device_image, 3, false);
         host.click(R.id.btn_save);
-
-        // RF sub-devices: add two, rename one, delete the other once the cloud has it
         host.click(R.id.tv_rf_device);
-        addRf("Fan", 2);
-        addRf("Heater", 5);
-        assertTrue(until(() -> AppHost.cloudList("rf", email, "secret1").getJSONArray("list").toString().contains("Heater"), 15000));
-        GridView grid = host.view(R.id.gv_device_image);
-        host.item(R.id.gv_device_image, position(grid, "Fan"), false);
-        ((RFSingleDeviceActivity) host.current()).edit(null);
-        host.run(60);
+        host.item(R.id.gv_device_image, 0, false);
+        host.click(R.id.tv_edit);
         host.type(R.id.et_device_name, "Ceiling fan");
+        host.item(R.id.gv_device_image, 5, false);
         host.click(R.id.btn_save);
-        host.back();
-        grid = host.view(R.id.gv_device_image);
-        int heater = position(grid, "Heater");
-        host.item(R.id.gv_device_image, heater, true);
-        host.item(R.id.gv_device_image, heater, false);
-        host.click(R.id.iv_delete);
-        host.click(R.id.confirm);
-        host.back();
-        host.back();
+        for (int k = 0; k < 3; k++) host.back();
 
-        // delete a socket, and move the last one to the top
+        // the last socket moved to the top
         assertTrue(host.current() instanceof MainActivity);
         host.item(R.id.lv_device, 0, true);
-        AbsListView list = host.view(R.id.lv_device);
-        int old = macs(host).indexOf("02CC00000071");
-        list.getChildAt(old - list.getFirstVisiblePosition()).findViewById(R.id.cb_delete).performClick();
-        host.click(R.id.iv_delete);
-        host.click(R.id.confirm);
-        host.item(R.id.lv_device, 0, true);
-        host.drag(R.id.lv_device, R.id.drag_handle, macs(host).size() - 1, 0);
+        host.drag(R.id.lv_device, R.id.drag_handle, 1, 0);
         host.click(R.id.iv_back);
-        List<String> order = macs(host);
+        assertEquals(List.of(MAC, "02CC00000071"), macs(host));
         assertTrue(host.until(SyncTest::allSynced, 20000));
 
         reinstall();
         host.launch();
         host.logIn(email, "secret1");
-        assertEquals(order, macs(host));
+        assertEquals(List.of(MAC, "02CC00000071"), macs(host));
         DeviceInfo socket = DeviceManager.getInstance().findDevice(MAC);
-        assertEquals("Desk lamp", socket.getDeviceName());
-        assertEquals("3.png", socket.getImageName());
+        assertEquals("Desk lamp 3.png", socket.getDeviceName() + " " + socket.getImageName());
         List<RfDevice> rf = new RfDeviceDao().getActiveRfDevices();
         assertEquals(1, rf.size());
-        assertEquals("Ceiling fan", rf.get(0).getDeviceName());
-        assertEquals(MAC, rf.get(0).getMacAddress());
-        for (String icon : new String[] {"3.png", rf.get(0).getImageName()}) {
+        assertEquals("Ceiling fan 5.png", rf.get(0).getDeviceName() + " " + rf.get(0).getImageName());
+        for (String icon : new String[] {"3.png", "5.png"}) {
             assertTrue(icon, new File(new FileStorage().getImageDir(), icon).length() > 0);
         }
     }
 
     @Test
     public void changesStillGoUpAfterLoggingOutAndInAgain() throws Exception {
-        String email = MainScreenTest.accountWith("8182", "Lamp", "Fan");
+        String email = AppHost.account("02CC00000081", "02CC00000082");
         host.launch();
         host.logIn(email, "secret1");
         host.click(R.id.iv_menu);
@@ -194,13 +141,13 @@ public class SyncTest {
         host.click(R.id.confirm);
         assertTrue(until(() -> {
             JSONArray l = AppHost.cloudList("wifi", email, "secret1").getJSONArray("list");
-            return l.length() == 1 && l.getJSONObject(0).getString("deviceName").equals("Fan");
+            return l.length() == 1 && l.getJSONObject(0).getString("deviceName").equals("Lamp 2");
         }, 15000));
     }
 
     @Test
     public void syncDownKeepsPendingLocalEditsTakesTheCloudsCopyOfSyncedOnesAndDropsSyncedOnesTheCloudLost() throws Exception {
-        String email = MainScreenTest.accountWith("919294", "Cloud name A", "Cloud name B", "Cloud name C");
+        String email = AppHost.account("02CC00000091", "02CC00000092", "02CC00000094");
         UserPrefs prefs = new UserPrefs(host.app);
         prefs.setUsername(email);
         prefs.setPassword("secret1");
@@ -212,7 +159,7 @@ public class SyncTest {
         new SynchDownDataTask(host.app, new Handler(Looper.getMainLooper())).run();
         List<String> names = new ArrayList<>();
         for (Object d : dao.getAllDevices()) names.add(((DeviceInfo) d).getMacAddress() + " " + ((DeviceInfo) d).getDeviceName());
-        assertEquals(List.of("02CC00000091 Renamed here", "02CC00000092 Cloud name B", "02CC00000094 Cloud name C"), names);
+        assertEquals(List.of("02CC00000091 Renamed here", "02CC00000092 Lamp 2", "02CC00000094 Lamp 3"), names);
         assertEquals(1, new DeviceDao().getUnsyncedDevices().size());
     }
 

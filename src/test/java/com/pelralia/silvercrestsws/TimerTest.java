@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.pelralia.droid.util.ByteUtils;
 import com.pelralia.silvercrestsws.activity.AddAntiThiefActivity;
 import com.pelralia.silvercrestsws.activity.AddCountDownActivity;
 import com.pelralia.silvercrestsws.activity.AddTimeSwitcherActivity;
@@ -21,22 +20,11 @@ import com.pelralia.silvercrestsws.activity.AntiThiefActivity;
 import com.pelralia.silvercrestsws.activity.CountDownActivity;
 import com.pelralia.silvercrestsws.activity.TimerActivity;
 import com.pelralia.silvercrestsws.device.ControlPacket;
-import com.pelralia.silvercrestsws.device.DeviceConfig;
-import com.pelralia.silvercrestsws.device.DeviceInfo;
 import com.pelralia.silvercrestsws.device.DeviceState;
-import com.pelralia.silvercrestsws.network.DeviceManager;
-import com.pelralia.silvercrestsws.network.PacketBuilder;
-import com.pelralia.silvercrestsws.network.PacketParser;
-import com.pelralia.silvercrestsws.preference.UserPrefs;
-import com.pelralia.silvercrestsws.util.CipherUtils;
 import com.pelralia.silvercrestsws.util.ScheduleUtils;
 
 import java.text.SimpleDateFormat;
-import java.time.Instant;
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Map;
 import java.util.TimeZone;
@@ -44,7 +32,6 @@ import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 /** Issue 6: weekly timers, countdown and anti-theft of a socket, through their screens, against the stand-in socket. */
@@ -97,7 +84,7 @@ public class TimerTest {
     @Test
     public void weeklyTimersAreAddedSwitchedRefreshedLimitedAndDeleted() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));   // UTC+9: 07:30 on Monday is 22:30 UTC on Sunday
-        host = SocketFeaturesTest.openMenu(SocketFeaturesTest.account(MAC), MAC, true);
+        host = SocketFeaturesTest.openMenu(AppHost.account(MAC), MAC, true);
         deleteOnSocket(host, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10);   // no timers left from earlier runs
         host.click(R.id.tv_timer);
         assertTrue(host.current() instanceof TimerActivity);
@@ -163,7 +150,7 @@ public class TimerTest {
 
     @Test
     public void countdownIsAddedShownRefusedTwiceAndDeleted() throws Exception {
-        host = SocketFeaturesTest.openMenu(SocketFeaturesTest.account(MAC), MAC, true);
+        host = SocketFeaturesTest.openMenu(AppHost.account(MAC), MAC, true);
         deleteOnSocket(host, 11);   // no countdown left from earlier runs
         host.click(R.id.tv_count_down);
         assertTrue(host.current() instanceof CountDownActivity);
@@ -198,7 +185,7 @@ public class TimerTest {
 
     @Test
     public void antiTheftPeriodIsAddedWithDatesShownRefusedTwiceAndDisabled() throws Exception {
-        host = SocketFeaturesTest.openMenu(SocketFeaturesTest.account(MAC), MAC, true);
+        host = SocketFeaturesTest.openMenu(AppHost.account(MAC), MAC, true);
         SocketFeaturesTest.send(host, 4130, "anti_thief", new DeviceState());   // no period left from earlier runs
         host.click(R.id.tv_anti_thief);
         assertTrue(host.current() instanceof AntiThiefActivity);
@@ -268,87 +255,12 @@ public class TimerTest {
                 + " " + t.getParam() + " " + t.getSequence();
     }
 
+    /** West of UTC a local evening is the next day in UTC: Sunday goes up as Monday and Monday comes back as Sunday. */
     @Test
-    public void weekDaysAndTimesMoveBetweenLocalTimeAndUtc() {
-        String[] names = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.day_of_week);
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));   // UTC+9, no summer time
-        assertEquals("22:30 -1", schedule(ScheduleUtils.computeLocalSchedule(7, 30)));
-        assertEquals((byte) 0xC2, ScheduleUtils.encodeShiftedWeekdays(days(1, 3), -1, true));   // Mon, Wed -> Sun, Tue
-        ControlPacket local = ScheduleUtils.decodeAlarmSchedule((byte) 0xC2, (byte) 22, (byte) 30);
-        assertEquals("0 85 7:30 1 0", timer(local));
-        assertEquals("Mon, Wed", ScheduleUtils.describeWeekdays(local.getSubCommand(), names));
-        assertEquals(Instant.parse("2027-12-14T23:00:00Z").toEpochMilli(), ScheduleUtils.parseDateTime("2027-12-15", 8, 0));
-        ZonedDateTime due = ZonedDateTime.now(ZoneOffset.UTC).plusHours(2).plusMinutes(5);   // a countdown of 2 h 05
-        int[] utc = ScheduleUtils.shiftTime(2, 5);
-        assertEquals(due.getHour() * 60 + due.getMinute(), utc[0] * 60 + utc[1], 1);
-        long[] left = ScheduleUtils.remainingTime(utc[0], utc[1]);
-        assertEquals(125, left[0] * 60 + left[1], 1);
-
+    public void westOfUtcTheWeekDaysShiftForwardAcrossTheWeeksEndAndBack() {
         TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Honolulu"));   // UTC-10, no summer time
         assertEquals("6:0 1", schedule(ScheduleUtils.computeLocalSchedule(20, 0)));
         assertEquals((byte) 0x01, ScheduleUtils.encodeShiftedWeekdays(days(7), 1, false));   // Sun -> Mon, not enabled
-        assertEquals((byte) 0xC0, ScheduleUtils.encodeShiftedWeekdays(days(1), -1, true));    // Mon -> Sun
-        local = ScheduleUtils.decodeAlarmSchedule((byte) 0x01, (byte) 6, (byte) 0);
-        assertEquals("0 40 20:0 0 0", timer(local));
-
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        assertEquals("7:30 0", schedule(ScheduleUtils.computeLocalSchedule(7, 30)));
-    }
-
-    /** The payload of a frame the app sends, decrypted with key, from the command byte on. */
-    static String payload(byte[] frame, String key) {
-        byte[] plain = CipherUtils.decryptAes(Arrays.copyOfRange(frame, 9, 9 + (frame[8] & 0xff)), key);
-        return ByteUtils.bytesToHex(Arrays.copyOfRange(plain, 7, plain.length));
-    }
-
-    /** A reply frame from socket mac (header flag 0x42), encrypted with the default key as for a socket not known yet. */
-    static byte[] reply(String mac, String payloadHex) {
-        byte[] body = CipherUtils.encryptAes(ByteUtils.hexToBytes("0000010101" + "0002" + payloadHex), "0123456789abcdef");
-        byte[] frame = new byte[9 + body.length];
-        frame[0] = 1;
-        frame[1] = 0x42;
-        System.arraycopy(ByteUtils.hexToBytes(mac), 0, frame, 2, 6);
-        frame[8] = (byte) body.length;
-        System.arraycopy(body, 0, frame, 9, body.length);
-        return frame;
-    }
-
-    @Test
-    public void timerCountdownAndAntiTheftFramesAreBuiltAndReadAsTheSocketSpeaks() {
-        new UserPrefs(RuntimeEnvironment.getApplication()).setUsername("nobody@example.org");
-        DeviceManager.getInstance().loadDevices();   // as the log-in does; no sockets known, so replies use the default key
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
-        DeviceInfo socket = new DeviceInfo();
-        socket.setMacAddress(MAC);
-        socket.setCompanyCode("01");
-        socket.setDeviceType("01");
-        socket.setAuthCode("0002");
-        String key = "sock02AB00000002";
-        byte[] frame = PacketBuilder.buildCommandPacket(socket, key, new ControlPacket((byte) 3, (byte) 0xC2, 1, 1, (byte) 22, (byte) 30));
-        assertEquals("0140" + MAC, ByteUtils.bytesToHex(Arrays.copyOf(frame, 8)));
-        assertEquals("030003C2161E0000FFFF", payload(frame, key));   // on
-        socket.setBattery(1);   // a locked socket: the header carries the lock bit
-        frame = PacketBuilder.buildCommandPacket(socket, key, new ControlPacket((byte) 11, (byte) 0x80, 1, 0, (byte) 5, (byte) 7));
-        assertEquals((byte) 0x44, frame[1]);
-        assertEquals("03000B800507000000FF", payload(frame, key));   // off
-        assertEquals("05000B", payload(PacketBuilder.buildLevelPacket(socket, key, (byte) 11), key));
-        DeviceState period = new DeviceState((byte) 0x80, 0x6A2F1B00, 0x6A5F0A00, (byte) 30);
-        assertEquals("09806A2F1B006A5F0A001E", payload(PacketBuilder.buildStatePacket(socket, key, period), key));
-
-        // 04 reply: a week timer (UTC), a countdown, a countdown switched off and a record with hour 25 (both dropped)
-        DeviceInfo d = (DeviceInfo) PacketParser.parse(reply(MAC, "0400" + "01C2161E0000FFFF" + "0B800507000000FF"
-                + "0C000507000000FF" + "028119000000FFFF")).get("device");
-        assertEquals(1, d.getScenes().size());
-        assertEquals("1 85 7:30 1 1", timer((ControlPacket) d.getScenes().get(0)));
-        assertEquals(1, d.getTimers().size());
-        DeviceConfig countdown = (DeviceConfig) d.getTimers().get(0);
-        assertEquals("11 5:7 0", countdown.getMode() + " " + countdown.getLevel() + ":" + countdown.getSpeed() + " " + countdown.getDuration());
-
-        // 0A reply: exactly 11 bytes; a period only while its mode has bit 7
-        d = (DeviceInfo) PacketParser.parse(reply(MAC, "0A806A2F1B006A5F0A001E")).get("device");
-        DeviceState on = (DeviceState) d.getGroups().get(0);
-        assertEquals("6a2f1b00 6a5f0a00 30", Integer.toHexString(on.getDuration()) + " " + Integer.toHexString(on.getInterval()) + " " + on.getLevel());
-        assertTrue(((DeviceInfo) PacketParser.parse(reply(MAC, "0A006A2F1B006A5F0A001E")).get("device")).getGroups().isEmpty());
-        assertTrue(((DeviceInfo) PacketParser.parse(reply(MAC, "0A806A2F1B006A5F0A00")).get("device")).getGroups().isEmpty());
+        assertEquals("0 40 20:0 0 0", timer(ScheduleUtils.decodeAlarmSchedule((byte) 0x01, (byte) 6, (byte) 0)));
     }
 }

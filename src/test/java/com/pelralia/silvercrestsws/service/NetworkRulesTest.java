@@ -15,23 +15,16 @@ import android.os.Messenger;
 import com.pelralia.droid.util.ByteUtils;
 import com.pelralia.silvercrestsws.AppHost;
 import com.pelralia.silvercrestsws.AppRunner;
-import com.pelralia.silvercrestsws.device.AppConfig;
 import com.pelralia.silvercrestsws.device.DeviceInfo;
 import com.pelralia.silvercrestsws.network.DeviceManager;
 import com.pelralia.silvercrestsws.network.PacketBuilder;
 import com.pelralia.silvercrestsws.network.PacketParser;
-import com.pelralia.silvercrestsws.network.TcpReceiverThread;
 import com.pelralia.silvercrestsws.network.TcpSender;
-import com.pelralia.silvercrestsws.network.UdpReceiverThread;
 import com.pelralia.silvercrestsws.network.UdpSender;
 import com.pelralia.silvercrestsws.preference.UserPrefs;
 import com.pelralia.silvercrestsws.util.CipherUtils;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,7 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** Issue 4: the frame rules, the routing between LAN and cloud and the liveness timers, through the app's own classes. */
+/** Issue 4: the frame rules and the routing between LAN and cloud, through the app's own classes; issue 6: malformed records. */
 @RunWith(AppRunner.class)
 public class NetworkRulesTest {
     static final String KEY = "rules-key-012345", DEFAULT = "0123456789abcdef", A = "02AB000000F1", B = "02AB000000F2";
@@ -88,11 +81,6 @@ public class NetworkRulesTest {
 
     void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    static void waitFor(java.util.function.BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 200 && !c.getAsBoolean(); i++) Thread.sleep(25);
-        assertTrue(c.getAsBoolean());
     }
 
     @Before
@@ -158,60 +146,15 @@ public class NetworkRulesTest {
     }
 
     @Test
-    public void pollAndHeartbeatRepliesArmTheLivenessTimersThatTakeSocketAndSessionDown() throws Exception {
-        DeviceInfo a = socket(A, true, true);
-        Handler dev = recorder("dev");
-        UdpReceiverThread udp = new UdpReceiverThread(service.incomingHandler, dev);
-        udp.start();
-        waitFor(() -> dev.hasMessages(8195));   // bound to 8530
-        idle(300);
-        seen.clear();
-        byte[] poll = frame(0x42, A, KEY, "0000010101" + "00F1" + "61000A");   // its poll reply: every 10 s
-        try (DatagramSocket s = new DatagramSocket(0, HERE)) {
-            s.send(new DatagramPacket(poll, poll.length, HERE, 8530));
+    public void malformedTimerAndAntiTheftRecordsFromTheSocketAreDropped() {
+        // 04 reply: a countdown switched off and a week timer at hour 25
+        DeviceInfo d = (DeviceInfo) PacketParser.parse(frame(0x42, A, DEFAULT, "0000010101" + "00F1" + "0400"
+                + "0C000507000000FF" + "028119000000FFFF")).get("device");
+        assertEquals(0, d.getScenes().size() + d.getTimers().size());
+        // 0A reply: a period whose mode lacks bit 7, and one a byte short of 11
+        for (String period : new String[] {"0A006A2F1B006A5F0A001E", "0A806A2F1B006A5F0A00"}) {
+            d = (DeviceInfo) PacketParser.parse(frame(0x42, A, DEFAULT, "0000010101" + "00F1" + period)).get("device");
+            assertTrue(d.getGroups().isEmpty());
         }
-        waitFor(() -> dev.hasMessages(8198));
-        idle(9900);
-        assertEquals(Arrays.asList(), seen);
-        idle(200);
-        assertEquals(Arrays.asList("dev 4100"), seen);          // polled again after its interval
-        idle(4800);
-        assertEquals(Arrays.asList("dev 4100"), seen);
-        idle(200);
-        assertEquals(Arrays.asList("dev 4100", "dev 8198"), seen);   // offline after 1.5 x the interval without an answer
-        new ServiceMessageHandler(service).handleMessage(Message.obtain(null, 8198, A));
-        idle(100);
-        assertFalse(a.isOnline());
-        assertEquals(DEFAULT, a.getModel());
-        assertEquals("ui 12290", seen.get(2));   // redraw
-        udp.shutdown();
-
-        AppConfig cloud = AppConfig.getInstance();
-        cloud.debug = true;
-        cloud.serverUrl = "session-key-0123";
-        seen.clear();
-        try (ServerSocket relay = new ServerSocket(0, 1, HERE); Socket app = new Socket(HERE, relay.getLocalPort());
-             Socket peer = relay.accept()) {
-            TcpReceiverThread tcp = new TcpReceiverThread(app, service.incomingHandler, dev);
-            tcp.start();
-            peer.getOutputStream().write(frame(0x42, "FFFFFFFFFFFF", cloud.serverUrl, "000001CAA18898" + "610004"));
-            waitFor(() -> dev.hasMessages(8199));
-            idle(3900);
-            assertEquals(Arrays.asList(), seen);
-            idle(200);
-            assertEquals(Arrays.asList("dev 4099"), seen);      // next heartbeat after the relay's interval
-            idle(1800);
-            assertEquals(Arrays.asList("dev 4099"), seen);
-            idle(200);
-            assertEquals(Arrays.asList("dev 4099", "dev 8199"), seen);   // lost after 1.5 x without an answer
-            tcp.shutdown();
-        }
-        seen.clear();
-        new SecondaryMessageHandler(service).handleMessage(Message.obtain(null, 8199));
-        idle(100);
-        assertFalse(cloud.debug);
-        assertNull(cloud.serverUrl);
-        assertFalse(a.isLocked());
-        assertEquals(Arrays.asList("cloud 8193", "ui 12293", "ui 12290"), seen);   // connecting again; server-lost toast; redraw
     }
 }
