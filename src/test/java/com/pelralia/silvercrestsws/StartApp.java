@@ -15,26 +15,39 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowProcess;
 
 /**
  * The app's start in its host: launches LoginActivity as the launcher does and lets a user drive the screens from
- * standard input (see {@link #HELP}). Not a test; run by ./start (README).
+ * standard input (see {@link #HELP}). Not a test; run by ./start (README). What the app keeps in its data folder
+ * (preferences, database, icons) is put back from the folder ./start names (-Dapp.data) before the launch, and saved
+ * there when the run ends: when the app ends its own process, or on quit.
  */
 @RunWith(AppRunner.class)
 public class StartApp {
     static final String HELP = "commands: show | type <id> <text> | click <id> | item <listId> <pos> | long <listId> <pos>"
             + " | button <rowPos> <listId> <id> | drag <listId> <handleId> <from> <to> | step <pickerId> <n>"
-            + " | dialog <ok|cancel|N> | back | wait <seconds> | launch | netchange <ssid> | quit";
+            + " | dialog <ok|cancel|N> | back | wait <seconds> | netchange <ssid> | quit";
+    static final Path SAVED = Paths.get(System.getProperty("app.data", "app-data"));
 
     @Test
     public void run() throws Exception {
         AppHost host = new AppHost();
+        Path data = host.app.getDataDir().toPath();
+        if (Files.isDirectory(SAVED)) copy(SAVED, data);
         host.launch();
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -49,7 +62,7 @@ public class StartApp {
         System.out.println(HELP);
         host.run(1500);
         show(host);
-        while (true) {
+        while (!ShadowProcess.wasKilled(android.os.Process.myPid())) {
             String line = lines.poll();
             if (line == null) {
                 host.run(100);
@@ -57,9 +70,9 @@ public class StartApp {
             }
             System.out.println("> " + line);
             String[] w = line.trim().split(" ", 3);
+            if (w[0].equals("quit")) break;
             try {
                 switch (w[0]) {
-                    case "quit": return;
                     case "show": break;
                     case "type": host.type(id(host, w[1]), w.length > 2 ? w[2] : ""); break;
                     case "click": host.click(id(host, w[1])); break;
@@ -95,7 +108,6 @@ public class StartApp {
                         break;
                     }
                     case "back": host.back(); break;
-                    case "launch": host.launch(); break;
                     case "netchange": {   // the phone joins the Wi-Fi named w[1]
                         WifiManager wm = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
                         Shadows.shadowOf(wm.getConnectionInfo()).setSSID(w[1]);
@@ -110,6 +122,22 @@ public class StartApp {
             }
             host.run(300);
             show(host);
+        }
+        if (ShadowProcess.wasKilled(android.os.Process.myPid())) System.out.println("== the app ended its process");
+        try (Stream<Path> old = Files.exists(SAVED) ? Files.walk(SAVED) : Stream.empty()) {
+            old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+        copy(data, SAVED);
+        System.out.println("== its data is kept in " + SAVED);
+    }
+
+    static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> all = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) all::iterator) {
+                Path q = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(q);
+                else Files.copy(p, q, StandardCopyOption.REPLACE_EXISTING);
+            }
         }
     }
 
