@@ -90,7 +90,7 @@ public class SyncTest {
         SocketFeaturesTest.openRow(host, MAC, true);
         host.click(R.id.tv_edit);
         host.type(R.id.et_device_name, "Desk lamp");
-        host.item(R.id.gv_device_image, 3, false);
+        host.item(R.id.gv_device_image, 6, false);   // the account gave it 3.png
         host.click(R.id.btn_save);
         host.click(R.id.tv_rf_device);
         host.item(R.id.gv_device_image, 0, false);
@@ -113,11 +113,11 @@ public class SyncTest {
         host.logIn(email, "secret1");
         assertEquals(List.of(MAC, "02CC00000071"), macs(host));
         DeviceInfo socket = DeviceManager.getInstance().findDevice(MAC);
-        assertEquals("Desk lamp 3.png", socket.getDeviceName() + " " + socket.getImageName());
+        assertEquals("Desk lamp 6.png", socket.getDeviceName() + " " + socket.getImageName());
         List<RfDevice> rf = new RfDeviceDao().getActiveRfDevices();
         assertEquals(1, rf.size());
         assertEquals("Ceiling fan 5.png", rf.get(0).getDeviceName() + " " + rf.get(0).getImageName());
-        for (String icon : new String[] {"3.png", "5.png"}) {
+        for (String icon : new String[] {"6.png", "5.png"}) {
             assertTrue(icon, new File(new FileStorage().getImageDir(), icon).length() > 0);
         }
     }
