@@ -122,6 +122,8 @@ public class StartApp {
             }
             host.run(300);
             show(host);
+            // no screen left: the app ends its process 1-1.5 s after the last Back, before a next command is read
+            for (int t = 0; t < 20 && host.current() == null && !ShadowProcess.wasKilled(android.os.Process.myPid()); t++) host.run(100);
         }
         if (ShadowProcess.wasKilled(android.os.Process.myPid())) System.out.println("== the app ended its process");
         try (Stream<Path> old = Files.exists(SAVED) ? Files.walk(SAVED) : Stream.empty()) {
