@@ -56,10 +56,11 @@ start bootstrap java stubs/socket/CloudBootstrap.java --bind 127.0.0.1 --port 95
 
 # hosts file and certificates for the app JVM
 echo "127.0.0.1 localhost api.example server.example api.service.example updates.example cloud-server.example" > "$RUN/hosts"
-if [ ! -f "$RUN/cloud.p12" ] || [ ! -f "$RUN/truststore.p12" ]; then
+SAN=dns:api.service.example,dns:api.example,dns:server.example,dns:updates.example
+if [ ! -f "$RUN/truststore.p12" ] || ! keytool -list -v -keystore "$RUN/cloud.p12" -storepass changeit 2>/dev/null | grep -q updates.example; then
     rm -f "$RUN/cloud.p12" "$RUN/truststore.p12" "$RUN/cloud.cer"
     keytool -genkeypair -alias cloud -keyalg RSA -keysize 2048 -validity 3650 -dname CN=api.service.example \
-        -ext SAN=dns:api.service.example -storetype PKCS12 -keystore "$RUN/cloud.p12" -storepass changeit >/dev/null 2>&1
+        -ext SAN=$SAN -storetype PKCS12 -keystore "$RUN/cloud.p12" -storepass changeit >/dev/null 2>&1
     keytool -exportcert -alias cloud -keystore "$RUN/cloud.p12" -storepass changeit -file "$RUN/cloud.cer" >/dev/null 2>&1
     keytool -importcert -noprompt -alias cloud -file "$RUN/cloud.cer" -storetype PKCS12 \
         -keystore "$RUN/truststore.p12" -storepass changeit >/dev/null 2>&1

@@ -2,8 +2,10 @@ package com.pelralia.silvercrestsws;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.AbsListView;
@@ -19,17 +21,20 @@ import com.pelralia.silvercrestsws.device.RfDevice;
 import com.pelralia.silvercrestsws.network.DeviceManager;
 import com.pelralia.silvercrestsws.network.SynchDownDataTask;
 import com.pelralia.silvercrestsws.preference.UserPrefs;
+import com.pelralia.silvercrestsws.service.SynchUpService;
 import com.pelralia.silvercrestsws.storage.FileStorage;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 3, job 7: sync up through SynchUpService and sync down at log-in. */
 @RunWith(AppRunner.class)
@@ -120,6 +125,16 @@ public class SyncTest {
         for (String icon : new String[] {"6.png", "5.png"}) {
             assertTrue(icon, new File(new FileStorage().getImageDir(), icon).length() > 0);
         }
+        // the account's 2.png never went up: the cloud's 404 leaves no file
+        assertFalse(new File(new FileStorage().getImageDir(), "2.png").exists());
+    }
+
+    @Test
+    public void startedAgainTheSyncServiceRunsOneSetOfTimers() {
+        Intent start = new Intent(host.app, SynchUpService.class);
+        ScheduledExecutorService first = ReflectionHelpers.getField(host.startService(start), "localExecutor");
+        host.startService(start);
+        assertTrue(first.isShutdown());
     }
 
     @Test

@@ -281,8 +281,8 @@ public class FrameDecoder {
     }
     
     /**
-     * Unlike readFrame, a bad length here throws IllegalArgumentException. Bytes past the computed
-     * frame end fall outside the limit and are ignored.
+     * Unlike readFrame, a bad length or a frame shorter than its length field implies throws
+     * IllegalArgumentException. Bytes past the computed frame end fall outside the limit and are ignored.
      */
     public synchronized void feed(byte[] frame, int oft, int len) {
     	if( len > maxFrameLength ) throw new IllegalArgumentException("The frame is too long. frameLength="+len+", maxLength="+maxFrameLength) ;
@@ -297,6 +297,7 @@ public class FrameDecoder {
     	}
     	bodyLength = (int)length ;
     	frameLength = prefixLength + bodyLength + suffixLength ;
+    	if( frameLength > len ) throw new IllegalArgumentException("The frame is truncated. frameLength="+frameLength+", length="+len) ;
     	buffer.limit((int)frameLength) ;
     	ready = true ;
     }

@@ -42,7 +42,7 @@ public class AboutUsActivity extends Activity implements View.OnClickListener {
         Intent intent = new Intent(this, VersionCheckService.class);
         intent.putExtra("download", "com.pelralia.silvercrestsws.service.MyDownloadApkService");
         intent.putExtra("package", "com.pelralia.silvercrestsws");
-        intent.putExtra("urlString", "http://updates.example/files/app-version.json");
+        intent.putExtra("urlString", "https://updates.example/files/app-version.json");
         intent.putExtra("notification", true);
         startService(intent);
     }

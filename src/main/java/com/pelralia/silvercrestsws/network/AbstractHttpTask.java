@@ -7,6 +7,7 @@ import com.pelralia.droid.util.StringUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
@@ -72,6 +73,9 @@ public abstract class AbstractHttpTask implements Runnable {
             HttpGet httpGet = new HttpGet(url);
             try{
                 HttpResponse response = httpClient.execute(httpGet);
+                if(response.getStatusLine().getStatusCode() != 200){
+                    throw new IOException("Response Status Code is not 200");
+                }
                 in = response.getEntity().getContent();  
                 out = new FileOutputStream(file);
                 byte[] buffer = new byte[4096];

@@ -57,7 +57,7 @@ public class LoginTask extends AbstractHttpTask{
 		
 		boolean result = false;
 		try{
-			result = postEntity("http://api.example/api/account/login", entity);
+			result = postEntity("https://api.example/api/account/login", entity);
 		}catch (Exception e) {
 			handler.sendEmptyMessage(0);
 			return;

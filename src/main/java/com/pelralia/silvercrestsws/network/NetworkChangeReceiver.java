@@ -32,7 +32,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                 MainActivity activity = (MainActivity) context;
                 activity.notifyNetworkChange();
             }
-        }else if(gprsNi.isConnected()){
+        }else if(gprsNi != null && gprsNi.isConnected()){
             if("MOBILE".equals(connectionTypes.get(0))){
                 //nothing to do
             }else{

@@ -37,7 +37,7 @@ public class SignupTask extends AbstractHttpTask {
 	    catch (UnsupportedEncodingException e) { }
 	    
 	    boolean ret = false;
-	    String url = "http://server.example/api/account/signup";
+	    String url = "https://server.example/api/account/signup";
 	    try {
 			ret = postEntity(url, entity);
 		} 

@@ -53,7 +53,7 @@ public class SynchDownDataTask extends AbstractHttpTask {
 	}
 	
 	private void syncWifiDevices(){
-		Uri.Builder builder = Uri.parse("http://server.example/api/device/wifi/list").buildUpon();
+		Uri.Builder builder = Uri.parse("https://server.example/api/device/wifi/list").buildUpon();
 		builder.appendQueryParameter("accessKey", "YOUR_ACCESS_KEY");
 		builder.appendQueryParameter("username", accountStore.getUsername());
 		builder.appendQueryParameter("password", accountStore.getPassword());
@@ -98,7 +98,7 @@ public class SynchDownDataTask extends AbstractHttpTask {
 	}
 	
 	private void syncRfDevices(){
-		Uri.Builder builder = Uri.parse("http://server.example/api/device/rf/list").buildUpon();
+		Uri.Builder builder = Uri.parse("https://server.example/api/device/rf/list").buildUpon();
 		builder.appendQueryParameter("accessKey", "YOUR_ACCESS_KEY");
 		builder.appendQueryParameter("username", accountStore.getUsername());
 		builder.appendQueryParameter("password", accountStore.getPassword());

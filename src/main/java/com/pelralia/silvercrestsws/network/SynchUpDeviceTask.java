@@ -49,7 +49,7 @@ public class SynchUpDeviceTask extends AbstractHttpTask {
 		}
 	    
 	    boolean ret = false;
-	    String url = "http://server.example/api/device/wifi/edit";
+	    String url = "https://server.example/api/device/wifi/edit";
 	    try {
 			ret = postEntity(url, entity);
 		} 
@@ -83,7 +83,7 @@ public class SynchUpDeviceTask extends AbstractHttpTask {
 		}
 	    
 	    boolean ret = false;
-	    String url = "http://server.example/api/device/rf/edit";
+	    String url = "https://server.example/api/device/rf/edit";
 	    try {
 			ret = postEntity(url, entity);
 		} 
@@ -113,7 +113,7 @@ public class SynchUpDeviceTask extends AbstractHttpTask {
 		}
 	    
 	    boolean ret = false;
-	    String url = "http://server.example/api/device/wifi/delete";
+	    String url = "https://server.example/api/device/wifi/delete";
 	    try {
 			ret = postEntity(url, entity);
 		} 
@@ -144,7 +144,7 @@ public class SynchUpDeviceTask extends AbstractHttpTask {
 		}
 	    
 	    boolean ret = false;
-	    String url = "http://server.example/api/device/rf/delete";
+	    String url = "https://server.example/api/device/rf/delete";
 	    try {
 			ret = postEntity(url, entity);
 		} 

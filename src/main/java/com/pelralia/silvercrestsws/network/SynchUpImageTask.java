@@ -57,7 +57,7 @@ public class SynchUpImageTask extends AbstractHttpTask {
 							entity.addPart("file", new FileBody(file));
 							
 							boolean ret = false;
-						    String url = "http://server.example/device/image/upload";
+						    String url = "https://server.example/device/image/upload";
 						    try {
 								ret = postEntity(url, entity);
 							} 

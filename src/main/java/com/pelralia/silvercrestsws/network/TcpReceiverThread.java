@@ -17,7 +17,7 @@ public class TcpReceiverThread extends Thread{
 	private Handler deviceHandler;
 	
 	private Socket socket;
-	private boolean stopped;
+	private volatile boolean stopped;
 	
 	public TcpReceiverThread(Socket socket, Handler uiHandler, Handler deviceHandler){
 		this.socket = socket;

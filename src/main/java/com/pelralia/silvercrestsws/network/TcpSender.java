@@ -73,7 +73,7 @@ public class TcpSender {
 	}
 	
 	public void connect(Handler handler) {
-		// Short-lived connection; the persistent socket field is left untouched.
+		// Short-lived connection; the persistent socket and stream fields are left untouched.
 		Socket socket = null;
 		try {
 			socket = new Socket();
@@ -82,8 +82,8 @@ public class TcpSender {
 			// and is caught below like any other failure.
 			socket.setSoTimeout(6000);
 			socket.connect(new InetSocketAddress("cloud-server.example", 9531), 6000);		
-			inputStream = socket.getInputStream();
-			outputStream = socket.getOutputStream();		
+			InputStream inputStream = socket.getInputStream();
+			OutputStream outputStream = socket.getOutputStream();		
 			//query 
 			byte[] packetBytes = PacketBuilder.buildQueryPacket(config.token);
 			outputStream.write(packetBytes);

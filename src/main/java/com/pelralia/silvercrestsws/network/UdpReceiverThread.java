@@ -19,7 +19,7 @@ public class UdpReceiverThread extends Thread{
 	Handler deviceHandler;
 	
 	private DatagramSocket socket;
-	private boolean stopped;
+	private volatile boolean stopped;
 	private ExecutorService executor;
 	
 	public UdpReceiverThread(Handler uiHandler, Handler deviceHandler){

@@ -62,7 +62,7 @@ public class UdpSender {
 				dp.setPort(8530);
 				try {
 					socket.send(dp);
-				} catch (IOException ex) {
+				} catch (IOException | IllegalArgumentException ex) {
 					Log.e("UdpSender", ex.getMessage(), ex);
 				} finally{
 					// Closed whether or not the send succeeded.
@@ -94,7 +94,7 @@ public class UdpSender {
 				dp.setPort(8530);
 				try {				
 					socket.send(dp);
-				} catch (IOException ex) {
+				} catch (IOException | IllegalArgumentException ex) {
 					Log.e("UdpSender", ex.getMessage(), ex);
 				} finally{
 					socket.close();

@@ -11,7 +11,7 @@ public class MyDownloadApkService extends DownloadService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Bundle bundle = intent.getExtras();
         String remoteVersion = bundle.getString("remoteVersion");
-        String url = "http://updates.example/files/SilverCrest-" + remoteVersion + ".apk";
+        String url = "https://updates.example/files/SilverCrest-" + remoteVersion + ".apk";
         this.setDownloadInApp(true);
         this.setUrl(url);
         this.setSaveDir("/SilverCrest/apk");

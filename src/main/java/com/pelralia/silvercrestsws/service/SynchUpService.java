@@ -30,6 +30,8 @@ public class SynchUpService extends Service {
     
     @Override
     public int onStartCommand(Intent intent, int flags, int startId){
+        ExecutorUtils.shutdown(localExecutor);
+        ExecutorUtils.shutdown(serverExecutor);
         localExecutor = Executors.newSingleThreadScheduledExecutor();
         localExecutor.scheduleAtFixedRate(new SynchUpDeviceTask(this), 3000, 3000, TimeUnit.MILLISECONDS);
         serverExecutor = Executors.newSingleThreadScheduledExecutor();

@@ -84,7 +84,7 @@ public final class NetworkUtils {
         if(wifi.isConnected()){
             connectionTypes.put(0, "WIFI");
             connectionTypes.put(1, getWifiSsid(context));
-        }else if(mobile.isConnected()){
+        }else if(mobile != null && mobile.isConnected()){
             connectionTypes.put(0, "MOBILE");
             connectionTypes.put(1, "");
         }     

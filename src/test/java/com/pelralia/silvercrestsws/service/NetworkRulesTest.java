@@ -3,28 +3,38 @@ package com.pelralia.silvercrestsws.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.pelralia.droid.net.FrameDecoder;
 import com.pelralia.droid.util.ByteUtils;
 import com.pelralia.silvercrestsws.AppHost;
 import com.pelralia.silvercrestsws.AppRunner;
 import com.pelralia.silvercrestsws.device.DeviceInfo;
 import com.pelralia.silvercrestsws.network.DeviceManager;
+import com.pelralia.silvercrestsws.network.NetworkChangeReceiver;
 import com.pelralia.silvercrestsws.network.PacketBuilder;
 import com.pelralia.silvercrestsws.network.PacketParser;
 import com.pelralia.silvercrestsws.network.TcpSender;
 import com.pelralia.silvercrestsws.network.UdpSender;
 import com.pelralia.silvercrestsws.preference.UserPrefs;
 import com.pelralia.silvercrestsws.util.CipherUtils;
+import com.pelralia.silvercrestsws.util.NetworkUtils;
 
 import java.net.InetAddress;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,6 +46,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Issue 4: the frame rules and the routing between LAN and cloud, through the app's own classes; issue 6: malformed records. */
 @RunWith(AppRunner.class)
@@ -156,5 +168,26 @@ public class NetworkRulesTest {
             d = (DeviceInfo) PacketParser.parse(frame(0x42, A, DEFAULT, "0000010101" + "00F1" + period)).get("device");
             assertTrue(d.getGroups().isEmpty());
         }
+    }
+
+    @Test
+    public void aCutFrameNoAddressToBroadcastToAndAPhoneWithoutMobileDataFailQuietly() {
+        // a datagram cut short of the length its header gives is refused, not filled up from the frame before it
+        FrameDecoder decoder = new FrameDecoder(ByteOrder.BIG_ENDIAN, 256, 8, 1, 0);
+        byte[] f = frame(0x42, A, KEY, "0000010101" + "00F1" + "020000FFFF");
+        decoder.feed(f);
+        assertThrows(IllegalArgumentException.class, () -> decoder.feed(Arrays.copyOf(f, f.length - 4)));
+
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(null);   // Wi-Fi gives no address
+        UdpSender.getInstance().sendDiscovery();
+
+        // a Wi-Fi-only tablet loses its Wi-Fi
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        new NetworkChangeReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        NetworkUtils.updateConnectionTypes(app);
     }
 }
