@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -53,6 +54,7 @@ import java.util.function.BooleanSupplier;
 import com.pelralia.droid.util.StringUtils;
 import com.pelralia.silvercrestsws.activity.MainActivity;
 import com.pelralia.silvercrestsws.db.DatabaseHelper;
+import com.pelralia.silvercrestsws.service.NetworkService;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -378,6 +380,11 @@ public class AppHost {
             throw new IOException("the socket stand-in does not read " + STUB_RUN.resolve("socket.ctl"), e);
         }
         sleep(150);
+    }
+
+    /** What Android tells the screens bound to the network service when its process dies: the connection is lost. */
+    public void serviceDied() {
+        for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) c.onServiceDisconnected(new ComponentName(app, NetworkService.class));
     }
 
     /** Delivers a broadcast as Android does to receivers registered at run time: each gets the context it registered from. */

@@ -2,13 +2,17 @@ package com.pelralia.silvercrestsws;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -19,12 +23,19 @@ import com.pelralia.silvercrestsws.activity.AddTimeSwitcherActivity;
 import com.pelralia.silvercrestsws.activity.AntiThiefActivity;
 import com.pelralia.silvercrestsws.activity.CountDownActivity;
 import com.pelralia.silvercrestsws.activity.TimerActivity;
+import com.pelralia.silvercrestsws.adapter.AntiThiefAdapter;
+import com.pelralia.silvercrestsws.adapter.CountDownAdapter;
+import com.pelralia.silvercrestsws.adapter.DeviceAdapter;
+import com.pelralia.silvercrestsws.adapter.TimerListAdapter;
 import com.pelralia.silvercrestsws.device.ControlPacket;
+import com.pelralia.silvercrestsws.device.DeviceConfig;
+import com.pelralia.silvercrestsws.device.DeviceInfo;
 import com.pelralia.silvercrestsws.device.DeviceState;
 import com.pelralia.silvercrestsws.util.ScheduleUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Map;
 import java.util.TimeZone;
@@ -32,6 +43,7 @@ import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 /** Issue 6: weekly timers, countdown and anti-theft of a socket, through their screens, against the stand-in socket. */
@@ -262,5 +274,47 @@ public class TimerTest {
         assertEquals("6:0 1", schedule(ScheduleUtils.computeLocalSchedule(20, 0)));
         assertEquals((byte) 0x01, ScheduleUtils.encodeShiftedWeekdays(days(7), 1, false));   // Sun -> Mon, not enabled
         assertEquals("0 40 20:0 0 0", timer(ScheduleUtils.decodeAlarmSchedule((byte) 0x01, (byte) 6, (byte) 0)));
+    }
+
+    /** While the service is gone (it died and Android has not brought it back yet) a tap sends nothing, and the screen
+     *  neither crashes nor closes as if it had saved. */
+    @Test
+    public void withoutTheServiceSaveLockAndRefreshDoNothing() throws Exception {
+        host = SocketFeaturesTest.openMenu(AppHost.account(SocketFeaturesTest.MAC3), SocketFeaturesTest.MAC3, true);
+        for (int screen : new int[] {R.id.tv_timer, R.id.tv_count_down, R.id.tv_anti_thief}) {
+            host.click(screen);
+            host.click(R.id.ll_add);
+            Activity add = host.current();
+            host.serviceDied();
+            host.click(R.id.btn_save);
+            assertSame(add, host.current());
+            host.back();
+            host.back();
+        }
+        host.click(R.id.tv_lock);
+        host.serviceDied();
+        host.click(R.id.btn_lock_control);
+        host.back();
+        host.back();
+        host.serviceDied();
+        host.click(R.id.iv_refresh);
+    }
+
+    /** A row the list recycles for another entry leaves the ticks of the entry it showed before as they were. */
+    @Test
+    public void aRecycledRowKeepsThePreviousEntrysTick() {
+        Context c = RuntimeEnvironment.getApplication();
+        DeviceState s0 = new DeviceState(), s1 = new DeviceState();
+        DeviceConfig d0 = new DeviceConfig(), d1 = new DeviceConfig();
+        ControlPacket t0 = new ControlPacket(), t1 = new ControlPacket();
+        DeviceInfo i0 = new DeviceInfo(), i1 = new DeviceInfo();
+        s0.setEnabled(true);
+        d0.setEnabled(true);
+        t0.setAck(true);
+        i0.setShared(true);
+        BaseAdapter[] adapters = {new AntiThiefAdapter(Arrays.asList(s0, s1), c), new CountDownAdapter(Arrays.asList(d0, d1), c),
+                new TimerListAdapter(Arrays.asList(t0, t1), c), new DeviceAdapter(Arrays.asList(i0, i1), c, null)};
+        for (BaseAdapter a : adapters) a.getView(1, a.getView(0, null, null), null);
+        assertTrue(s0.isEnabled() && d0.isEnabled() && t0.isAck() && i0.isShared());
     }
 }

@@ -49,8 +49,8 @@ public class AddAntiThiefActivity extends FragmentActivity {
                 msg.replyTo = replyMessenger;
                 serviceMessenger.send(msg);
             } catch (RemoteException e) {}
-            unbindService(serviceConnection);
         }
+        unbindService(serviceConnection);
     }
     
     private void initViews() {
@@ -134,6 +134,7 @@ public class AddAntiThiefActivity extends FragmentActivity {
     }
     
     public void save(View v) {
+    	if (serviceMessenger == null) return;
     	DeviceState control = buildAntiThiefConfig();
     	Bundle bundle = new Bundle();
         bundle.putParcelable("anti_thief", control);

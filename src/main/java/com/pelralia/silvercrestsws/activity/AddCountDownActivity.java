@@ -42,8 +42,8 @@ public class AddCountDownActivity extends Activity {
                 msg.replyTo = replyMessenger;
                 serviceMessenger.send(msg);
             } catch (RemoteException e) {}
-            unbindService(serviceConnection);
         }
+        unbindService(serviceConnection);
     }
     
     private void initViews() {
@@ -98,6 +98,7 @@ public class AddCountDownActivity extends Activity {
     }
     
     public void save(View v) {
+    	if (serviceMessenger == null) return;
     	ControlPacket control = buildTimeSwitchConfig();
     	Bundle bundle = new Bundle();
         bundle.putParcelable("time_switcher", control);

@@ -63,8 +63,8 @@ public class AddTimeSwitcherActivity extends Activity implements View.OnClickLis
                 msg.replyTo = replyMessenger;
                 serviceMessenger.send(msg);
             } catch (RemoteException e) {}
-            unbindService(serviceConnection);
         }
+        unbindService(serviceConnection);
     }
     
     private void initViews() {
@@ -139,6 +139,7 @@ public class AddTimeSwitcherActivity extends Activity implements View.OnClickLis
     }
     
     public void save(View v) {
+    	if (serviceMessenger == null) return;
     	ControlPacket control = buildTimeSwitchConfig();
     	Bundle bundle = new Bundle();
         bundle.putParcelable("time_switcher", control);

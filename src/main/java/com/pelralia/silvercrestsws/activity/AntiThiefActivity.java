@@ -172,7 +172,7 @@ public class AntiThiefActivity extends BaseActivity {
 	 * 解除绑定网络Service
 	 */
 	private void unbindNetworkService() {
-        // Only a connected client unbinds. Message 2 carries replyMessenger and is sent before
+        // Only a connected client sends message 2. It carries replyMessenger and is sent before
         // unbindService, while the binding still exists.
         if (serviceMessenger != null) {
             try {
@@ -180,8 +180,8 @@ public class AntiThiefActivity extends BaseActivity {
                 msg.replyTo = replyMessenger;
                 serviceMessenger.send(msg);
             } catch (RemoteException e) {}
-            unbindService(connection);
         }
+        unbindService(connection);
     }
 	
 	/**

@@ -62,11 +62,10 @@ public class ChangePasswordActivity extends Activity {
 	 */
 	final void setPasswordVisible(boolean isShow) {
 		if (isShow) {
-			// The visible variation is set on its own, while the hidden case combines
-			// TYPE_CLASS_TEXT with TYPE_TEXT_VARIATION_PASSWORD.
-			oldPasswordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-			passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-			confirmInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			// Both cases combine TYPE_CLASS_TEXT with the password variation.
+			oldPasswordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
+			passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
+			confirmInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
 		}
         else {
         	oldPasswordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD

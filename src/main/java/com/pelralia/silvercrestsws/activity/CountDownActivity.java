@@ -165,16 +165,16 @@ public class CountDownActivity extends BaseActivity {
 	 * 解除绑定网络Service
 	 */
 	private void unbindNetworkService() {
-        // Unbinds only when the service has connected. Message 2 carries replyMessenger and goes
-        // out before unbindService.
+        // Message 2 goes out only when the service has connected. It carries replyMessenger and
+        // goes out before unbindService.
         if (serviceMessenger != null) {
             try {
                 Message msg = Message.obtain(null, 2);
                 msg.replyTo = replyMessenger;
                 serviceMessenger.send(msg);
             } catch (RemoteException e) {}
-            unbindService(connection);
         }
+        unbindService(connection);
     }
 	
 	/**

@@ -140,9 +140,9 @@ public abstract class ImagePickerActivity extends Activity {
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // resultCode is not checked. Code 2 crops the camera photo in tempFile, code 1 crops the
-        // gallery URI, and code 3 takes the cropped bitmap.
-        if(requestCode == 2){
+        // Code 2 crops the camera photo in tempFile unless the camera was cancelled, code 1 crops
+        // the gallery URI, and code 3 takes the cropped bitmap.
+        if(requestCode == 2 && resultCode == RESULT_OK){
             if(tempFile != null){
                 cropImage(Uri.fromFile(tempFile));
             }

@@ -39,8 +39,8 @@ public class LockControlActivity extends Activity{
                 msg.replyTo = replyMessenger;
                 service.send(msg);
             } catch (RemoteException e) {}
-            unbindService(serviceConnection);
         }
+        unbindService(serviceConnection);
     }
     
     final void sendLockState(){

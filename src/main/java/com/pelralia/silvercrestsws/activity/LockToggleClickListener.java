@@ -30,7 +30,7 @@ class LockToggleClickListener implements View.OnClickListener {
             String msg = activity.getResources().getString(R.string.can_not_lock_notify);
             Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
         }
-        else{
+        else if(activity.service != null){
             boolean toLock;
             // A battery value of 0 selects locking and shows button_on. Any other value selects
             // unlocking and shows button_off.

@@ -245,6 +245,7 @@ public class MainActivity extends BaseActivity{
     }
     
     public void refresh(View v){
+        if(serviceMessenger == null) return;
         showRefreshDialog(handler);
         try{
             Message msg = Message.obtain(null, 8195, Boolean.valueOf(false));

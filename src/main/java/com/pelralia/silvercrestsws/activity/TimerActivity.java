@@ -183,7 +183,7 @@ public class TimerActivity extends BaseActivity {
     }
 
     private void unbindNetworkService() {
-        // Both message 2 and unbindService run only when a messenger was received.
+        // Message 2 goes out only when a messenger was received; unbindService runs either way.
         if(service != null){
             try {
                 Message message = Message.obtain(null, 2);
@@ -192,8 +192,8 @@ public class TimerActivity extends BaseActivity {
             }
             catch (RemoteException ex) {
             }
-            unbindService(connection);
         }
+        unbindService(connection);
     }
 
     final void requestTimerList() {
