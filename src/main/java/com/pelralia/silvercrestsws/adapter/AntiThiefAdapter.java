@@ -135,6 +135,7 @@ public class AntiThiefAdapter extends BaseAdapter {
 		TextView stopView = (TextView) view.findViewById(R.id.tv_stop_time);
 		CheckBox cb_delete = (CheckBox) view.findViewById(R.id.cb_delete);
 		cb_delete.setVisibility(checkBoxHidden ? View.GONE : View.VISIBLE);
+		cb_delete.setOnCheckedChangeListener(null);
 		cb_delete.setChecked(item.isEnabled());
 		// The listener is replaced on every bind because views are recycled.
 		cb_delete.setOnCheckedChangeListener(new AntiThiefCheckedListener(this, item));

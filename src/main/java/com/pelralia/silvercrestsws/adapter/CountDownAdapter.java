@@ -132,6 +132,7 @@ public class CountDownAdapter extends BaseAdapter {
 		TextView switchView = (TextView) view.findViewById(R.id.tv_switch_tip);
 		CheckBox cb_delete = (CheckBox) view.findViewById(R.id.cb_delete);
 		cb_delete.setVisibility(checkBoxHidden ? View.GONE : View.VISIBLE);
+		cb_delete.setOnCheckedChangeListener(null);
 		cb_delete.setChecked(item.isEnabled());
 		// The listener is replaced on every bind because views are recycled.
 		cb_delete.setOnCheckedChangeListener(new CountDownCheckedListener(this, item));

@@ -253,10 +253,9 @@ public class CustomDatePicker extends FrameLayout {
 	
 	public void setMaxDate(long maxDate) {
 		calendar.setTimeInMillis(maxDate);
-		// A new bound in another year is always applied. In the same year, it is applied only on
-		// the same day of the year. With maxDate on day 100 of year Y, a value on day 200 of Y is
-		// ignored, while one in Y+1 is applied.
-		if (calendar.get(Calendar.YEAR) == this.maxDate.get(Calendar.YEAR) && calendar.get(Calendar.DAY_OF_YEAR) != this.maxDate.get(Calendar.DAY_OF_YEAR)) {
+		// A new bound on the current bound's day changes nothing and is skipped; any other day is
+		// applied. With maxDate on day 100 of year Y, a value on day 200 of Y is applied.
+		if (calendar.get(Calendar.YEAR) == this.maxDate.get(Calendar.YEAR) && calendar.get(Calendar.DAY_OF_YEAR) == this.maxDate.get(Calendar.DAY_OF_YEAR)) {
 			return;
 		}
 		this.maxDate.setTimeInMillis(maxDate);
@@ -268,9 +267,9 @@ public class CustomDatePicker extends FrameLayout {
 
 	public void setMinDate(long minDate) {
 		calendar.setTimeInMillis(minDate);
-		// The same rule applies as in setMaxDate. A new minimum in the current minDate's year is
-		// applied only if it falls on the same day of the year.
-		if (calendar.get(Calendar.YEAR) == this.minDate.get(Calendar.YEAR) && calendar.get(Calendar.DAY_OF_YEAR) != this.minDate.get(Calendar.DAY_OF_YEAR)) {
+		// The same rule applies as in setMaxDate. A new minimum on the current minDate's day is
+		// skipped.
+		if (calendar.get(Calendar.YEAR) == this.minDate.get(Calendar.YEAR) && calendar.get(Calendar.DAY_OF_YEAR) == this.minDate.get(Calendar.DAY_OF_YEAR)) {
 			return;
 		}
 		this.minDate.setTimeInMillis(minDate);
