@@ -10,38 +10,38 @@ public class MyApplication extends BaseApplication {
 	private static MyApplication instance = null ;
 	
 	/**
-	 * Plain fields: enabled starts true, pending and loading start false.
+	 * Plain fields: networkStartPending starts true, deviceSyncing and imageSyncing start false.
 	 */
-	private boolean enabled = true ;
-	private boolean pending = false ;
-	private boolean loading = false ;
+	private boolean networkStartPending = true ;
+	private boolean deviceSyncing = false ;
+	private boolean imageSyncing = false ;
 	
 	public static MyApplication getInstance() {
 		return instance ;
 	}
 	
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled ;
+	public void setNetworkStartPending(boolean networkStartPending) {
+		this.networkStartPending = networkStartPending ;
 	}
 	
-	public void setPending(boolean pending) {
-		this.pending = pending ;
+	public void setDeviceSyncing(boolean deviceSyncing) {
+		this.deviceSyncing = deviceSyncing ;
 	}
 	
-	public void setLoading(boolean loading) {
-		this.loading = loading ;
+	public void setImageSyncing(boolean imageSyncing) {
+		this.imageSyncing = imageSyncing ;
 	}
 	
-	public boolean isEnabled() {
-		return enabled ;
+	public boolean isNetworkStartPending() {
+		return networkStartPending ;
 	}
 	
-	public boolean isPending() {
-		return pending ;
+	public boolean isDeviceSyncing() {
+		return deviceSyncing ;
 	}
 	
-	public boolean isLoading() {
-		return loading ;
+	public boolean isImageSyncing() {
+		return imageSyncing ;
 	}
 	
 	

@@ -27,7 +27,7 @@ public class CloudTest {
         host.launch();
         host.logIn(AppHost.account(MAC), LanTest.PW);
         AppConfig cloud = AppConfig.getInstance();
-        assertTrue(host.until(() -> cloud.debug && cloud.timeout > 0, 15000));   // bootstrap, session, heartbeat answered
+        assertTrue(host.until(() -> cloud.loggedIn && cloud.heartbeatInterval > 0, 15000));   // bootstrap, session, heartbeat answered
         host.run(1000);   // the app's start-up identify round (200 ms after its UDP receiver starts) forgets what the relay said
         host.click(R.id.iv_refresh);                                             // asks the relay which sockets it reaches
         String before = LanTest.relayOn(MAC) ? "on" : "off", after = before.equals("on") ? "off" : "on";
@@ -37,12 +37,12 @@ public class CloudTest {
             assertTrue(LanTest.shows(host, "Lamp 1", now, 3000));
             assertEquals(now.equals("on"), LanTest.relayOn(MAC));
         }
-        String session = cloud.serverUrl;
+        String session = cloud.sessionKey;
         AppHost.control("heartbeat off");
         String lost = host.app.getString(R.string.server_disconnect_notify);
-        assertTrue(host.until(() -> lost.equals(AppHost.toast()), 1500L * cloud.timeout + 5000));   // 1.5 x its interval
+        assertTrue(host.until(() -> lost.equals(AppHost.toast()), 1500L * cloud.heartbeatInterval + 5000));   // 1.5 x its interval
         AppHost.control("heartbeat on");
-        assertTrue(host.until(() -> cloud.debug && !session.equals(cloud.serverUrl), 15000));   // connecting again: a new session
+        assertTrue(host.until(() -> cloud.loggedIn && !session.equals(cloud.sessionKey), 15000));   // connecting again: a new session
         assertTrue(LanTest.shows(host, "Lamp 1", before, 10000));
     }
 }

@@ -140,7 +140,7 @@ public class LanTest {
         assertEquals(host.app.getString(R.string.change_net_tip), AppHost.toast());
         String lost = host.app.getString(R.string.server_disconnect_notify);
         assertTrue(host.until(() -> lost.equals(AppHost.toast()), 10000));         // the cloud session is dropped
-        assertTrue(host.until(() -> AppConfig.getInstance().debug, 10000));        // and opened again
+        assertTrue(host.until(() -> AppConfig.getInstance().loggedIn, 10000));        // and opened again
         assertTrue(host.until(() -> shown(host, "Lamp 1").matches("on|off"), 10000));   // the socket is found again
     }
 }

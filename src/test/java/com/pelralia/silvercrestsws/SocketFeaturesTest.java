@@ -68,12 +68,12 @@ public class SocketFeaturesTest {
     static void openRow(AppHost host, String mac, boolean onLan) {
         if (!onLan) {   // once the cloud session is up, Refresh asks the relay which sockets it reaches
             AppConfig cloud = AppConfig.getInstance();
-            assertTrue(host.until(() -> cloud.debug && cloud.timeout > 0, 20000));
+            assertTrue(host.until(() -> cloud.loggedIn && cloud.heartbeatInterval > 0, 20000));
             host.click(R.id.iv_refresh);
         }
         assertTrue("socket reachable", host.until(() -> {
             DeviceInfo d = DeviceManager.getInstance().findDevice(mac);
-            return d != null && (onLan ? d.isOnline() : !d.isOnline() && d.isLocked());
+            return d != null && (onLan ? d.isOnline() : !d.isOnline() && d.isRemoteOnline());
         }, 20000));
         host.run(300);
         ListView list = host.view(R.id.lv_device);
@@ -108,7 +108,7 @@ public class SocketFeaturesTest {
 
     /** Waits until the socket's own reports (header lock bit) reach the app, then opens the lock screen afresh. */
     private Button lockScreen(boolean locked) {
-        assertTrue(host.until(() -> DeviceManager.getInstance().findDevice(MAC2).getBattery() == (locked ? 1 : 0), 15000));
+        assertTrue(host.until(() -> DeviceManager.getInstance().findDevice(MAC2).getLockState() == (locked ? 1 : 0), 15000));
         if (host.current() instanceof LockControlActivity) host.back();
         host.click(R.id.tv_lock);
         assertTrue(host.current() instanceof LockControlActivity);
@@ -119,7 +119,7 @@ public class SocketFeaturesTest {
     public void childLockLocksAndUnlocksOnTheLanOnly() throws Exception {
         AppHost.control("lan " + MAC3 + " off");   // this one answers only through the cloud relay
         host = openMenu(AppHost.account(MAC2, MAC3), MAC2, true);
-        boolean locked = DeviceManager.getInstance().findDevice(MAC2).getBattery() == 1;
+        boolean locked = DeviceManager.getInstance().findDevice(MAC2).getLockState() == 1;
         for (int k = 0; k < 2; k++) {
             Button button = lockScreen(locked);
             assertEquals(locked ? R.drawable.button_on : R.drawable.button_off, TimerTest.background(button));
@@ -235,10 +235,10 @@ public class SocketFeaturesTest {
         host = openMenu(AppHost.account(MAC3), MAC3, true);
         AppConfig cloud = AppConfig.getInstance();
         DeviceInfo socket = DeviceManager.getInstance().findDevice(MAC3);
-        assertTrue(host.until(() -> cloud.debug && cloud.timeout > 0 && socket.getLocation() != null, 20000));
-        if (!"1.0".equals(socket.getLocation())) {   // updated by an earlier run: the socket is flashed back to 1.0 first
+        assertTrue(host.until(() -> cloud.loggedIn && cloud.heartbeatInterval > 0 && socket.getFirmwareVersion() != null, 20000));
+        if (!"1.0".equals(socket.getFirmwareVersion())) {   // updated by an earlier run: the socket is flashed back to 1.0 first
             int mark = AppHost.socketState().length();
-            socket.setAlias("http://updates.example/firmware/socket-1.0.bin");
+            socket.setFirmwareUrl("http://updates.example/firmware/socket-1.0.bin");
             send(host, 4104, MAC3);
             assertTrue(host.until(() -> AppHost.socketState().indexOf(MAC3 + " fw=1.0 (upgrade done)", mark) >= 0, 10000));
         }
@@ -251,7 +251,7 @@ public class SocketFeaturesTest {
         int mark = AppHost.socketState().length();
         TimerTest.ok(host);
         assertEquals(host.app.getString(R.string.update_finish_tip), AppHost.toast());
-        assertTrue(TimerTest.socketDid(host, mark, MAC3 + " upgrade-request url=" + socket.getAlias() + " (udp)"));
+        assertTrue(TimerTest.socketDid(host, mark, MAC3 + " upgrade-request url=" + socket.getFirmwareUrl() + " (udp)"));
     }
 
     static String get(String url) {

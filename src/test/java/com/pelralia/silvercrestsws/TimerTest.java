@@ -263,8 +263,8 @@ public class TimerTest {
 
     /** A timer as "id weekday-bits(hex) hh:mm enabled action". */
     static String timer(ControlPacket t) {
-        return t.getCommand() + " " + Integer.toHexString(t.getSubCommand() & 0xff) + " " + t.getFlagsA() + ":" + t.getFlagsB()
-                + " " + t.getParam() + " " + t.getSequence();
+        return t.getId() + " " + Integer.toHexString(t.getWeekdays() & 0xff) + " " + t.getHour() + ":" + t.getMinute()
+                + " " + t.getEnabled() + " " + t.getAction();
     }
 
     /** West of UTC a local evening is the next day in UTC: Sunday goes up as Monday and Monday comes back as Sunday. */
@@ -308,13 +308,13 @@ public class TimerTest {
         DeviceConfig d0 = new DeviceConfig(), d1 = new DeviceConfig();
         ControlPacket t0 = new ControlPacket(), t1 = new ControlPacket();
         DeviceInfo i0 = new DeviceInfo(), i1 = new DeviceInfo();
-        s0.setEnabled(true);
-        d0.setEnabled(true);
-        t0.setAck(true);
-        i0.setShared(true);
+        s0.setSelected(true);
+        d0.setSelected(true);
+        t0.setSelected(true);
+        i0.setSelected(true);
         BaseAdapter[] adapters = {new AntiThiefAdapter(Arrays.asList(s0, s1), c), new CountDownAdapter(Arrays.asList(d0, d1), c),
                 new TimerListAdapter(Arrays.asList(t0, t1), c), new DeviceAdapter(Arrays.asList(i0, i1), c, null)};
         for (BaseAdapter a : adapters) a.getView(1, a.getView(0, null, null), null);
-        assertTrue(s0.isEnabled() && d0.isEnabled() && t0.isAck() && i0.isShared());
+        assertTrue(s0.isSelected() && d0.isSelected() && t0.isSelected() && i0.isSelected());
     }
 }

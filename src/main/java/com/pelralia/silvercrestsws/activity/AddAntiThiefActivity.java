@@ -75,8 +75,8 @@ public class AddAntiThiefActivity extends FragmentActivity {
     	long stopTime = ScheduleUtils.parseDateTime(stopDateView.getText().toString().trim(), stopTimePicker.getCurrentHour(), stopTimePicker.getCurrentMinute());
     	DeviceState state = new DeviceState();
     	state.setMode((byte)-128);
-    	state.setDuration((int)(startTime / 1000L));
-    	state.setInterval((int)(stopTime / 1000L));
+    	state.setStartTime((int)(startTime / 1000L));
+    	state.setStopTime((int)(stopTime / 1000L));
     	state.setLevel((byte)30);
     	return state;
     }

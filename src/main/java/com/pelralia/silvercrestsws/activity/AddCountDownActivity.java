@@ -56,12 +56,12 @@ public class AddCountDownActivity extends Activity {
     private ControlPacket buildTimeSwitchConfig() {
     	int[] result = ScheduleUtils.shiftTime(countDownPicker.getCurrentHour(), countDownPicker.getCurrentMinute());
     	ControlPacket control = new ControlPacket();
-    	control.setCommand((byte)useNum);
-    	control.setSubCommand((byte)-128);
-    	control.setFlagsA((byte)result[0]);
-		control.setFlagsB((byte)result[1]);
-    	control.setSequence(powerToggle.isChecked() ? 1 : 0);
-    	control.setParam(1);
+    	control.setId((byte)useNum);
+    	control.setWeekdays((byte)-128);
+    	control.setHour((byte)result[0]);
+		control.setMinute((byte)result[1]);
+    	control.setAction(powerToggle.isChecked() ? 1 : 0);
+    	control.setEnabled(1);
     	return control;
     }
 

@@ -89,7 +89,7 @@ public class AddRFDeviceActivity extends ImagePickerActivity {
 		//put to image queue in DB
 		if(!StringUtils.isEmpty(iconPath)){
 			TaskStatus task = new TaskStatus();
-			task.setMessage(iconPath);
+			task.setImageName(iconPath);
 			ImageQueueDao dao = new ImageQueueDao();
 			dao.addImage(task);
 		}

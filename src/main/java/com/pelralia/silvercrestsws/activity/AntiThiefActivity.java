@@ -99,7 +99,7 @@ public class AntiThiefActivity extends BaseActivity {
 	 * 隐藏弹出窗,退出删除模式
 	 */
 	final void exitDeleteMode() {
-		// Restores the normal toolbar and clears every item's enabled flag, so no selection
+		// Restores the normal toolbar and clears every item's selected flag, so no selection
 		// carries over into the next delete mode.
 		dismissPopup();
 		deleteLayout.setVisibility(View.GONE);
@@ -109,7 +109,7 @@ public class AntiThiefActivity extends BaseActivity {
 		List<DeviceState> list = adapter.getItems();
 		if (list != null && !list.isEmpty()) {
 			for (DeviceState item : list) {
-				item.setEnabled(false);
+				item.setSelected(false);
 			}
 			adapter.notifyDataSetChanged();
 		}
@@ -125,7 +125,7 @@ public class AntiThiefActivity extends BaseActivity {
 			// Looked up again by MAC, so the list comes from DeviceManager rather than from the
 			// intent's "item" extra.
 			device = DeviceManager.getInstance().findDevice(device.getMacAddress());
-			List<DeviceState> list = (List<DeviceState>)device.getGroups();
+			List<DeviceState> list = (List<DeviceState>)device.getAntiThiefs();
 			// A null group list leaves the current adapter and its items untouched.
 			if (list != null) {
 				// The adapter is created on the first non-null list. Until then addAntiThief

@@ -106,7 +106,7 @@ public class CountDownActivity extends BaseActivity {
 		List<DeviceConfig> list = adapter.getItems();
 		if (list != null && !list.isEmpty()) {
 			for (DeviceConfig item : list) {
-				item.setEnabled(false);
+				item.setSelected(false);
 			}
 			adapter.notifyDataSetChanged();
 		}
@@ -120,7 +120,7 @@ public class CountDownActivity extends BaseActivity {
 		// confirmed.
 		if (deleteLayout.getVisibility() != View.VISIBLE) {
 			device = DeviceManager.getInstance().findDevice(device.getMacAddress());
-			List<DeviceConfig> list = (List<DeviceConfig>)device.getTimers();
+			List<DeviceConfig> list = (List<DeviceConfig>)device.getCountDowns();
 			// A null timer list leaves the adapter as it is. The adapter is only created from the
 			// first non-null list.
 			if (list != null) {

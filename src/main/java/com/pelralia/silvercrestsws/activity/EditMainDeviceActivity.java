@@ -68,13 +68,13 @@ public class EditMainDeviceActivity extends ImagePickerActivity {
 			// preselected grid cell.
 			device = DeviceManager.getInstance().findDevice(device.getMacAddress());
 			Log.d("EditMainDeviceActivity", "mac:" + device.getMacAddress());
-			Log.d("EditMainDeviceActivity", "ip:" + device.getFirmware());
+			Log.d("EditMainDeviceActivity", "ip:" + device.getIpAddress());
 			
 			nameInput.setText(device.getDeviceName());
 			
 			// 显示固件版本
 			firmwareView = (TextView) findViewById(R.id.tv_firmware);
-			String firmwareText = getResources().getString(R.string.firmware) + " " + device.getLocation();
+			String firmwareText = getResources().getString(R.string.firmware) + " " + device.getFirmwareVersion();
 			firmwareView.setText(firmwareText);
 			//每隔20秒执行一次定时任务
 			refreshTimer = new Timer();
@@ -211,7 +211,7 @@ public class EditMainDeviceActivity extends ImagePickerActivity {
 				 * 背景图片名称不等于icon，表明此时是选取了一个新的背景图片
 				 */
 				TaskStatus status = new TaskStatus();
-				status.setMessage(icon);
+				status.setImageName(icon);
 				ImageQueueDao dao = new ImageQueueDao();
 				dao.addImage(status);
 			}

@@ -22,11 +22,11 @@ class EditMainDeviceHandler extends Handler {
 			break;
 		case 12290:
 			// Re-read the device by MAC; the text shown is the firmware label followed by the
-			// device's location value.
+			// device's firmware version.
 			activity.device = DeviceManager.getInstance().findDevice(activity.device.getMacAddress());
 			//update the information on the screen
 			String firmware = activity.getResources().getString(R.string.firmware);
-			firmware += " " + activity.device.getLocation();
+			firmware += " " + activity.device.getFirmwareVersion();
 			activity.firmwareView.setText(firmware);
 			break;
 		}

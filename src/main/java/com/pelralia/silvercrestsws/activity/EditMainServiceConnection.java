@@ -29,7 +29,7 @@ class EditMainServiceConnection implements ServiceConnection {
 			// later reconnects send only message 1. 4103 is skipped when the location is empty.
 			if(!activity.updateShown){
 				activity.updateShown = true;
-				if(!StringUtils.isEmpty(activity.device.getLocation())){
+				if(!StringUtils.isEmpty(activity.device.getFirmwareVersion())){
 					activity.serviceMessenger.send(Message.obtain(null, 4103, activity.device.getMacAddress()));
 				}
 				activity.serviceMessenger.send(Message.obtain(null, 4101, activity.device.getMacAddress()));

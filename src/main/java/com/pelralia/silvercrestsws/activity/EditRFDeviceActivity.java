@@ -105,7 +105,7 @@ public class EditRFDeviceActivity extends ImagePickerActivity{
         if(mark != null){
             if(!mark.equals(deviceItem.getImageName())){
                 TaskStatus item = new TaskStatus();
-                item.setMessage(mark);
+                item.setImageName(mark);
                 ImageQueueDao dao = new ImageQueueDao();
                 dao.addImage(item);
             }

@@ -58,7 +58,7 @@ public class LockControlActivity extends Activity{
         if(intent != null){
             item = intent.getParcelableExtra("item");
             item = DeviceManager.getInstance().findDevice(item.getMacAddress());
-            lockButton.setBackgroundResource(item.getBattery() == 1 ? R.drawable.button_on : R.drawable.button_off);
+            lockButton.setBackgroundResource(item.getLockState() == 1 ? R.drawable.button_on : R.drawable.button_off);
         }
         lockButton.setOnClickListener(new LockToggleClickListener(this, lockButton));
     }

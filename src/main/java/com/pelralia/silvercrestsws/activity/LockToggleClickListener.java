@@ -32,9 +32,9 @@ class LockToggleClickListener implements View.OnClickListener {
         }
         else if(activity.service != null){
             boolean toLock;
-            // A battery value of 0 selects locking and shows button_on. Any other value selects
+            // A lock state of 0 selects locking and shows button_on. Any other value selects
             // unlocking and shows button_off.
-            if(activity.item.getBattery() == 0){
+            if(activity.item.getLockState() == 0){
                 button.setBackgroundResource(R.drawable.button_on);
                 toLock = true;
             }

@@ -160,8 +160,8 @@ public class MainActivity extends BaseActivity{
             DeviceDao dao = new DeviceDao();
             for(int i=0; i<refreshedList.size(); i++){
                 DeviceInfo info = refreshedList.get(i);
-                info.setShared(false);
-                info.setStatus(i);
+                info.setSelected(false);
+                info.setSortIndex(i);
                 dao.updateDevice(info, false);
             }
         }

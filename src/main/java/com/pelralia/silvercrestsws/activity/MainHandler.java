@@ -42,10 +42,10 @@ class MainHandler extends Handler {
                 break;
             case 4096:
                 DeviceInfo item = (DeviceInfo)msg.obj;
-                // Clears the bound flag only on a bound item, which avoids a redraw when nothing
+                // Clears the switching flag only on a switching item, which avoids a redraw when nothing
                 // changed.
-                if(item != null && item.isBound()){
-                    item.setBound(false);
+                if(item != null && item.isSwitching()){
+                    item.setSwitching(false);
                     activity.deviceAdapter.notifyDataSetChanged();
                 }
                 break;

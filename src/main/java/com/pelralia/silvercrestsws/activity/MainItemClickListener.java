@@ -27,7 +27,7 @@ class MainItemClickListener implements AdapterView.OnItemClickListener {
             DeviceInfo item = activity.deviceAdapter.getItemAt(position);
             // Only devices that are offline and unlocked are blocked. Locked devices open even
             // when offline.
-            if(!item.isOnline() && !item.isLocked()){
+            if(!item.isOnline() && !item.isRemoteOnline()){
                 //设备不在线且未锁定时弹出一个消息给予提示
                 String msg = activity.getResources().getString(R.string.device_offline_notify);
                 Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();

@@ -31,10 +31,10 @@ class MainServiceConnection implements ServiceConnection {
             msg.replyTo = activity.replyMessenger;
             activity.serviceMessenger.send(msg);
             MyApplication app = MyApplication.getInstance();
-            // The enabled flag is consumed once. It is cleared before 8193 is sent, so a later
+            // The networkStartPending flag is consumed once. It is cleared before 8193 is sent, so a later
             // reconnect does not resend it.
-            if(app.isEnabled()){
-                app.setEnabled(false);
+            if(app.isNetworkStartPending()){
+                app.setNetworkStartPending(false);
                 msg = Message.obtain(null, 8193);
                 activity.serviceMessenger.send(msg);
             }

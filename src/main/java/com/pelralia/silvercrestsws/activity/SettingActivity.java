@@ -48,7 +48,7 @@ public class SettingActivity extends Activity {
 	 * flags drop this activity and the rest of the back stack.
 	 */
 	final void logout(){
-		MyApplication.getInstance().setEnabled(true);
+		MyApplication.getInstance().setNetworkStartPending(true);
 		
 		//remove the up info so that user cannot relogin with the old info
 		UserPrefs up = new UserPrefs(this);

@@ -35,7 +35,7 @@ import java.util.Map;
 public class TimerActivity extends BaseActivity {
 
     /**
-     * Stays null until loadTimers finds a scene list; addTimer then uses id 1.
+     * Stays null until loadTimers finds a timer list; addTimer then uses id 1.
      */
     TimerListAdapter adapter;
     /**
@@ -77,14 +77,14 @@ public class TimerActivity extends BaseActivity {
      */
     private ControlPacket buildSwitcherItem(ControlPacket item) {
         // Works on a copy, so the list item passed in is left unchanged.
-        ControlPacket current = new ControlPacket(item.getCommand(), item.getSubCommand(), item.getParam(),
-                item.getSequence(), item.getFlagsA(), item.getFlagsB());
-        byte subCommand = current.getSubCommand();
+        ControlPacket current = new ControlPacket(item.getId(), item.getWeekdays(), item.getEnabled(),
+                item.getAction(), item.getHour(), item.getMinute());
+        byte subCommand = current.getWeekdays();
         // Bit 7 of the sub-command is the enabled flag; bits 0 to 6 fill the seven-entry weeks
         // array.
-        boolean enabled = BitUtils.isBitSet(current.getSubCommand(), 7);
+        boolean enabled = BitUtils.isBitSet(current.getWeekdays(), 7);
         //target time and day offset
-        Map map = ScheduleUtils.computeLocalSchedule(current.getFlagsA(), current.getFlagsB());
+        Map map = ScheduleUtils.computeLocalSchedule(current.getHour(), current.getMinute());
         int hour = (Integer)map.get("targetHour");
         int minute = (Integer)map.get("targetMinute");
         int distance = (Integer)map.get("distance");
@@ -95,16 +95,16 @@ public class TimerActivity extends BaseActivity {
             for (int i = 0; i < weeks.length; i++) {
                 weeks[i] = BitUtils.isBitSet(subCommand, i);
             }
-            current.setSubCommand(ScheduleUtils.encodeShiftedWeekdays(weeks, distance, !enabled));
+            current.setWeekdays(ScheduleUtils.encodeShiftedWeekdays(weeks, distance, !enabled));
         } else {
             // Bit 7 is written as the inverse of the value read above, so the flag is flipped:
             // 0x85 with distance 0 becomes 0x05.
             subCommand = BitUtils.setBit(subCommand, 7, !enabled);
-            current.setSubCommand(subCommand);
+            current.setWeekdays(subCommand);
         }
         // FlagsA and FlagsB are replaced by the computed local hour and minute.
-        current.setFlagsA((byte) hour);
-        current.setFlagsB((byte) minute);
+        current.setHour((byte) hour);
+        current.setMinute((byte) minute);
         return current;
     }
 
@@ -138,7 +138,7 @@ public class TimerActivity extends BaseActivity {
     }
 
     /**
-     * Leaves delete mode: restores the add bar and refresh button and clears the ack flag on every
+     * Leaves delete mode: restores the add bar and refresh button and clears the selected flag on every
      * timer before redrawing.
      */
     final void cancelDeleteMode() {
@@ -147,12 +147,12 @@ public class TimerActivity extends BaseActivity {
         addBar.setVisibility(View.VISIBLE);
         refreshButton.setVisibility(View.VISIBLE);
         adapter.setDeleteMode(true);
-        List scenes = adapter.getTimers();
-        if (null != scenes && !scenes.isEmpty()) {
-            Iterator iterator = scenes.iterator();
+        List timers = adapter.getTimers();
+        if (null != timers && !timers.isEmpty()) {
+            Iterator iterator = timers.iterator();
             while (iterator.hasNext()) {
                 ControlPacket item = (ControlPacket)iterator.next();
-                item.setAck(false);
+                item.setSelected(false);
             }
             adapter.notifyDataSetChanged();
         }
@@ -162,16 +162,16 @@ public class TimerActivity extends BaseActivity {
         // The list is not reloaded while the delete bar is showing, so selections made in delete
         // mode are kept.
         if (deleteBar.getVisibility() != View.VISIBLE) {
-            // Re-read by MAC so the scenes come from DeviceManager's current device; a null scene
+            // Re-read by MAC so the timers come from DeviceManager's current device; a null timer
             // list leaves the adapter as it was.
             device = DeviceManager.getInstance().findDevice(device.getMacAddress());
-            List scenes = device.getScenes();
-            if (null != scenes) {
+            List timers = device.getTimers();
+            if (null != timers) {
                 if (null == adapter) {
-                    adapter = new TimerListAdapter(scenes, this);
+                    adapter = new TimerListAdapter(timers, this);
                     timerList.setAdapter(adapter);
                 } else {
-                    adapter.setTimers(scenes);
+                    adapter.setTimers(timers);
                 }
             }
         }

@@ -59,7 +59,7 @@ public class AntiThiefAdapter extends BaseAdapter {
 			Iterator it = items.iterator() ;
 			while(it.hasNext()){
 				DeviceState ds = (DeviceState)it.next() ;
-				if(ds.isEnabled())			
+				if(ds.isSelected())			
 					temp.add(ds) ;					
 			}
 			return temp ;
@@ -136,13 +136,13 @@ public class AntiThiefAdapter extends BaseAdapter {
 		CheckBox cb_delete = (CheckBox) view.findViewById(R.id.cb_delete);
 		cb_delete.setVisibility(checkBoxHidden ? View.GONE : View.VISIBLE);
 		cb_delete.setOnCheckedChangeListener(null);
-		cb_delete.setChecked(item.isEnabled());
+		cb_delete.setChecked(item.isSelected());
 		// The listener is replaced on every bind because views are recycled.
 		cb_delete.setOnCheckedChangeListener(new AntiThiefCheckedListener(this, item));
 		// Duration and interval are seconds. The 1000L keeps the millisecond product in long, so a
 		// value of 3600 becomes one hour past the epoch in local time.
-		long startTime = item.getDuration() * 1000L;
-		long stopTime = item.getInterval() * 1000L;
+		long startTime = item.getStartTime() * 1000L;
+		long stopTime = item.getStopTime() * 1000L;
 		Date startDate = new Date(startTime);
 		Date stopDate = new Date(stopTime);
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");

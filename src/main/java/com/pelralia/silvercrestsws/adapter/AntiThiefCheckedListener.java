@@ -5,7 +5,7 @@ import android.widget.CompoundButton;
 import com.pelralia.silvercrestsws.device.DeviceState;
 
 /**
- * Stores the checkbox state as the item's enabled flag, then refreshes the list so rows redraw.
+ * Stores the checkbox state as the item's selected flag, then refreshes the list so rows redraw.
  */
 class AntiThiefCheckedListener implements CompoundButton.OnCheckedChangeListener {
     
@@ -19,7 +19,7 @@ class AntiThiefCheckedListener implements CompoundButton.OnCheckedChangeListener
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		item.setEnabled(isChecked);
+		item.setSelected(isChecked);
 		adapter.notifyDataSetChanged() ;
 	}
     

@@ -44,7 +44,7 @@ public class CountDownAdapter extends BaseAdapter {
 			Integer value ;
 			while(it.hasNext()){
 				DeviceConfig ds = (DeviceConfig)it.next() ;
-				value = Integer.valueOf(ds.getMode()) ;
+				value = Integer.valueOf(ds.getId()) ;
 				selectedFlags.add(value) ;
 			}
 		}
@@ -56,7 +56,7 @@ public class CountDownAdapter extends BaseAdapter {
 			Iterator it = items.iterator() ;
 			while(it.hasNext()){
 				DeviceConfig ds = (DeviceConfig)it.next() ;
-				if(ds.isEnabled())			
+				if(ds.isSelected())			
 					temp.add(ds) ;					
 			}
 			return temp ;
@@ -133,17 +133,17 @@ public class CountDownAdapter extends BaseAdapter {
 		CheckBox cb_delete = (CheckBox) view.findViewById(R.id.cb_delete);
 		cb_delete.setVisibility(checkBoxHidden ? View.GONE : View.VISIBLE);
 		cb_delete.setOnCheckedChangeListener(null);
-		cb_delete.setChecked(item.isEnabled());
+		cb_delete.setChecked(item.isSelected());
 		// The listener is replaced on every bind because views are recycled.
 		cb_delete.setOnCheckedChangeListener(new CountDownCheckedListener(this, item));
 		Resources resource = context.getResources() ;
 		// Element 0 goes to the hour view and element 1 to the minute view.
-		long[] times = ScheduleUtils.remainingTime(item.getLevel(), item.getSpeed());
+		long[] times = ScheduleUtils.remainingTime(item.getHour(), item.getMinute());
 		hourView.setText(times[0] + "");
 		minView.setText(times[1] + "");
 		String[] switchDesp = resource.getStringArray(R.array.switch_state);
 		// A duration (the action) of 1 shows the first switch_state string; any other value shows the second.
-		switchView.setText(item.getDuration() == 1 ? switchDesp[0] : switchDesp[1]);
+		switchView.setText(item.getAction() == 1 ? switchDesp[0] : switchDesp[1]);
 		return view;
 	}
 

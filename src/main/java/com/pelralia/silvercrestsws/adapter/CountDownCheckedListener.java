@@ -5,7 +5,7 @@ import android.widget.CompoundButton;
 import com.pelralia.silvercrestsws.device.DeviceConfig;
 
 /**
- * Only updates the item's enabled flag. Unlike the anti-thief listener, it does not refresh the
+ * Only updates the item's selected flag. Unlike the anti-thief listener, it does not refresh the
  * list.
  */
 class CountDownCheckedListener implements CompoundButton.OnCheckedChangeListener {
@@ -20,7 +20,7 @@ class CountDownCheckedListener implements CompoundButton.OnCheckedChangeListener
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		item.setEnabled(isChecked);
+		item.setSelected(isChecked);
 	}
     
 }

@@ -82,7 +82,7 @@ public class DeviceAdapter extends BaseAdapter{
 		Iterator it = items.iterator();
 		while(it.hasNext()){
 			DeviceInfo device = (DeviceInfo) it.next();
-			if(device.isShared()){
+			if(device.isSelected()){
 				temp.add(device);
 			}
 		}
@@ -143,19 +143,19 @@ public class DeviceAdapter extends BaseAdapter{
 		
 		viewHolder.checkBox.setVisibility(checkBoxHidden ? View.GONE : View.VISIBLE);
 		viewHolder.dragHandle.setVisibility(checkBoxHidden ? View.GONE : View.VISIBLE);
-		// There are three states. In normal mode an online or locked device shows the switch. Edit
+		// There are three states. In normal mode an online or remote-online device shows the switch. Edit
 		// mode hides the switch area. In normal mode any other device shows status text.
-		if((item.isOnline() || item.isLocked()) && checkBoxHidden){
+		if((item.isOnline() || item.isRemoteOnline()) && checkBoxHidden){
 			viewHolder.onlineSwitch.setVisibility(View.VISIBLE);
 			viewHolder.switchButton.setVisibility(View.VISIBLE);
 			viewHolder.statusText.setVisibility(View.GONE);
-			if(item.isAutoUpdate() && !item.isBound()){
+			if(item.isPowerOn() && !item.isSwitching()){
 				viewHolder.switchButton.setBackgroundResource(R.drawable.power_on);
 				viewHolder.progressBar.setVisibility(View.GONE);
-			}else if(!item.isAutoUpdate() && !item.isBound()){
+			}else if(!item.isPowerOn() && !item.isSwitching()){
 				viewHolder.switchButton.setBackgroundResource(R.drawable.power_off);
 				viewHolder.progressBar.setVisibility(View.GONE);
-			}else if(item.isBound()){
+			}else if(item.isSwitching()){
 				viewHolder.switchButton.setVisibility(View.GONE);
 				viewHolder.progressBar.setVisibility(View.VISIBLE);
 			}		
@@ -168,14 +168,14 @@ public class DeviceAdapter extends BaseAdapter{
 			viewHolder.statusText.setVisibility(View.VISIBLE);
 		}
 		viewHolder.checkBox.setOnCheckedChangeListener(null);
-		viewHolder.checkBox.setChecked(item.isShared());
+		viewHolder.checkBox.setChecked(item.isSelected());
 		viewHolder.switchButton.setOnClickListener(new DeviceSwitchClickListener(this, item));
 		viewHolder.checkBox.setOnCheckedChangeListener(new DeviceCheckedListener(this, item));
 		viewHolder.nameText.setText(item.getDeviceName());
 		Bitmap bmp = ImageUtils.loadBitmap(context, item.getImageName());
-		// The icon is grey unless the device is online or locked and autoUpdate is set. The corner
+		// The icon is grey unless the device is online or remote-online and powered on. The corner
 		// radius is a quarter... width/8, so a 96-pixel icon gets 12.
-		if((item.isOnline() || item.isLocked()) && item.isAutoUpdate()){
+		if((item.isOnline() || item.isRemoteOnline()) && item.isPowerOn()){
 			bmp = ImageUtils.toRoundCorner(bmp, bmp.getWidth()/8);
 		}else{
 			bmp = ImageUtils.toGray(bmp);

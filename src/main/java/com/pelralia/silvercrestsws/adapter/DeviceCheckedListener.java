@@ -19,7 +19,7 @@ class DeviceCheckedListener implements CompoundButton.OnCheckedChangeListener {
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		item.setShared(isChecked);
+		item.setSelected(isChecked);
 	}
     
 }

@@ -23,7 +23,7 @@ class DeviceSwitchClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Marking the device bound swaps the button for the progress bar. The adapter's context
 		// must be a MainActivity for the cast below.
-		device.setBound(true);
+		device.setSwitching(true);
 		adapter.notifyDataSetChanged();
 		((MainActivity)adapter.context).sendDeviceRemove(device);
 		//设置超时检测

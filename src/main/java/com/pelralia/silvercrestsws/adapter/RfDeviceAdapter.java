@@ -52,7 +52,7 @@ public class RfDeviceAdapter extends BaseAdapter {
 		// 进入多选状态后，将所有的设备都设为未选状态
 		if (multiSelect) {
 			for (RfDevice rfd : (List<RfDevice>) devices) {
-				rfd.setOnline(false);
+				rfd.setSelected(false);
 			}
 		}
 		notifyDataSetChanged();
@@ -69,7 +69,7 @@ public class RfDeviceAdapter extends BaseAdapter {
 		if (devices != null && !devices.isEmpty()) {
 			List list = new ArrayList<RfDevice>();
 			for (RfDevice rfd : (List<RfDevice>) devices) {
-				if (rfd.isOnline()) {
+				if (rfd.isSelected()) {
 					list.add(rfd);
 				}
 			}
@@ -85,7 +85,7 @@ public class RfDeviceAdapter extends BaseAdapter {
 	public void toggleDevice(int position) {
 		// Flips the same online flag that getSelectedDevices and the overlay read.
 		RfDevice rfd = (RfDevice) devices.get(position);
-		rfd.setOnline(!rfd.isOnline());
+		rfd.setSelected(!rfd.isSelected());
 		notifyDataSetChanged();
 	}
 	
@@ -138,7 +138,7 @@ public class RfDeviceAdapter extends BaseAdapter {
         	width = holder.icon.getWidth();
             int height = holder.icon.getHeight();
             if (multiSelect) {
-				holder.icon.setImageDrawable(createSelectDrawable(bmp, dev.isOnline(), width, height));
+				holder.icon.setImageDrawable(createSelectDrawable(bmp, dev.isSelected(), width, height));
 			}
 			else{
 				holder.icon.setImageBitmap(bmp);

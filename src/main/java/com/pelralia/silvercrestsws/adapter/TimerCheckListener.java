@@ -5,7 +5,7 @@ import android.widget.CompoundButton;
 import com.pelralia.silvercrestsws.device.ControlPacket;
 
 /**
- * Stores the checkbox state in the ack flag that getCheckedTimers collects.
+ * Stores the checkbox state in the selected flag that getCheckedTimers collects.
  */
 class TimerCheckListener implements CompoundButton.OnCheckedChangeListener{
     final TimerListAdapter adapter;
@@ -19,7 +19,7 @@ class TimerCheckListener implements CompoundButton.OnCheckedChangeListener{
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     	// No redraw is needed, since the checkbox already shows the new state.
-    	timer.setAck(isChecked);
+    	timer.setSelected(isChecked);
     }
 
 }

@@ -39,20 +39,20 @@ public class TimerListAdapter extends BaseAdapter {
 		if (timers != null) {
 			usedIds.clear();
 			for (ControlPacket cp : (List<ControlPacket>) timers) {
-				int id = cp.getCommand();
+				int id = cp.getId();
 				usedIds.add(id);
 			}
 		}
     }
 	
 	/**
-	 * The ack flag doubles as the row's checked mark. Returns null when there is no list.
+	 * The selected flag doubles as the row's checked mark. Returns null when there is no list.
 	 */
 	public ArrayList getCheckedTimers(){
 		ArrayList list = new ArrayList();
 		if(timers != null){
 			for(ControlPacket cp : (List<ControlPacket>) timers){
-				if(cp.isAck()){
+				if(cp.isSelected()){
 					list.add(cp);
 				}
 			}
@@ -131,21 +131,21 @@ public class TimerListAdapter extends BaseAdapter {
 
 		checkbox.setVisibility(deleteMode ? View.GONE : View.VISIBLE);
 		button.setVisibility(deleteMode ? View.VISIBLE : View.GONE);
-		// A param of 1 shows the "on" background.
-		button.setBackgroundResource(cp.getParam() == 1 ? R.drawable.button_on : R.drawable.button_off);
+		// An enabled value of 1 shows the "on" background.
+		button.setBackgroundResource(cp.getEnabled() == 1 ? R.drawable.button_on : R.drawable.button_off);
 		// A fresh listener on every bind keeps recycled rows tied to their current packet.
 		button.setOnClickListener(new TimerToggleListener(this, cp));
 		
 		//checkBox
 		checkbox.setOnCheckedChangeListener(null);
-		checkbox.setChecked(cp.isAck());
+		checkbox.setChecked(cp.isSelected());
 		checkbox.setOnCheckedChangeListener(new TimerCheckListener(this, cp));
-		String time = ScheduleUtils.formatTime(cp.getFlagsA(), cp.getFlagsB());
+		String time = ScheduleUtils.formatTime(cp.getHour(), cp.getMinute());
 		tvTime.setText(time);
 		
 		Resources resources = context.getResources();
 		String[] array = resources.getStringArray(R.array.day_of_week);
-		String sday = ScheduleUtils.describeWeekdays(cp.getSubCommand(), array);
+		String sday = ScheduleUtils.describeWeekdays(cp.getWeekdays(), array);
 		// The week prefix is added only when some weekday text exists.
 		if(!StringUtils.isEmpty(sday)){
 			sday = resources.getString(R.string.week) + sday;
@@ -153,8 +153,8 @@ public class TimerListAdapter extends BaseAdapter {
 		tvRepeatDay.setText(sday);
 		
 		array = resources.getStringArray(R.array.switch_state);
-		// A sequence of 1 takes the first entry of switch_state; anything else takes the second.
-		String state = (cp.getSequence() == 1) ? array[0] : array[1];
+		// An action of 1 takes the first entry of switch_state; anything else takes the second.
+		String state = (cp.getAction() == 1) ? array[0] : array[1];
 		tvState.setText(state);
 		
 		return convertView;

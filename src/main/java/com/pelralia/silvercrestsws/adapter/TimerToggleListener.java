@@ -21,11 +21,11 @@ class TimerToggleListener implements View.OnClickListener {
     public void onClick(View view) {
     	((TimerActivity)adapter.context).saveTimer(timer);
     	// Any value other than 1 becomes 1.
-    	if(timer.getParam() == 1){
-    		timer.setParam(0);
+    	if(timer.getEnabled() == 1){
+    		timer.setEnabled(0);
     	}
     	else{
-    		timer.setParam(1);
+    		timer.setEnabled(1);
     	}
     	adapter.notifyDataSetChanged();
     }

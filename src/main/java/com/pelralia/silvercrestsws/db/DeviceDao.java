@@ -26,23 +26,23 @@ public class DeviceDao {
 	}
 	
 	/**
-	 * Other methods rely on this mapping: _id goes to orderNumber, order_number to status,
-	 * operation_type to channel, is_synch to protocolVersion and is_deleted to hardwareVersion.
+	 * Other methods rely on this mapping: _id goes to id, order_number to sortIndex,
+	 * operation_type to operation, is_synch to syncState and is_deleted to deleted.
 	 */
 	private DeviceInfo fromCursor(Cursor cursor){
 		DeviceInfo device = new DeviceInfo();
-		device.setOrderNumber(cursor.getInt(cursor.getColumnIndex("_id")));
+		device.setId(cursor.getInt(cursor.getColumnIndex("_id")));
 		device.setMacAddress(cursor.getString(cursor.getColumnIndex("mac")));
 		device.setDeviceName(cursor.getString(cursor.getColumnIndex("name")));
 		device.setImageName(cursor.getString(cursor.getColumnIndex("image_name")));
 		device.setCompanyCode(cursor.getString(cursor.getColumnIndex("company_code")));
 		device.setDeviceType(cursor.getString(cursor.getColumnIndex("device_type")));
 		device.setAuthCode(cursor.getString(cursor.getColumnIndex("auth_code")));
-		device.setStatus(cursor.getInt(cursor.getColumnIndex("order_number")));
+		device.setSortIndex(cursor.getInt(cursor.getColumnIndex("order_number")));
 		device.setLastOperation(cursor.getLong(cursor.getColumnIndex("last_operation")));
-		device.setChannel(cursor.getInt(cursor.getColumnIndex("operation_type")));
-		device.setProtocolVersion(cursor.getInt(cursor.getColumnIndex("is_synch")));
-		device.setHardwareVersion(cursor.getInt(cursor.getColumnIndex("is_deleted")));
+		device.setOperation(cursor.getInt(cursor.getColumnIndex("operation_type")));
+		device.setSyncState(cursor.getInt(cursor.getColumnIndex("is_synch")));
+		device.setDeleted(cursor.getInt(cursor.getColumnIndex("is_deleted")));
 		return device;
 	}
 	
@@ -63,15 +63,15 @@ public class DeviceDao {
 	/** A synced delete removes the row; any other synced operation only marks it as synchronised. */
 	public void applySyncResult(DeviceInfo device){
 		DatabaseHelper helper = DatabaseHelper.getInstance();
-		// channel holds operation_type, and 3 is the delete set by markDevicesDeleted. orderNumber
+		// operation holds operation_type, and 3 is the delete set by markDevicesDeleted. id
 		// holds the row _id.
-		if(device.getChannel()==3){
-			helper.delete("t_device", "_id=?", new String[]{device.getOrderNumber()+""});
+		if(device.getOperation()==3){
+			helper.delete("t_device", "_id=?", new String[]{device.getId()+""});
 		}
 		else{
 			ContentValues values = new ContentValues();
 			values.put("is_synch", 1);
-			helper.update("t_device", values, "_id=?", new String[]{device.getOrderNumber()+""});
+			helper.update("t_device", values, "_id=?", new String[]{device.getId()+""});
 		}
 	}
 	
@@ -86,7 +86,7 @@ public class DeviceDao {
 		values.put("company_code", device.getCompanyCode());
 		values.put("device_type", device.getDeviceType());
 		values.put("auth_code", device.getAuthCode());
-		values.put("order_number", device.getStatus());
+		values.put("order_number", device.getSortIndex());
 		values.put("last_operation", System.currentTimeMillis());
 		values.put("operation_type", 2);
 		// A server copy also revives a soft-deleted row. A local edit leaves is_deleted as it is.
@@ -134,7 +134,7 @@ public class DeviceDao {
 		values.put("device_type", device.getDeviceType());
 		// Server rows keep the server's order number and count as already synchronised.
 		if(fromServer){
-			values.put("order_number", device.getStatus());
+			values.put("order_number", device.getSortIndex());
 			values.put("is_synch", 1);
 		}
 		else{
@@ -148,7 +148,7 @@ public class DeviceDao {
 			}
 			cursor.close();
 			// Written back so the caller's object carries the stored order.
-			device.setStatus(order);
+			device.setSortIndex(order);
 			values.put("order_number", order);
 			values.put("is_synch", 0);
 		}
@@ -173,11 +173,11 @@ public class DeviceDao {
 	}
 	
 	/**
-	 * Hard delete by the _id held in orderNumber, leaving no record to sync.
+	 * Hard delete by the _id held in id, leaving no record to sync.
 	 */
 	public void removeDevice(DeviceInfo device){
 		DatabaseHelper helper = DatabaseHelper.getInstance();
-		helper.delete("t_device", "_id=?", new String[]{device.getOrderNumber()+""});
+		helper.delete("t_device", "_id=?", new String[]{device.getId()+""});
 	}
 	
 	/**

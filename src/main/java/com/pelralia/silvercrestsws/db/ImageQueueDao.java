@@ -29,8 +29,8 @@ public class ImageQueueDao {
 			status = new TaskStatus();
 			// progress carries the row _id that removeImage deletes by. message carries the image
 			// name.
-			status.setProgress(cursor.getInt(cursor.getColumnIndex("_id")));
-			status.setMessage(cursor.getString(cursor.getColumnIndex("image_name")));
+			status.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+			status.setImageName(cursor.getString(cursor.getColumnIndex("image_name")));
 			status.setTimestamp(cursor.getLong(cursor.getColumnIndex("operation_time")));
 		}
 		cursor.close();
@@ -43,7 +43,7 @@ public class ImageQueueDao {
 	public void addImage(TaskStatus status){
 		ContentValues values = new ContentValues();
 		values.put("username", account.getUsername());
-		values.put("image_name", status.getMessage());
+		values.put("image_name", status.getImageName());
 		values.put("operation_time", System.currentTimeMillis());
 		DatabaseHelper helper = DatabaseHelper.getInstance();
 		helper.insert("t_image_queue", values);
@@ -51,7 +51,7 @@ public class ImageQueueDao {
 	
 	public void removeImage(TaskStatus status){
 		DatabaseHelper helper = DatabaseHelper.getInstance();
-		helper.delete("t_image_queue", "_id=?", new String[]{status.getProgress()+""});
+		helper.delete("t_image_queue", "_id=?", new String[]{status.getId()+""});
 	}
 
 }

@@ -26,21 +26,21 @@ public class RfDeviceDao {
 	}
 	
 	/**
-	 * Other methods rely on this mapping: _id goes to rank, operation_type to signal, is_synch to
-	 * battery and is_deleted to channel.
+	 * Other methods rely on this mapping: _id goes to id, operation_type to operation, is_synch to
+	 * syncState and is_deleted to deleted.
 	 */
 	private RfDevice fromCursor(Cursor cursor){
 		RfDevice rf = new RfDevice();
-		rf.setRank(cursor.getInt(cursor.getColumnIndex("_id")));
+		rf.setId(cursor.getInt(cursor.getColumnIndex("_id")));
 		rf.setMacAddress(cursor.getString(cursor.getColumnIndex("mac")));
 		rf.setDeviceName(cursor.getString(cursor.getColumnIndex("name")));
 		rf.setImageName(cursor.getString(cursor.getColumnIndex("image_name")));
 		rf.setType(cursor.getInt(cursor.getColumnIndex("type")));
 		rf.setAddressCode(cursor.getString(cursor.getColumnIndex("address_code")));
 		rf.setLastOperation(cursor.getLong(cursor.getColumnIndex("last_operation")));
-		rf.setSignal(cursor.getInt(cursor.getColumnIndex("operation_type")));
-		rf.setBattery(cursor.getInt(cursor.getColumnIndex("is_synch")));
-		rf.setChannel(cursor.getInt(cursor.getColumnIndex("is_deleted")));
+		rf.setOperation(cursor.getInt(cursor.getColumnIndex("operation_type")));
+		rf.setSyncState(cursor.getInt(cursor.getColumnIndex("is_synch")));
+		rf.setDeleted(cursor.getInt(cursor.getColumnIndex("is_deleted")));
 		return rf;
 	}
 	
@@ -73,15 +73,15 @@ public class RfDeviceDao {
 	/** A synced delete removes the row; any other synced operation only marks it as synchronised. */
 	public void applySyncResult(RfDevice rf){
 		DatabaseHelper helper = DatabaseHelper.getInstance();
-		// signal holds operation_type, where 3 is the delete set by markRfDevicesDeleted or
-		// DeviceDao.markDevicesDeleted. rank holds the row _id.
-		if(rf.getSignal()==3){
-			helper.delete("t_rf_device", "_id=?", new String[]{rf.getRank()+""});
+		// operation holds operation_type, where 3 is the delete set by markRfDevicesDeleted or
+		// DeviceDao.markDevicesDeleted. id holds the row _id.
+		if(rf.getOperation()==3){
+			helper.delete("t_rf_device", "_id=?", new String[]{rf.getId()+""});
 		}
 		else{
 			ContentValues values = new ContentValues();
 			values.put("is_synch", 1);
-			helper.update("t_rf_device", values, "_id=?", new String[]{rf.getRank()+""});
+			helper.update("t_rf_device", values, "_id=?", new String[]{rf.getId()+""});
 		}
 	}
 	
@@ -108,7 +108,7 @@ public class RfDeviceDao {
 	}
 	
 	/**
-	 * Soft delete by the _id held in rank. One values object serves every row, so all rows get the
+	 * Soft delete by the _id held in id. One values object serves every row, so all rows get the
 	 * same timestamp.
 	 */
 	public void markRfDevicesDeleted(List list){
@@ -121,7 +121,7 @@ public class RfDeviceDao {
 		Iterator it = list.iterator();
 		while(it.hasNext()){
 			RfDevice rf = (RfDevice)it.next();
-			helper.update("t_rf_device", values, "_id=?", new String[]{rf.getRank()+""});
+			helper.update("t_rf_device", values, "_id=?", new String[]{rf.getId()+""});
 		}
 	}
 	
@@ -160,8 +160,8 @@ public class RfDeviceDao {
 	
 	public void removeRfDevice(RfDevice rf){
 		DatabaseHelper helper = DatabaseHelper.getInstance();
-		// Hard delete by the _id held in rank, leaving no record to sync.
-		helper.delete("t_rf_device", "_id=?", new String[]{rf.getRank()+""});
+		// Hard delete by the _id held in id, leaving no record to sync.
+		helper.delete("t_rf_device", "_id=?", new String[]{rf.getId()+""});
 	}
 	
 	public boolean existsByAddress(String address){

@@ -4,13 +4,13 @@ public class AppConfig {
 	
 	private static AppConfig instance;
 	
-	public boolean debug;
-	public int loginType;
-	public String account;
-	public String token;	
-	public String serverUrl;
+	public boolean loggedIn;
+	public int serverPort;
+	public String serverIp;
+	public String macAddress;	
+	public String sessionKey;
 	
-	public int timeout;
+	public int heartbeatInterval;
 	
 	private AppConfig(){
 		

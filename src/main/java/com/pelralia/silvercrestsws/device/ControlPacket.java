@@ -4,29 +4,29 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * The ack flag is not parcelled, so a packet read back from a parcel has ack false.
+ * The selected flag is not parcelled, so a packet read back from a parcel has selected false.
  */
 public class ControlPacket  implements Parcelable {
 	
-	private byte command;
-	private byte subCommand;
-	private boolean ack = false;
-	private int sequence;
-	private int param;
-	private byte flagsA;
-	private byte flagsB;
+	private byte id;
+	private byte weekdays;
+	private boolean selected = false;
+	private int action;
+	private int enabled;
+	private byte hour;
+	private byte minute;
 	
 	public ControlPacket() {
 		
 	}
 	
-	public ControlPacket(byte command, byte subCommand, int param, int sequence, byte flagsA, byte flagsB){
-		this.command = command;
-		this.subCommand = subCommand;
-		this.param = param;
-		this.sequence = sequence;
-		this.flagsA = flagsA;
-		this.flagsB = flagsB;
+	public ControlPacket(byte id, byte weekdays, int enabled, int action, byte hour, byte minute){
+		this.id = id;
+		this.weekdays = weekdays;
+		this.enabled = enabled;
+		this.action = action;
+		this.hour = hour;
+		this.minute = minute;
 	}
 	
 	@Override
@@ -35,62 +35,62 @@ public class ControlPacket  implements Parcelable {
 	}
 
 	/**
-	 * The written order is command, subCommand, param, sequence, flagsA, flagsB. The constructor
+	 * The written order is id, weekdays, enabled, action, hour, minute. The constructor
 	 * takes its arguments in the same order, and the creator relies on that.
 	 */
 	@Override
 	public void writeToParcel(Parcel parcel, int flags) {
-		parcel.writeByte(command);
-		parcel.writeByte(subCommand);
-		parcel.writeInt(param);
-		parcel.writeInt(sequence);
-		parcel.writeByte(flagsA);
-		parcel.writeByte(flagsB);
+		parcel.writeByte(id);
+		parcel.writeByte(weekdays);
+		parcel.writeInt(enabled);
+		parcel.writeInt(action);
+		parcel.writeByte(hour);
+		parcel.writeByte(minute);
 	}
 	
 	public static final Parcelable.Creator CREATOR = new ControlPacketCreator();
 	
-	public byte getCommand() {
-		return command;
+	public byte getId() {
+		return id;
 	}
-	public void setCommand(byte command) {
-		this.command = command;
+	public void setId(byte id) {
+		this.id = id;
 	}
-	public void setParam(int param) {
-		this.param = param;
+	public void setEnabled(int enabled) {
+		this.enabled = enabled;
 	}
-	public void setAck(boolean ack) {
-		this.ack = ack;
+	public void setSelected(boolean selected) {
+		this.selected = selected;
 	}
-	public void setSubCommand(byte subCommand) {
-		this.subCommand = subCommand;
+	public void setWeekdays(byte weekdays) {
+		this.weekdays = weekdays;
 	}
-	public void setSequence(int sequence) {
-		this.sequence = sequence;
+	public void setAction(int action) {
+		this.action = action;
 	}
-	public boolean isAck() {
-		return ack;
+	public boolean isSelected() {
+		return selected;
 	}
-	public byte getSubCommand() {
-		return subCommand;
+	public byte getWeekdays() {
+		return weekdays;
 	}
-	public void setFlagsA(byte flagsA) {
-		this.flagsA = flagsA;
+	public void setHour(byte hour) {
+		this.hour = hour;
 	}
-	public int getParam() {
-		return param;
+	public int getEnabled() {
+		return enabled;
 	}
-	public void setFlagsB(byte flagsB) {
-		this.flagsB = flagsB;
+	public void setMinute(byte minute) {
+		this.minute = minute;
 	}
-	public int getSequence() {
-		return sequence;
+	public int getAction() {
+		return action;
 	}
-	public byte getFlagsA() {
-		return flagsA;
+	public byte getHour() {
+		return hour;
 	}
-	public byte getFlagsB() {
-		return flagsB;
+	public byte getMinute() {
+		return minute;
 	}
 		
 }

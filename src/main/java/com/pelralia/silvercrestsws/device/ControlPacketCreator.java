@@ -6,8 +6,8 @@ import android.os.Parcelable;
 class ControlPacketCreator implements Parcelable.Creator {
 	
 	/**
-	 * Reads byte, byte, int, int, byte, byte and passes them straight to the constructor. param
-	 * comes before sequence, unlike the setters' grouping.
+	 * Reads byte, byte, int, int, byte, byte and passes them straight to the constructor. enabled
+	 * comes before action, unlike the setters' grouping.
 	 */
 	public ControlPacket readPacket(Parcel parcel){
 		return new ControlPacket(

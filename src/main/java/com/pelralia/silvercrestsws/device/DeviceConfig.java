@@ -5,21 +5,21 @@ import android.os.Parcelable;
 
 public class DeviceConfig implements Parcelable {
 	
-	private byte mode;		//模式
-	private int duration;
-	private byte level;
-	private byte speed;
-	private boolean enabled = false;	//本次设置是否开启
+	private byte id;		//模式
+	private int action;
+	private byte hour;
+	private byte minute;
+	private boolean selected = false;	//本次设置是否开启
 	
 	public DeviceConfig() {
 		
 	}
 	
-	public DeviceConfig(byte mode, int duration, byte level, byte speed) {
-		this.mode = mode;
-		this.duration = duration;
-		this.level = level;
-		this.speed = speed;
+	public DeviceConfig(byte id, int action, byte hour, byte minute) {
+		this.id = id;
+		this.action = action;
+		this.hour = hour;
+		this.minute = minute;
 	}
 	
 	@Override
@@ -28,62 +28,62 @@ public class DeviceConfig implements Parcelable {
 	}
 
 	/**
-	 * Same order as DeviceConfigCreator.readConfig: mode, duration, level, speed. The enabled flag
+	 * Same order as DeviceConfigCreator.readConfig: id, action, hour, minute. The selected flag
 	 * is not parcelled and reads back false.
 	 */
 	@Override
 	public void writeToParcel(Parcel parcel, int flags) {
-		parcel.writeByte(mode);
-		parcel.writeInt(duration);
-		parcel.writeByte(level);
-		parcel.writeByte(speed);
+		parcel.writeByte(id);
+		parcel.writeInt(action);
+		parcel.writeByte(hour);
+		parcel.writeByte(minute);
 	}
 	
 	public static final Parcelable.Creator CREATOR = new DeviceConfigCreator();
 	
-	public byte getMode() {
-		return mode;
+	public byte getId() {
+		return id;
 	}
-	public void setMode(byte mode) {
-		this.mode = mode;
+	public void setId(byte id) {
+		this.id = id;
 	}
-	public void setDuration(int duration) {
-		this.duration = duration;
+	public void setAction(int action) {
+		this.action = action;
 	}
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setSelected(boolean selected) {
+		this.selected = selected;
 	}
-	public int getDuration() {
-		return duration;
+	public int getAction() {
+		return action;
 	}
-	public void setLevel(byte level) {
-		this.level = level;
+	public void setHour(byte hour) {
+		this.hour = hour;
 	}
-	public byte getLevel() {
-		return level;
+	public byte getHour() {
+		return hour;
 	}
-	public void setSpeed(byte speed) {
-		this.speed = speed;
+	public void setMinute(byte minute) {
+		this.minute = minute;
 	}
-	public byte getSpeed() {
-		return speed;
+	public byte getMinute() {
+		return minute;
 	}
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isSelected() {
+		return selected;
 	}
 	
 	/**
-	 * Maps mode to command, level and speed to the two flag bytes, and duration to sequence.
-	 * subCommand and param are fixed, and enabled is not carried.
+	 * Copies id, hour, minute and action. The weekdays and enabled
+	 * values are fixed, and selected is not carried.
 	 */
 	public ControlPacket toControlPacket() {
 		ControlPacket pack = new ControlPacket();
-		pack.setCommand(mode);
-		pack.setSubCommand((byte)0x80);
-		pack.setFlagsA(level);
-		pack.setFlagsB(speed);
-		pack.setSequence(duration);
-		pack.setParam(0x01);
+		pack.setId(id);
+		pack.setWeekdays((byte)0x80);
+		pack.setHour(hour);
+		pack.setMinute(minute);
+		pack.setAction(action);
+		pack.setEnabled(0x01);
 		return pack;
 	}
 

@@ -14,52 +14,52 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Device record filled from the server's list JSON. Only orderNumber and macAddress survive
+ * Device record filled from the server's list JSON. Only id and macAddress survive
  * parcelling.
  */
 public class DeviceInfo implements Parcelable {
 	
-	private int orderNumber;
+	private int id;
 	private String macAddress;
 	private boolean online;
-	private int status;
+	private int sortIndex;
 	private String companyCode;
 	private String deviceType;
 	private String authCode;
-	private boolean locked;
-	private boolean autoUpdate = false;
-	private String room;
-	private int channel;		
+	private boolean remoteOnline;
+	private boolean powerOn = false;
+	private String latestFirmwareVersion;
+	private int operation;		
 	private String deviceName;
 	private String imageName;
 	private long lastOperation;
-	private String model;
-	private String location;
-	private String alias;
-	private String firmware;
-	private int hardwareVersion;
-	private int protocolVersion;
-	private boolean favorite;
-	private boolean shared = false;	
-	private boolean bound = false;		
-	private int sequence = 0;
-	private int rssi;
-	private int battery;
+	private String key;
+	private String firmwareVersion;
+	private String firmwareUrl;
+	private String ipAddress;
+	private int deleted;
+	private int syncState;
+	private boolean identified;
+	private boolean selected = false;	
+	private boolean switching = false;		
+	private int newlyFound = 0;
+	private int heartbeatInterval;
+	private int lockState;
 	
 	/**
 	 * These lists start null until set. The setters store the caller's list itself, so the getters
 	 * return that same instance.
 	 */
+	private List countDowns;
+	private List antiThiefs;
 	private List timers;
-	private List groups;
-	private List scenes;
 	
 	public DeviceInfo() {
 		
 	}
 	
-	public DeviceInfo(int orderNumber, String macAddress) {
-		this.orderNumber = orderNumber;
+	public DeviceInfo(int id, String macAddress) {
+		this.id = id;
 		this.macAddress = macAddress;
 	}
 
@@ -69,13 +69,13 @@ public class DeviceInfo implements Parcelable {
 	}
 
 	/**
-	 * Every other field is dropped, including online, the flags and the timer, group and scene
-	 * lists, so the copy read back has null, 0 or false there. The order must match
+	 * Every other field is dropped, including online, the flags and the timer,
+	 * countdown and anti-theft lists, so the copy read back has null, 0 or false there. The order must match
 	 * DeviceInfoCreator.readInfo.
 	 */
 	@Override
 	public void writeToParcel(Parcel parcel, int flags) {
-		parcel.writeInt(orderNumber);
+		parcel.writeInt(id);
 		parcel.writeString(macAddress);
 	}
 	
@@ -83,7 +83,7 @@ public class DeviceInfo implements Parcelable {
 	
 	/**
 	 * Returns an empty list, never null, when the input is null or empty or the root has no "list"
-	 * array. Missing keys give "" for strings and 0 for numbers. orderNumber is not set here and
+	 * array. Missing keys give "" for strings and 0 for numbers. id is not set here and
 	 * stays 0.
 	 */
 	public static List parseDeviceList(String json){
@@ -106,7 +106,7 @@ public class DeviceInfo implements Parcelable {
 	            	info.setAuthCode(obj.optString("authCode"));
 	            	info.setDeviceName(obj.optString("deviceName"));
 	            	info.setImageName(obj.optString("imageName"));
-	            	info.setStatus(obj.optInt("orderNumber"));
+	            	info.setSortIndex(obj.optInt("orderNumber"));
 	            	info.setLastOperation(obj.optLong("lastOperation"));
 	            	list.add(info);
 	            } 
@@ -117,11 +117,11 @@ public class DeviceInfo implements Parcelable {
         return list;
 	}
 	
-	public int getOrderNumber() {
-		return orderNumber;
+	public int getId() {
+		return id;
 	}
-	public void setOrderNumber(int orderNumber) {
-		this.orderNumber = orderNumber;
+	public void setId(int id) {
+		this.id = id;
 	}
 	public String getMacAddress() {
 		return macAddress;
@@ -135,11 +135,11 @@ public class DeviceInfo implements Parcelable {
 	public void setOnline(boolean online) {
 		this.online = online;
 	}
-	public int getStatus() {
-		return status;
+	public int getSortIndex() {
+		return sortIndex;
 	}
-	public void setStatus(int status) {
-		this.status = status;
+	public void setSortIndex(int sortIndex) {
+		this.sortIndex = sortIndex;
 	}
 	public String getCompanyCode() {
 		return companyCode;
@@ -159,29 +159,29 @@ public class DeviceInfo implements Parcelable {
 	public void setAuthCode(String authCode) {
 		this.authCode = authCode;
 	}
-	public boolean isLocked() {
-		return locked;
+	public boolean isRemoteOnline() {
+		return remoteOnline;
 	}
-	public void setLocked(boolean locked) {
-		this.locked = locked;
+	public void setRemoteOnline(boolean remoteOnline) {
+		this.remoteOnline = remoteOnline;
 	}
-	public boolean isAutoUpdate() {
-		return autoUpdate;
+	public boolean isPowerOn() {
+		return powerOn;
 	}
-	public void setAutoUpdate(boolean autoUpdate) {
-		this.autoUpdate = autoUpdate;
+	public void setPowerOn(boolean powerOn) {
+		this.powerOn = powerOn;
 	}
-	public String getRoom() {
-		return room;
+	public String getLatestFirmwareVersion() {
+		return latestFirmwareVersion;
 	}
-	public void setRoom(String room) {
-		this.room = room;
+	public void setLatestFirmwareVersion(String latestFirmwareVersion) {
+		this.latestFirmwareVersion = latestFirmwareVersion;
 	}
-	public int getChannel() {
-		return channel;
+	public int getOperation() {
+		return operation;
 	}
-	public void setChannel(int channel) {
-		this.channel = channel;
+	public void setOperation(int operation) {
+		this.operation = operation;
 	}
 	public String getDeviceName() {
 		return deviceName;
@@ -201,95 +201,95 @@ public class DeviceInfo implements Parcelable {
 	public void setLastOperation(long lastOperation) {
 		this.lastOperation = lastOperation;
 	}
-	public String getModel() {
-		return model;
+	public String getKey() {
+		return key;
 	}
-	public void setModel(String model) {
-		this.model = model;
+	public void setKey(String key) {
+		this.key = key;
 	}
-	public String getLocation() {
-		return location;
+	public String getFirmwareVersion() {
+		return firmwareVersion;
 	}
-	public void setLocation(String location) {
-		this.location = location;
+	public void setFirmwareVersion(String firmwareVersion) {
+		this.firmwareVersion = firmwareVersion;
 	}
-	public String getAlias() {
-		return alias;
+	public String getFirmwareUrl() {
+		return firmwareUrl;
 	}
-	public void setAlias(String alias) {
-		this.alias = alias;
+	public void setFirmwareUrl(String firmwareUrl) {
+		this.firmwareUrl = firmwareUrl;
 	}
-	public String getFirmware() {
-		return firmware;
+	public String getIpAddress() {
+		return ipAddress;
 	}
-	public void setFirmware(String firmware) {
-		this.firmware = firmware;
+	public void setIpAddress(String ipAddress) {
+		this.ipAddress = ipAddress;
 	}
-	public int getHardwareVersion() {
-		return hardwareVersion;
+	public int getDeleted() {
+		return deleted;
 	}
-	public void setHardwareVersion(int hardwareVersion) {
-		this.hardwareVersion = hardwareVersion;
+	public void setDeleted(int deleted) {
+		this.deleted = deleted;
 	}
-	public int getProtocolVersion() {
-		return protocolVersion;
+	public int getSyncState() {
+		return syncState;
 	}
-	public void setProtocolVersion(int protocolVersion) {
-		this.protocolVersion = protocolVersion;
+	public void setSyncState(int syncState) {
+		this.syncState = syncState;
 	}
-	public boolean isFavorite() {
-		return favorite;
+	public boolean isIdentified() {
+		return identified;
 	}
-	public void setFavorite(boolean favorite) {
-		this.favorite = favorite;
+	public void setIdentified(boolean identified) {
+		this.identified = identified;
 	}
-	public boolean isShared() {
-		return shared;
+	public boolean isSelected() {
+		return selected;
 	}
-	public void setShared(boolean shared) {
-		this.shared = shared;
+	public void setSelected(boolean selected) {
+		this.selected = selected;
 	}
-	public boolean isBound() {
-		return bound;
+	public boolean isSwitching() {
+		return switching;
 	}
-	public void setBound(boolean bound) {
-		this.bound = bound;
+	public void setSwitching(boolean switching) {
+		this.switching = switching;
 	}
-	public int getSequence() {
-		return sequence;
+	public int getNewlyFound() {
+		return newlyFound;
 	}
-	public void setSequence(int sequence) {
-		this.sequence = sequence;
+	public void setNewlyFound(int newlyFound) {
+		this.newlyFound = newlyFound;
 	}
-	public int getRssi() {
-		return rssi;
+	public int getHeartbeatInterval() {
+		return heartbeatInterval;
 	}
-	public void setRssi(int rssi) {
-		this.rssi = rssi;
+	public void setHeartbeatInterval(int heartbeatInterval) {
+		this.heartbeatInterval = heartbeatInterval;
 	}
-	public int getBattery() {
-		return battery;
+	public int getLockState() {
+		return lockState;
 	}
-	public void setBattery(int battery) {
-		this.battery = battery;
+	public void setLockState(int lockState) {
+		this.lockState = lockState;
+	}
+	public List getCountDowns() {
+		return countDowns;
+	}
+	public void setCountDowns(List countDowns) {
+		this.countDowns = countDowns;
+	}
+	public List getAntiThiefs() {
+		return antiThiefs;
+	}
+	public void setAntiThiefs(List antiThiefs) {
+		this.antiThiefs = antiThiefs;
 	}
 	public List getTimers() {
 		return timers;
 	}
 	public void setTimers(List timers) {
 		this.timers = timers;
-	}
-	public List getGroups() {
-		return groups;
-	}
-	public void setGroups(List groups) {
-		this.groups = groups;
-	}
-	public List getScenes() {
-		return scenes;
-	}
-	public void setScenes(List scenes) {
-		this.scenes = scenes;
 	}
 
 }

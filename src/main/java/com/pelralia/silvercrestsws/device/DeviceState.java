@@ -4,25 +4,25 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable snapshot of mode, duration, interval and level. The enabled flag exists only in
+ * Parcelable snapshot of mode, startTime, stopTime and level. The selected flag exists only in
  * memory.
  */
 public class DeviceState implements Parcelable {
 	
 	private byte mode;
-	private int duration;
-	private int interval;
+	private int startTime;
+	private int stopTime;
 	private byte level;
-	private boolean enabled = false;
+	private boolean selected = false;
 	
 	public DeviceState(){
 		
 	}
 
-	public DeviceState(byte mode, int duration, int interval, byte level){
+	public DeviceState(byte mode, int startTime, int stopTime, byte level){
 		this.mode = mode;
-		this.duration = duration;
-		this.interval = interval;
+		this.startTime = startTime;
+		this.stopTime = stopTime;
 		this.level = level;
 	}
 	
@@ -31,13 +31,13 @@ public class DeviceState implements Parcelable {
 	}
 
 	/**
-	 * The field order must match DeviceStateCreator.readState. Since enabled is not written, a
-	 * copy read back from a parcel always has enabled false.
+	 * The field order must match DeviceStateCreator.readState. Since selected is not written, a
+	 * copy read back from a parcel always has selected false.
 	 */
 	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeByte(mode);
-		parcel.writeInt(duration);
-		parcel.writeInt(interval);
+		parcel.writeInt(startTime);
+		parcel.writeInt(stopTime);
 		parcel.writeByte(level);
 	}
 	
@@ -49,29 +49,29 @@ public class DeviceState implements Parcelable {
 	public void setMode(byte mode) {
 		this.mode = mode;
 	}
-	public void setDuration(int duration) {
-		this.duration = duration;
+	public void setStartTime(int startTime) {
+		this.startTime = startTime;
 	}
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setSelected(boolean selected) {
+		this.selected = selected;
 	}
-	public int getDuration() {
-		return duration;
+	public int getStartTime() {
+		return startTime;
 	}
 	public void setLevel(byte level) {
 		this.level = level;
 	}
-	public void setInterval(int interval) {
-		this.interval = interval;
+	public void setStopTime(int stopTime) {
+		this.stopTime = stopTime;
 	}
-	public int getInterval() {
-		return interval;
+	public int getStopTime() {
+		return stopTime;
 	}
 	public byte getLevel() {
 		return level;
 	}
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isSelected() {
+		return selected;
 	}
 	
 }

@@ -18,25 +18,25 @@ import org.json.JSONObject;
  */
 public class RfDevice implements Parcelable {
 	
-	private int rank;
+	private int id;
 	private String macAddress;
 	private String deviceName;
-	private boolean online = false;
+	private boolean selected = false;
 	private String imageName;
 	private long lastOperation;
-	private int channel;
+	private int deleted;
 	private int type;
-	private int signal;
-	private int battery;
+	private int operation;
+	private int syncState;
 	private String addressCode;
 	
 	public RfDevice() {	
 		
 	}
 	
-	public RfDevice(int rank, String macAddress, String deviceName, 
+	public RfDevice(int id, String macAddress, String deviceName, 
 			String imageName, int type, String addressCode){
-		this.rank = rank;
+		this.id = id;
 		this.macAddress = macAddress;
 		this.deviceName = deviceName;
 		this.imageName = imageName;
@@ -51,11 +51,11 @@ public class RfDevice implements Parcelable {
 
 	/**
 	 * The reading side must follow this order: int, three strings, int, string. online,
-	 * lastOperation, channel, signal and battery are not written.
+	 * lastOperation, deleted, operation and syncState are not written.
 	 */
 	@Override
 	public void writeToParcel(Parcel parcel, int flags) {
-		parcel.writeInt(rank);
+		parcel.writeInt(id);
 		parcel.writeString(macAddress);
 		parcel.writeString(deviceName);
 		parcel.writeString(imageName);
@@ -67,7 +67,7 @@ public class RfDevice implements Parcelable {
 	
 	/**
 	 * Returns an empty list, never null, when the input is null or empty or "list" is absent.
-	 * Missing keys give "" or 0. rank, channel, signal and battery are not read from the JSON, and
+	 * Missing keys give "" or 0. id, deleted, operation and syncState are not read from the JSON, and
 	 * online stays false.
 	 */
 	public static List parseRfDeviceList(String json){
@@ -98,12 +98,12 @@ public class RfDevice implements Parcelable {
         return list;
 	}
 
-	public int getRank() {
-		return rank;
+	public int getId() {
+		return id;
 	}
 
-	public void setRank(int rank) {
-		this.rank = rank;
+	public void setId(int id) {
+		this.id = id;
 	}
 
 	public String getMacAddress() {
@@ -122,12 +122,12 @@ public class RfDevice implements Parcelable {
 		this.deviceName = deviceName;
 	}
 
-	public boolean isOnline() {
-		return online;
+	public boolean isSelected() {
+		return selected;
 	}
 
-	public void setOnline(boolean online) {
-		this.online = online;
+	public void setSelected(boolean selected) {
+		this.selected = selected;
 	}
 
 	public String getImageName() {
@@ -146,12 +146,12 @@ public class RfDevice implements Parcelable {
 		this.lastOperation = lastOperation;
 	}
 
-	public int getChannel() {
-		return channel;
+	public int getDeleted() {
+		return deleted;
 	}
 
-	public void setChannel(int channel) {
-		this.channel = channel;
+	public void setDeleted(int deleted) {
+		this.deleted = deleted;
 	}
 
 	public int getType() {
@@ -162,20 +162,20 @@ public class RfDevice implements Parcelable {
 		this.type = type;
 	}
 
-	public int getSignal() {
-		return signal;
+	public int getOperation() {
+		return operation;
 	}
 
-	public void setSignal(int signal) {
-		this.signal = signal;
+	public void setOperation(int operation) {
+		this.operation = operation;
 	}
 
-	public int getBattery() {
-		return battery;
+	public int getSyncState() {
+		return syncState;
 	}
 
-	public void setBattery(int battery) {
-		this.battery = battery;
+	public void setSyncState(int syncState) {
+		this.syncState = syncState;
 	}
 
 	public String getAddressCode() {

@@ -6,23 +6,23 @@ package com.pelralia.silvercrestsws.device;
 public class TaskStatus {
 	
 	private long timestamp;
-	private int progress;
-	private String message;
+	private int id;
+	private String imageName;
 	
-	public int getProgress() {
-		return progress;
+	public int getId() {
+		return id;
 	}
-	public void setProgress(int progress) {
-		this.progress = progress;
+	public void setId(int id) {
+		this.id = id;
 	}
 	public void setTimestamp(long timestamp) {
 		this.timestamp = timestamp;
 	}
-	public void setMessage(String message) {
-		this.message = message;
+	public void setImageName(String imageName) {
+		this.imageName = imageName;
 	}
-	public String getMessage() {
-		return message;
+	public String getImageName() {
+		return imageName;
 	}
 
 }

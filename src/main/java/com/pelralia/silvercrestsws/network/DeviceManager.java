@@ -55,7 +55,7 @@ public class DeviceManager {
     public void disableAll(){
         for(Iterator iter = devices.iterator(); iter.hasNext();){
             DeviceInfo device = (DeviceInfo) iter.next();
-            device.setLocked(false);
+            device.setRemoteOnline(false);
         }
     }
 

@@ -20,8 +20,8 @@ public final class PacketBuilder {
     private static int sequence = 0;
     private static final Object lock = new Object();
     
-    private static byte directionCode(boolean fromDevice){
-        return fromDevice ? (byte) 0x44 : (byte) 0x40;
+    private static byte directionCode(boolean locked){
+        return locked ? (byte) 0x44 : (byte) 0x40;
     }
     
     public static byte[] buildDiscoverPacket(){
@@ -45,22 +45,22 @@ public final class PacketBuilder {
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean fromDevice = device.getBattery() == 1 ? true : false;
-        return buildFrame(fromDevice, device.getMacAddress(), "0123456789abcdef", ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+        boolean locked = device.getLockState() == 1 ? true : false;
+        return buildFrame(locked, device.getMacAddress(), "0123456789abcdef", ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
-    public static byte[] buildRequestPacket(DeviceInfo device, String authCode){
+    public static byte[] buildRequestPacket(DeviceInfo device, String key){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x62);
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean fromDevice = device.getBattery() == 1 ? true : false;
-        return buildFrame(fromDevice, device.getMacAddress(), authCode, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+        boolean locked = device.getLockState() == 1 ? true : false;
+        return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
-    public static byte[] buildLevelPacket(DeviceInfo device, String authCode, byte level){
+    public static byte[] buildLevelPacket(DeviceInfo device, String key, byte level){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x05);
@@ -69,11 +69,11 @@ public final class PacketBuilder {
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean fromDevice = device.getBattery() == 1 ? true : false;
-        return buildFrame(fromDevice, device.getMacAddress(), authCode, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+        boolean locked = device.getLockState() == 1 ? true : false;
+        return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
-    public static byte[] buildBundlePacket(DeviceInfo device, String authCode, Bundle bundle){
+    public static byte[] buildBundlePacket(DeviceInfo device, String key, Bundle bundle){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         ucBos.write(0x08);
         byte[] address = ByteUtils.hexToBytes(bundle.getString("addressCode"));
@@ -94,43 +94,43 @@ public final class PacketBuilder {
         }
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean fromDevice = device.getBattery() == 1 ? true : false;
-        return buildFrame(fromDevice, device.getMacAddress(), authCode, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+        boolean locked = device.getLockState() == 1 ? true : false;
+        return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
-    public static byte[] buildStatePacket(DeviceInfo device, String authCode, DeviceState state){
+    public static byte[] buildStatePacket(DeviceInfo device, String key, DeviceState state){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x09);
             ucBos.write(state.getMode());
-            ucBos.write(ByteUtils.toBytes(state.getDuration()));
-            ucBos.write(ByteUtils.toBytes(state.getInterval()));
+            ucBos.write(ByteUtils.toBytes(state.getStartTime()));
+            ucBos.write(ByteUtils.toBytes(state.getStopTime()));
             ucBos.write(state.getLevel());     
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean fromDevice = device.getBattery() == 1 ? true : false;
-        return buildFrame(fromDevice, device.getMacAddress(), authCode, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+        boolean locked = device.getLockState() == 1 ? true : false;
+        return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
-    public static byte[] buildCommandPacket(DeviceInfo device, String authCode, ControlPacket cp){
+    public static byte[] buildCommandPacket(DeviceInfo device, String key, ControlPacket cp){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x03);
             ucBos.write(0x00);
-            ucBos.write(cp.getCommand());
-            ucBos.write(cp.getSubCommand());
-            ucBos.write(cp.getFlagsA());
-            ucBos.write(cp.getFlagsB());
-            ucBos.write((cp.getSequence() == 1) ? ByteConstants.MASK_SUFFIX : ByteConstants.MASK_LAST);
+            ucBos.write(cp.getId());
+            ucBos.write(cp.getWeekdays());
+            ucBos.write(cp.getHour());
+            ucBos.write(cp.getMinute());
+            ucBos.write((cp.getAction() == 1) ? ByteConstants.MASK_SUFFIX : ByteConstants.MASK_LAST);
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean fromDevice = device.getBattery() == 1 ? true : false;
-        return buildFrame(fromDevice, device.getMacAddress(), authCode, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+        boolean locked = device.getLockState() == 1 ? true : false;
+        return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
-    public static byte[] buildSwitchPacket(DeviceInfo device, String authCode, boolean on){
+    public static byte[] buildSwitchPacket(DeviceInfo device, String key, boolean on){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x83);
@@ -141,8 +141,8 @@ public final class PacketBuilder {
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean fromDevice = device.getBattery() == 1 ? true : false;
-        return buildFrame(fromDevice, device.getMacAddress(), authCode, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+        boolean locked = device.getLockState() == 1 ? true : false;
+        return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
     public static byte[] buildQueryPacket(String mac){
@@ -155,17 +155,17 @@ public final class PacketBuilder {
         return buildFrame(false, mac, "0123456789abcdef", (byte) 0xCA, (byte) 0xA1, ByteConstants.PREFIX_TWO, ucCipherText);
     }
     
-    public static byte[] buildAckPacket(String mac, String authCode){
+    public static byte[] buildAckPacket(String mac, String key){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x61);
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        return buildFrame(false, mac, authCode, (byte) 0xCA, (byte) 0xA1, ByteConstants.PREFIX_TWO, ucCipherText);
+        return buildFrame(false, mac, key, (byte) 0xCA, (byte) 0xA1, ByteConstants.PREFIX_TWO, ucCipherText);
     }
     
-    public static byte[] buildPairPacket(boolean fromDevice, DeviceInfo device){
+    public static byte[] buildPairPacket(boolean locked, DeviceInfo device){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x24);
@@ -174,13 +174,13 @@ public final class PacketBuilder {
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        return buildFrame(fromDevice, device.getMacAddress(), device.getModel(), ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+        return buildFrame(locked, device.getMacAddress(), device.getKey(), ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
     // Frame: 0x01, direction code, MAC, payload length, payload (AES-encrypted when the direction bit is set).
     // The sequence number wraps to 0 after Short.MAX_VALUE.
-    private static byte[] buildFrame(boolean fromDevice, String macAddress, String authCode, byte companyCode, byte deviceType, byte[] authBytes, byte[] ucCipherText){
-        byte dc = directionCode(fromDevice);
+    private static byte[] buildFrame(boolean locked, String macAddress, String key, byte companyCode, byte deviceType, byte[] authBytes, byte[] ucCipherText){
+        byte dc = directionCode(locked);
         boolean isEncrypted = ByteUtils.isBitSet(dc, 6);
         byte[] macBytes = ByteUtils.hexToBytes(macAddress);
         
@@ -198,7 +198,7 @@ public final class PacketBuilder {
         byte[] plainText = plainTextbos.toByteArray();
         
         if(isEncrypted){
-            cipherText = CipherUtils.encryptAes(plainText, authCode);
+            cipherText = CipherUtils.encryptAes(plainText, key);
         }else{
             cipherText = plainText;
         }
@@ -233,22 +233,22 @@ public final class PacketBuilder {
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean fromDevice = device.getBattery() == 1 ? true : false;
-        return buildFrame(fromDevice, device.getMacAddress(), device.getModel(), ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+        boolean locked = device.getLockState() == 1 ? true : false;
+        return buildFrame(locked, device.getMacAddress(), device.getKey(), ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
-    public static byte[] buildSyncPacket(DeviceInfo device, String authCode){
+    public static byte[] buildSyncPacket(DeviceInfo device, String key){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x86);
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean fromDevice = device.getBattery() == 1 ? true : false;
-        return buildFrame(fromDevice, device.getMacAddress(), authCode, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+        boolean locked = device.getLockState() == 1 ? true : false;
+        return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
-    public static byte[] buildEnablePacket(DeviceInfo device, String authCode, boolean on){
+    public static byte[] buildEnablePacket(DeviceInfo device, String key, boolean on){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x83);
@@ -259,8 +259,8 @@ public final class PacketBuilder {
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean fromDevice = device.getBattery() == 1 ? true : false;
-        return buildFrame(fromDevice, device.getMacAddress(), authCode, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+        boolean locked = device.getLockState() == 1 ? true : false;
+        return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
     public static byte[] buildGetInfoPacket(String mac){
@@ -273,32 +273,32 @@ public final class PacketBuilder {
         return buildFrame(false, mac, "0123456789abcdef", (byte) 0xCA, (byte) 0xA1, ByteConstants.PREFIX_TWO, ucCipherText);
     }
     
-    public static byte[] buildNamePacket(DeviceInfo device, String authCode){
+    public static byte[] buildNamePacket(DeviceInfo device, String key){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x65);
-            byte[] nameBytes = device.getAlias().getBytes("UTF-8");
+            byte[] nameBytes = device.getFirmwareUrl().getBytes("UTF-8");
             ucBos.write(nameBytes.length);
             ucBos.write(nameBytes);
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean fromDevice = device.getBattery() == 1 ? true : false;
-        return buildFrame(fromDevice, device.getMacAddress(), authCode, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+        boolean locked = device.getLockState() == 1 ? true : false;
+        return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
-    public static byte[] buildResetPacket(DeviceInfo device, String authCode){
+    public static byte[] buildResetPacket(DeviceInfo device, String key){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x84);
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean fromDevice = device.getBattery() == 1 ? true : false;
-        return buildFrame(fromDevice, device.getMacAddress(), authCode, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+        boolean locked = device.getLockState() == 1 ? true : false;
+        return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
-    public static byte[] buildChannelPacket(DeviceInfo device, String authCode){
+    public static byte[] buildChannelPacket(DeviceInfo device, String key){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x02);
@@ -306,23 +306,23 @@ public final class PacketBuilder {
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean fromDevice = device.getBattery() == 1 ? true : false;
-        return buildFrame(fromDevice, device.getMacAddress(), authCode, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+        boolean locked = device.getLockState() == 1 ? true : false;
+        return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
-    public static byte[] buildOnOffPacket(DeviceInfo device, String authCode){
+    public static byte[] buildOnOffPacket(DeviceInfo device, String key){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x01);
-            ucBos.write(device.isAutoUpdate() ? ByteConstants.MASK_LAST : ByteConstants.MASK_SUFFIX);
+            ucBos.write(device.isPowerOn() ? ByteConstants.MASK_LAST : ByteConstants.MASK_SUFFIX);
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean fromDevice = device.getBattery() == 1 ? true : false;
-        return buildFrame(fromDevice, device.getMacAddress(), authCode, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+        boolean locked = device.getLockState() == 1 ? true : false;
+        return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
-    public static byte[] buildReadPacket(DeviceInfo device, String authCode){
+    public static byte[] buildReadPacket(DeviceInfo device, String key){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x04);
@@ -331,19 +331,19 @@ public final class PacketBuilder {
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean fromDevice = device.getBattery() == 1 ? true : false;
-        return buildFrame(fromDevice, device.getMacAddress(), authCode, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+        boolean locked = device.getLockState() == 1 ? true : false;
+        return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
-    public static byte[] buildPollPacket(DeviceInfo device, String authCode){
+    public static byte[] buildPollPacket(DeviceInfo device, String key){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x0A);
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean fromDevice = device.getBattery() == 1 ? true : false;
-        return buildFrame(fromDevice, device.getMacAddress(), authCode, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
+        boolean locked = device.getLockState() == 1 ? true : false;
+        return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
 
 }

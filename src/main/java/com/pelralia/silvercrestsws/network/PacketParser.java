@@ -33,12 +33,12 @@ public final class PacketParser {
 		if(device == null){
 			device = new DeviceInfo();
 			device.setMacAddress(mac);
-			device.setSequence(1);
-			device.setModel("0123456789abcdef");
+			device.setNewlyFound(1);
+			device.setKey("0123456789abcdef");
 		}else{
-			device.setSequence(0);
-			if(device.getModel() == null){
-				device.setModel("0123456789abcdef");
+			device.setNewlyFound(0);
+			if(device.getKey() == null){
+				device.setKey("0123456789abcdef");
 			}
 		}
 		return device;
@@ -68,7 +68,7 @@ public final class PacketParser {
 		byte high = frame1[1];
 		//is encrypted
 		boolean isEncrypted = ByteUtils.isBitSet(high, 6);
-		//is powered by battery
+		//lock state
 		boolean isPoweredByBattery = ByteUtils.isBitSet(high, 2);
 		//mac
 		byte[] macByte = Arrays.copyOfRange(frame1, 2, 8);
@@ -76,7 +76,7 @@ public final class PacketParser {
 		//find device
 		DeviceInfo device = DeviceManager.getInstance().findDevice(mac);
 		if(device != null){
-			device.setBattery(isPoweredByBattery ? 1 : 0);
+			device.setLockState(isPoweredByBattery ? 1 : 0);
 		}
 		
 		byte[] body = new byte[256];
@@ -99,12 +99,12 @@ public final class PacketParser {
 		switch(cmdType){
 		case -124:
 			if(pl.length >=2 && device != null){
-				device.setLocked(pl[1] == 1 ? true : false);
+				device.setRemoteOnline(pl[1] == 1 ? true : false);
 			}
 			break;
 		case -123:
 			if(pl.length >=3 && device != null){
-				device.setLocked(pl[2] == 1 ? true : false);
+				device.setRemoteOnline(pl[2] == 1 ? true : false);
 			}
 			break;
 		case 1:
@@ -113,7 +113,7 @@ public final class PacketParser {
 				byte groupNo = pl1[0];
 				byte onOff = pl1[2];
 				if(groupNo == (byte)0x00){
-					device.setAutoUpdate(onOff == (byte)0xFF ? true : false);
+					device.setPowerOn(onOff == (byte)0xFF ? true : false);
 				}
 			}
 			break;
@@ -123,7 +123,7 @@ public final class PacketParser {
 				byte groupNo = pl1[0];
 				byte onOff = pl1[2];
 				if(groupNo == (byte)0x00){
-					device.setAutoUpdate(onOff == (byte)0xFF ? true : false);
+					device.setPowerOn(onOff == (byte)0xFF ? true : false);
 				}
 			}
 			break;
@@ -133,7 +133,7 @@ public final class PacketParser {
 				byte groupNo = pl1[0];
 				byte onOff = pl1[2];
 				if(groupNo == (byte)0x00){
-					device.setAutoUpdate(onOff == (byte)0xFF ? true : false);
+					device.setPowerOn(onOff == (byte)0xFF ? true : false);
 				}
 			}
 			break;
@@ -147,7 +147,7 @@ public final class PacketParser {
 			if(pl.length >=3){
 				byte[] data = Arrays.copyOfRange(pl, 1, pl.length);
 				int timeOut = ByteUtils.bytesToShort(data);
-				config.timeout = timeOut;
+				config.heartbeatInterval = timeOut;
 			}
 			break;
 		case 98:
@@ -157,21 +157,21 @@ public final class PacketParser {
 				if(skippedLen < 0 || skippedLen + 3 > pl.length){
 					break;
 				}
-				byte serverUrlLen = Arrays.copyOfRange(pl, skippedLen + 2, skippedLen + 3)[0];
-				if(serverUrlLen < 0 || skippedLen + 4 + serverUrlLen > pl.length){
+				byte firmwareVersionLen = Arrays.copyOfRange(pl, skippedLen + 2, skippedLen + 3)[0];
+				if(firmwareVersionLen < 0 || skippedLen + 4 + firmwareVersionLen > pl.length){
 					break;
 				}
-				byte[] serverUrlArr = Arrays.copyOfRange(pl, skippedLen + 3, skippedLen + 3 + serverUrlLen);
-				String serverUrl = new String(serverUrlArr);
+				byte[] firmwareVersionArr = Arrays.copyOfRange(pl, skippedLen + 3, skippedLen + 3 + firmwareVersionLen);
+				String firmwareVersion = new String(firmwareVersionArr);
 				
-				byte vendorIdLen = Arrays.copyOfRange(pl, skippedLen + 3 + serverUrlLen, skippedLen + 4 + serverUrlLen)[0];
-				if(vendorIdLen < 0 || skippedLen + 4 + serverUrlLen + vendorIdLen > pl.length){
+				byte vendorIdLen = Arrays.copyOfRange(pl, skippedLen + 3 + firmwareVersionLen, skippedLen + 4 + firmwareVersionLen)[0];
+				if(vendorIdLen < 0 || skippedLen + 4 + firmwareVersionLen + vendorIdLen > pl.length){
 					break;
 				}
-				byte[] vendorIdArr = Arrays.copyOfRange(pl, skippedLen + 4 + serverUrlLen, skippedLen + 4 + serverUrlLen + vendorIdLen);
+				byte[] vendorIdArr = Arrays.copyOfRange(pl, skippedLen + 4 + firmwareVersionLen, skippedLen + 4 + firmwareVersionLen + vendorIdLen);
 				String vendorId = new String(vendorIdArr);
 				
-				device.setLocation(serverUrl);
+				device.setFirmwareVersion(firmwareVersion);
 				if(StringUtils.isEmpty(device.getDeviceName())){
 					device.setDeviceName(vendorId);
 					DeviceDao dao = new DeviceDao();
@@ -183,40 +183,40 @@ public final class PacketParser {
 			if(pl.length > 2){
 				byte[] data = Arrays.copyOfRange(pl, 2, pl.length);
 				String url = new String(data);
-				config.serverUrl = url;
-				config.debug = true;
+				config.sessionKey = url;
+				config.loggedIn = true;
 			}
 			break;
 		case -127:
 			if(pl.length >= 1+4+2){
 				byte[] ipByte = Arrays.copyOfRange(pl, 1, 1+4);
-				String account = CipherUtils.formatIpAddress(ipByte);
-				byte[] loginTypeByte = Arrays.copyOfRange(pl, 5, 5+2);
-				short loginType = ByteUtils.bytesToShort(loginTypeByte);
+				String serverIp = CipherUtils.formatIpAddress(ipByte);
+				byte[] serverPortByte = Arrays.copyOfRange(pl, 5, 5+2);
+				short serverPort = ByteUtils.bytesToShort(serverPortByte);
 				if(ipByte != null){
-					config.account = account;
+					config.serverIp = serverIp;
 				}
-				config.loginType = loginType;
+				config.serverPort = serverPort;
 			}
 			break;
 		case -122:
 			if(pl.length >= 5 && device != null){
-				byte aliasLen = Arrays.copyOfRange(pl, 1, 2)[0];
-				if(aliasLen < 0 || 3 + aliasLen > pl.length){
+				byte firmwareUrlLen = Arrays.copyOfRange(pl, 1, 2)[0];
+				if(firmwareUrlLen < 0 || 3 + firmwareUrlLen > pl.length){
 					break;
 				}
-				byte[] aliasArr = Arrays.copyOfRange(pl, 2, 2 + aliasLen);
-				String alias = new String(aliasArr);
+				byte[] firmwareUrlArr = Arrays.copyOfRange(pl, 2, 2 + firmwareUrlLen);
+				String firmwareUrl = new String(firmwareUrlArr);
 				
-				byte roomLen = Arrays.copyOfRange(pl, 2 + aliasLen, 2 + aliasLen + 1)[0];
-				if(roomLen < 0 || 3 + aliasLen + roomLen > pl.length){
+				byte latestVersionLen = Arrays.copyOfRange(pl, 2 + firmwareUrlLen, 2 + firmwareUrlLen + 1)[0];
+				if(latestVersionLen < 0 || 3 + firmwareUrlLen + latestVersionLen > pl.length){
 					break;
 				}
-				byte[] roomArr = Arrays.copyOfRange(pl, 2 + aliasLen + 1, 2 + aliasLen + 1 + roomLen);
-				String room = new String(roomArr);
+				byte[] latestVersionArr = Arrays.copyOfRange(pl, 2 + firmwareUrlLen + 1, 2 + firmwareUrlLen + 1 + latestVersionLen);
+				String latestVersion = new String(latestVersionArr);
 				
-				device.setAlias(alias);
-				device.setRoom(room);
+				device.setFirmwareUrl(firmwareUrl);
+				device.setLatestFirmwareVersion(latestVersion);
 			}
 			break;
 		}
@@ -249,21 +249,21 @@ public final class PacketParser {
 		byte high = frame1[1];
 		//is encrypted
 		boolean isEncrypted = ByteUtils.isBitSet(high, 6);
-		//is powered by battery
+		//lock state
 		boolean isPoweredByBattery = ByteUtils.isBitSet(high, 2);
 		//mac
 		byte[] macByte = Arrays.copyOfRange(frame1, 2, 8);
 		String mac = ByteUtils.bytesToHex(macByte);
 		//find device
 		DeviceInfo device = findOrCreateDevice(mac);
-		device.setBattery(isPoweredByBattery ? 1 : 0);
+		device.setLockState(isPoweredByBattery ? 1 : 0);
 		
 		byte[] body = new byte[256];
 		int len = decoder.copyBody(body, 0);
 		byte[] msg = Arrays.copyOfRange(body, 0, len);
 		int length = len;
 		if(isEncrypted){
-			String password = device.getModel();
+			String password = device.getKey();
 			if(password != null){
 				msg = CipherUtils.decryptAes(msg, password);
 				if(msg == null){
@@ -304,13 +304,13 @@ public final class PacketParser {
 				String md = new String(modelByte);
 				
 				device.setOnline(true);
-				device.setFirmware(fw);
-				device.setModel(md);
+				device.setIpAddress(fw);
+				device.setKey(md);
 				device.setCompanyCode(ByteUtils.bytesToHex(new byte[]{status2}));
 				device.setDeviceType(ByteUtils.bytesToHex(new byte[]{status1}));
 				device.setAuthCode(ByteUtils.bytesToHex(authCodeArr));
 				
-				if(device.getSequence() == 1){
+				if(device.getNewlyFound() == 1){
 					DeviceManager.getInstance().addDevice(device);
 				}
 			}
@@ -318,7 +318,7 @@ public final class PacketParser {
 		case 97:
 			if(pl.length >=3){
 				byte[] data1 = Arrays.copyOfRange(pl, 1, 3);
-				device.setRssi(ByteUtils.bytesToShort(data1));
+				device.setHeartbeatInterval(ByteUtils.bytesToShort(data1));
 				device.setOnline(true);
 			}
 			break;
@@ -329,21 +329,21 @@ public final class PacketParser {
 				if(skippedLen < 0 || skippedLen + 3 > pl.length){
 					break;
 				}
-				byte serverUrlLen = Arrays.copyOfRange(pl, skippedLen + 2, skippedLen + 3)[0];
-				if(serverUrlLen < 0 || skippedLen + 4 + serverUrlLen > pl.length){
+				byte firmwareVersionLen = Arrays.copyOfRange(pl, skippedLen + 2, skippedLen + 3)[0];
+				if(firmwareVersionLen < 0 || skippedLen + 4 + firmwareVersionLen > pl.length){
 					break;
 				}
-				byte[] serverUrlArr = Arrays.copyOfRange(pl, skippedLen + 3, skippedLen + 3 + serverUrlLen);
-				String serverUrl = new String(serverUrlArr);
+				byte[] firmwareVersionArr = Arrays.copyOfRange(pl, skippedLen + 3, skippedLen + 3 + firmwareVersionLen);
+				String firmwareVersion = new String(firmwareVersionArr);
 				
-				byte vendorIdLen = Arrays.copyOfRange(pl, skippedLen + 3 + serverUrlLen, skippedLen + 4 + serverUrlLen)[0];
-				if(vendorIdLen < 0 || skippedLen + 4 + serverUrlLen + vendorIdLen > pl.length){
+				byte vendorIdLen = Arrays.copyOfRange(pl, skippedLen + 3 + firmwareVersionLen, skippedLen + 4 + firmwareVersionLen)[0];
+				if(vendorIdLen < 0 || skippedLen + 4 + firmwareVersionLen + vendorIdLen > pl.length){
 					break;
 				}
-				byte[] vendorIdArr = Arrays.copyOfRange(pl, skippedLen + 4 + serverUrlLen, skippedLen + 4 + serverUrlLen + vendorIdLen);
+				byte[] vendorIdArr = Arrays.copyOfRange(pl, skippedLen + 4 + firmwareVersionLen, skippedLen + 4 + firmwareVersionLen + vendorIdLen);
 				String vendorId = new String(vendorIdArr);
 				
-				device.setLocation(serverUrl);
+				device.setFirmwareVersion(firmwareVersion);
 				if(StringUtils.isEmpty(device.getDeviceName())){
 					device.setDeviceName(vendorId);
 					DeviceDao dao = new DeviceDao();
@@ -361,7 +361,7 @@ public final class PacketParser {
 				byte groupNo = pl1[0];
 				byte onOff = pl1[2];
 				if(groupNo == (byte)0x00){
-					device.setAutoUpdate(onOff == (byte)0xFF ? true : false);
+					device.setPowerOn(onOff == (byte)0xFF ? true : false);
 				}
 			}
 			break;
@@ -374,7 +374,7 @@ public final class PacketParser {
 				byte groupNo = pl1[0];
 				byte onOff = pl1[2];
 				if(groupNo == (byte)0x00){
-					device.setAutoUpdate(onOff == (byte)0xFF ? true : false);
+					device.setPowerOn(onOff == (byte)0xFF ? true : false);
 				}
 			}
 			break;
@@ -384,7 +384,7 @@ public final class PacketParser {
 				byte groupNo = pl1[0];
 				byte onOff = pl1[2];
 				if(groupNo == (byte)0x00){
-					device.setAutoUpdate(onOff == (byte)0xFF ? true : false);
+					device.setPowerOn(onOff == (byte)0xFF ? true : false);
 				}
 			}
 			break;
@@ -408,8 +408,8 @@ public final class PacketParser {
 		}
 		List<ControlPacket> alarmList = new ArrayList<ControlPacket>();
 		List<DeviceConfig> timerList = new ArrayList<DeviceConfig>();
-		device.setScenes(alarmList);
-		device.setTimers(timerList);
+		device.setTimers(alarmList);
+		device.setCountDowns(timerList);
 		
 		if((pl.length-2)%8 != 0){
 			return;
@@ -444,19 +444,19 @@ public final class PacketParser {
 			if(TI <= 10){
 				//scene
 				ControlPacket control = ScheduleUtils.decodeAlarmSchedule(WI, MI, SS);
-				control.setCommand(TI);
-				control.setParam(enabled ? 1 : 0);
-				control.setSequence(otherColumns[2] == (byte)0xFF ? 1 : 0);
+				control.setId(TI);
+				control.setEnabled(enabled ? 1 : 0);
+				control.setAction(otherColumns[2] == (byte)0xFF ? 1 : 0);
 				alarmList.add(control);
 			}else{
 				if(!enabled){
 					continue;
 				}
 				DeviceConfig timer = new DeviceConfig();
-				timer.setLevel(MI);
-				timer.setSpeed(SS);
-				timer.setMode(TI);
-				timer.setDuration(otherColumns[2] == (byte)0xFF ? 1 : 0);
+				timer.setHour(MI);
+				timer.setMinute(SS);
+				timer.setId(TI);
+				timer.setAction(otherColumns[2] == (byte)0xFF ? 1 : 0);
 				timerList.add(timer);
 			}
 		}
@@ -467,7 +467,7 @@ public final class PacketParser {
 			return;
 		}
 		List<DeviceState> enList = new ArrayList<DeviceState>();
-		device.setGroups(enList);
+		device.setAntiThiefs(enList);
 		
 		if(pl.length != 11){
 			return;
@@ -480,10 +480,10 @@ public final class PacketParser {
 			state.setMode(b1);
 			byte[] host = Arrays.copyOfRange(pl, 2, 6);
 			int duration = ByteUtils.bytesToInt(host);
-			state.setDuration(duration);
+			state.setStartTime(duration);
 			byte[] interval = Arrays.copyOfRange(pl, 6, 10);
 			int totalTimes = ByteUtils.bytesToInt(interval);
-			state.setInterval(totalTimes);
+			state.setStopTime(totalTimes);
 			byte level = pl[10];
 			state.setLevel(level);
 		}

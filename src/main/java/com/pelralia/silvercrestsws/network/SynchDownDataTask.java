@@ -81,7 +81,7 @@ public class SynchDownDataTask extends AbstractHttpTask {
 				dao.addDevice(info, true);
 			}
 			else{
-				if(nullDevice.getProtocolVersion() == 1){
+				if(nullDevice.getSyncState() == 1){
 					dao.updateDevice(info, true);
 				}
 				localDevices.remove(nullDevice);
@@ -89,7 +89,7 @@ public class SynchDownDataTask extends AbstractHttpTask {
 		}
 		//2. 处理服务器端已不存在的本地wifi设备
 		for(DeviceInfo obj : localDevices){
-			if(obj.getProtocolVersion() == 1){
+			if(obj.getSyncState() == 1){
 				dao.removeDevice(obj);
 			}
 		}
@@ -126,7 +126,7 @@ public class SynchDownDataTask extends AbstractHttpTask {
 				dao.addRFDevice(rf, true);
 			}
 			else{
-				if(nullRf.getBattery() == 1){
+				if(nullRf.getSyncState() == 1){
 					dao.updateRfDevice(rf, true);
 				}
 				localRfDevices.remove(nullRf);
@@ -134,7 +134,7 @@ public class SynchDownDataTask extends AbstractHttpTask {
 		}
 		//2.处理服务器端已不存在的本地RF设备
 		for(RfDevice obj : localRfDevices){
-			if(obj.getBattery() == 1){
+			if(obj.getSyncState() == 1){
 				dao.removeRfDevice(obj);
 			}
 		}

@@ -37,7 +37,7 @@ public class SynchUpDeviceTask extends AbstractHttpTask {
 		params.add(new BasicNameValuePair("authCode", obj.getAuthCode()));
 		params.add(new BasicNameValuePair("deviceName", obj.getDeviceName()));
 		params.add(new BasicNameValuePair("imageName", obj.getImageName()));
-		params.add(new BasicNameValuePair("orderNumber", new StringBuilder().append(obj.getStatus()).toString()));
+		params.add(new BasicNameValuePair("orderNumber", new StringBuilder().append(obj.getSortIndex()).toString()));
 		params.add(new BasicNameValuePair("lastOperation", new StringBuilder().append(obj.getLastOperation()).toString()));
 		
 		UrlEncodedFormEntity entity = null;
@@ -163,13 +163,13 @@ public class SynchUpDeviceTask extends AbstractHttpTask {
 		if(accountStore.getUsername() == null){
 			return;
 		}
-		if(!MyApplication.getInstance().isPending()){
-			MyApplication.getInstance().setPending(true);
+		if(!MyApplication.getInstance().isDeviceSyncing()){
+			MyApplication.getInstance().setDeviceSyncing(true);
 			try{
 				DeviceDao dao = new DeviceDao();
 				List<DeviceInfo> wifi = dao.getUnsyncedDevices();
 				for(DeviceInfo info : wifi){
-					switch(info.getChannel()){
+					switch(info.getOperation()){
 					case 1:
 					case 2:
 						uploadWifiDevice(info);
@@ -182,7 +182,7 @@ public class SynchUpDeviceTask extends AbstractHttpTask {
 				RfDeviceDao rfDeviceDao = new RfDeviceDao();
 				List<RfDevice> rf = rfDeviceDao.getUnsyncedRfDevices();
 				for(RfDevice obj : rf){
-					switch(obj.getSignal()){
+					switch(obj.getOperation()){
 					case 1:
 					case 2:
 						uploadRfDevice(obj);
@@ -194,7 +194,7 @@ public class SynchUpDeviceTask extends AbstractHttpTask {
 				}
 			}
 			finally{
-				MyApplication.getInstance().setPending(false);
+				MyApplication.getInstance().setDeviceSyncing(false);
 			}
 		}
 	}

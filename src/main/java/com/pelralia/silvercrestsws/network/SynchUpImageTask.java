@@ -32,13 +32,13 @@ public class SynchUpImageTask extends AbstractHttpTask {
 		if(accountStore.getUsername() == null){
 			return;
 		}
-		if(!MyApplication.getInstance().isLoading()){
-			MyApplication.getInstance().setLoading(true);
+		if(!MyApplication.getInstance().isImageSyncing()){
+			MyApplication.getInstance().setImageSyncing(true);
 			try{
 				ImageQueueDao dao = new ImageQueueDao();
 				TaskStatus status = dao.getNextImage();
 				if(status != null){
-					String imageName = status.getMessage();
+					String imageName = status.getImageName();
 					if(!StringUtil.isEmpty(imageName)){
 						File dir = new FileStorage().getImageDir();
 						File file = new File(dir, imageName);
@@ -80,7 +80,7 @@ public class SynchUpImageTask extends AbstractHttpTask {
 				}
 			}
 			finally{
-				MyApplication.getInstance().setLoading(false);
+				MyApplication.getInstance().setImageSyncing(false);
 			}
 		}
 	}

@@ -51,7 +51,7 @@ public class TcpReceiverThread extends Thread{
 		}
 		while(!stopped){//通过一个线程接收返回的消息
 			AppConfig config = AppConfig.getInstance();
-			Map map = PacketParser.parseStream(is, config.serverUrl);
+			Map map = PacketParser.parseStream(is, config.sessionKey);
 			if(map == null){
 				continue;
 			}
@@ -59,7 +59,7 @@ public class TcpReceiverThread extends Thread{
 			DeviceInfo device = (DeviceInfo)map.get("device");
 			switch(cmdType){
 			case -124:
-				if(device != null && device.isLocked()){
+				if(device != null && device.isRemoteOnline()){
 					deviceHandler.sendMessage(deviceHandler.obtainMessage(4105, device));
 					if(!device.isOnline()){
 						deviceHandler.sendMessage(deviceHandler.obtainMessage(4101, device));
@@ -69,7 +69,7 @@ public class TcpReceiverThread extends Thread{
 				uiHandler.sendEmptyMessage(12290);
 				break;
 			case -123:
-				if(device != null && device.isLocked()){
+				if(device != null && device.isRemoteOnline()){
 					deviceHandler.sendMessage(deviceHandler.obtainMessage(4105, device));
 					deviceHandler.sendMessage(deviceHandler.obtainMessage(4101, device));
 				}
@@ -78,7 +78,7 @@ public class TcpReceiverThread extends Thread{
 				break;
 			case 1:
 				if(device != null){
-					device.setBound(false);
+					device.setSwitching(false);
 				}
 				uiHandler.removeMessages(12290);
 				uiHandler.sendEmptyMessage(12290);
@@ -95,15 +95,15 @@ public class TcpReceiverThread extends Thread{
 				uiHandler.sendEmptyMessage(12292);
 				break;
 			case -122:
-				if(device != null && device.getLocation() != null && device.getRoom() != null){
-					if(Float.parseFloat(device.getLocation()) < Float.parseFloat(device.getRoom())){
+				if(device != null && device.getFirmwareVersion() != null && device.getLatestFirmwareVersion() != null){
+					if(Float.parseFloat(device.getFirmwareVersion()) < Float.parseFloat(device.getLatestFirmwareVersion())){
 						uiHandler.sendEmptyMessage(12289);
 					}
 				}
 				break;
 			case 97:
-				if(config.timeout > 0){
-					int rssi = config.timeout*1000;
+				if(config.heartbeatInterval > 0){
+					int rssi = config.heartbeatInterval*1000;
 					deviceHandler.removeMessages(4099);
 					deviceHandler.sendEmptyMessageDelayed(4099, rssi);
 					deviceHandler.removeMessages(8199);

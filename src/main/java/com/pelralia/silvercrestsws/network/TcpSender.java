@@ -34,12 +34,12 @@ public class TcpSender {
 	private AppConfig config;
 	
 	/**
-	 * Each new instance overwrites the shared config token. The query and get-info packets are
+	 * Each new instance overwrites the shared config macAddress. The query and get-info packets are
 	 * built from this value until something else changes it.
 	 */
 	private TcpSender(){
 		config = AppConfig.getInstance();
-		config.token = "FFFFFFFFFFFF";
+		config.macAddress = "FFFFFFFFFFFF";
 	}
 	
 	/**
@@ -85,13 +85,13 @@ public class TcpSender {
 			InputStream inputStream = socket.getInputStream();
 			OutputStream outputStream = socket.getOutputStream();		
 			//query 
-			byte[] packetBytes = PacketBuilder.buildQueryPacket(config.token);
+			byte[] packetBytes = PacketBuilder.buildQueryPacket(config.macAddress);
 			outputStream.write(packetBytes);
 			outputStream.flush();
 			PacketParser.parseStream(inputStream, "0123456789abcdef");		
-			// reconnect uses account as the host and loginType as the port, so 4098 is posted only
+			// reconnect uses serverIp as the host and serverPort as the port, so 4098 is posted only
 			// when both are set.
-			if(config.account != null && config.loginType != 0){
+			if(config.serverIp != null && config.serverPort != 0){
 				handler.sendEmptyMessage(4098);
 			}
 		} catch (Exception ex) {
@@ -110,24 +110,24 @@ public class TcpSender {
 	}
 	
 	/**
-	 * Every send method here has the same gate: it does nothing unless info is non-null, debug is
-	 * on and serverUrl is non-empty.
+	 * Every send method here has the same gate: it does nothing unless info is non-null, loggedIn is
+	 * on and sessionKey is non-empty.
 	 */
 	public void sendQuery(DeviceInfo info){
-		if(info != null && config.debug){
-			if(!StringUtil.isEmpty(config.serverUrl)){
-				byte[] packetBytes = PacketBuilder.buildSyncPacket(info, config.serverUrl);
+		if(info != null && config.loggedIn){
+			if(!StringUtil.isEmpty(config.sessionKey)){
+				byte[] packetBytes = PacketBuilder.buildSyncPacket(info, config.sessionKey);
 				write(packetBytes);
 			}
 		}
 	}
 	
 	public void sendEventBundle(DeviceInfo info, Bundle bundle){
-		if(info != null && config.debug){
-			if(!StringUtil.isEmpty(config.serverUrl)){
+		if(info != null && config.loggedIn){
+			if(!StringUtil.isEmpty(config.sessionKey)){
 				// Sends the bundle twice, rebuilding the packet on each pass.
 				for(int i=0; i<2; i++){
-					byte[] packetBytes = PacketBuilder.buildBundlePacket(info, config.serverUrl, bundle);
+					byte[] packetBytes = PacketBuilder.buildBundlePacket(info, config.sessionKey, bundle);
 					write(packetBytes);
 				}
 			}
@@ -135,30 +135,30 @@ public class TcpSender {
 	}
 	
 	public void sendEventAttribute(DeviceInfo info, DeviceState state){
-		if(info != null && config.debug){
-			if(!StringUtil.isEmpty(config.serverUrl)){
-				byte[] packetBytes = PacketBuilder.buildStatePacket(info, config.serverUrl, state);
+		if(info != null && config.loggedIn){
+			if(!StringUtil.isEmpty(config.sessionKey)){
+				byte[] packetBytes = PacketBuilder.buildStatePacket(info, config.sessionKey, state);
 				write(packetBytes);
 			}
 		}
 	}
 	
 	public void sendEventValue(DeviceInfo info, ControlPacket packet){
-		if(info != null && config.debug){
-			if(!StringUtil.isEmpty(config.serverUrl)){
-				byte[] packetBytes = PacketBuilder.buildCommandPacket(info, config.serverUrl, packet);
+		if(info != null && config.loggedIn){
+			if(!StringUtil.isEmpty(config.sessionKey)){
+				byte[] packetBytes = PacketBuilder.buildCommandPacket(info, config.sessionKey, packet);
 				write(packetBytes);
 			}
 		}
 	}
 	
 	public void sendEventList(DeviceInfo info, ArrayList<ControlPacket> list){
-		if(info != null && config.debug){
-			if(!StringUtil.isEmpty(config.serverUrl)){
+		if(info != null && config.loggedIn){
+			if(!StringUtil.isEmpty(config.sessionKey)){
 				// One packet per entry; an empty list sends nothing, and a null list throws
 				// NullPointerException.
 				for(ControlPacket packet : list){
-					byte[] packetBytes = PacketBuilder.buildLevelPacket(info, config.serverUrl, packet.getCommand());
+					byte[] packetBytes = PacketBuilder.buildLevelPacket(info, config.sessionKey, packet.getId());
 					write(packetBytes);
 				}
 			}
@@ -166,11 +166,11 @@ public class TcpSender {
 	}
 	
 	public void sendAllStatus(){
-		if(config.debug){
-			if(!StringUtil.isEmpty(config.serverUrl)){
+		if(config.loggedIn){
+			if(!StringUtil.isEmpty(config.sessionKey)){
 				List<DeviceInfo> devices = DeviceManager.getInstance().getDevices();
 				for(DeviceInfo device : devices){
-					byte[] packetBytes = PacketBuilder.buildSwitchPacket(device, config.serverUrl, true);
+					byte[] packetBytes = PacketBuilder.buildSwitchPacket(device, config.sessionKey, true);
 					write(packetBytes);
 				}
 			}
@@ -187,18 +187,18 @@ public class TcpSender {
 			// Unlike connect, no read timeout is set, so parseStream waits until data arrives or
 			// the socket closes.
 			socket.setTcpNoDelay(true);
-			// Host comes from account and port from loginType. A port outside 0–65535 throws
+			// Host comes from serverIp and port from serverPort. A port outside 0–65535 throws
 			// IllegalArgumentException, which is caught below.
-			socket.connect(new InetSocketAddress(config.account, config.loginType), 6000);		
+			socket.connect(new InetSocketAddress(config.serverIp, config.serverPort), 6000);		
 			inputStream = socket.getInputStream();
 			outputStream = socket.getOutputStream();
-			byte[] packetBytes = PacketBuilder.buildGetInfoPacket(config.token);
+			byte[] packetBytes = PacketBuilder.buildGetInfoPacket(config.macAddress);
 			outputStream.write(packetBytes);
 			outputStream.flush();
 			PacketParser.parseStream(inputStream, "0123456789abcdef");
 			// This only checks for non-null. An empty serverUrl still posts the handler messages,
 			// but the three sends then do nothing.
-			if(config.debug && config.serverUrl != null){
+			if(config.loggedIn && config.sessionKey != null){
 				handler.removeMessages(8193);		
 				handler.sendEmptyMessage(8194);
 				handler.sendEmptyMessage(8196);
@@ -214,20 +214,20 @@ public class TcpSender {
 	}
 	
 	public void sendDeviceInfo(DeviceInfo info){
-		if(info != null && config.debug){
-			if(!StringUtil.isEmpty(config.serverUrl)){
-				byte[] packetBytes = PacketBuilder.buildRequestPacket(info, config.serverUrl);
+		if(info != null && config.loggedIn){
+			if(!StringUtil.isEmpty(config.sessionKey)){
+				byte[] packetBytes = PacketBuilder.buildRequestPacket(info, config.sessionKey);
 				write(packetBytes);
 			}
 		}
 	}
 	
 	public void sendAllDeviceState(){
-		if(config.debug){
-			if(!StringUtil.isEmpty(config.serverUrl)){
+		if(config.loggedIn){
+			if(!StringUtil.isEmpty(config.sessionKey)){
 				List<DeviceInfo> devices = DeviceManager.getInstance().getDevices();
 				for(DeviceInfo device : devices){
-					byte[] packetBytes = PacketBuilder.buildEnablePacket(device, config.serverUrl, true);
+					byte[] packetBytes = PacketBuilder.buildEnablePacket(device, config.sessionKey, true);
 					write(packetBytes);
 				}
 			}
@@ -235,26 +235,26 @@ public class TcpSender {
 	}
 	
 	public void sendDeviceSetting(DeviceInfo info){
-		if(info != null && config.debug){
-			if(!StringUtil.isEmpty(config.serverUrl)){
-				byte[] packetBytes = PacketBuilder.buildNamePacket(info, config.serverUrl);
+		if(info != null && config.loggedIn){
+			if(!StringUtil.isEmpty(config.sessionKey)){
+				byte[] packetBytes = PacketBuilder.buildNamePacket(info, config.sessionKey);
 				write(packetBytes);
 			}
 		}
 	}
 	public void sendLogin(){
-		if(config.debug){
-			if(!StringUtil.isEmpty(config.serverUrl)){
-				byte[] packetBytes = PacketBuilder.buildAckPacket(config.token, config.serverUrl);
+		if(config.loggedIn){
+			if(!StringUtil.isEmpty(config.sessionKey)){
+				byte[] packetBytes = PacketBuilder.buildAckPacket(config.macAddress, config.sessionKey);
 				write(packetBytes);
 			}
 		}
 	}
 	
 	public void sendDeviceMode(DeviceInfo info){
-		if(info != null && config.debug){
-			if(!StringUtil.isEmpty(config.serverUrl)){
-				byte[] packetBytes = PacketBuilder.buildChannelPacket(info, config.serverUrl);
+		if(info != null && config.loggedIn){
+			if(!StringUtil.isEmpty(config.sessionKey)){
+				byte[] packetBytes = PacketBuilder.buildChannelPacket(info, config.sessionKey);
 				write(packetBytes);
 			}
 		}
@@ -276,9 +276,9 @@ public class TcpSender {
 	}
 	
 	public void sendDevicePower(DeviceInfo info){
-		if(info!=null && config.debug){	
-			if(!StringUtil.isEmpty(config.serverUrl)){
-				byte[] packetBytes = PacketBuilder.buildResetPacket(info, config.serverUrl);
+		if(info!=null && config.loggedIn){	
+			if(!StringUtil.isEmpty(config.sessionKey)){
+				byte[] packetBytes = PacketBuilder.buildResetPacket(info, config.sessionKey);
 				write(packetBytes);
 			}
 		}
@@ -292,27 +292,27 @@ public class TcpSender {
 	}
 	
 	public void sendDeviceTimer(DeviceInfo info){
-		if(info != null && config.debug){
-			if(!StringUtil.isEmpty(config.serverUrl)){
-				byte[] packetBytes = PacketBuilder.buildReadPacket(info, config.serverUrl);
+		if(info != null && config.loggedIn){
+			if(!StringUtil.isEmpty(config.sessionKey)){
+				byte[] packetBytes = PacketBuilder.buildReadPacket(info, config.sessionKey);
 				write(packetBytes);
 			}
 		}
 	}
 	
 	public void sendDeviceColor(DeviceInfo info){
-		if(info != null && config.debug){
-			if(!StringUtil.isEmpty(config.serverUrl)){
-				byte[] packetBytes = PacketBuilder.buildOnOffPacket(info, config.serverUrl);
+		if(info != null && config.loggedIn){
+			if(!StringUtil.isEmpty(config.sessionKey)){
+				byte[] packetBytes = PacketBuilder.buildOnOffPacket(info, config.sessionKey);
 				write(packetBytes);
 			}
 		}
 	}
 	
 	public void sendDeviceBrightness(DeviceInfo info){
-		if(info != null && config.debug){
-			if(!StringUtil.isEmpty(config.serverUrl)){
-				byte[] packetBytes = PacketBuilder.buildSwitchPacket(info, config.serverUrl, true);
+		if(info != null && config.loggedIn){
+			if(!StringUtil.isEmpty(config.sessionKey)){
+				byte[] packetBytes = PacketBuilder.buildSwitchPacket(info, config.sessionKey, true);
 				write(packetBytes);
 			}
 		}
@@ -320,18 +320,18 @@ public class TcpSender {
 	
 	
 	public void sendDeviceHeartbeat(DeviceInfo info){
-		if(info != null && config.debug){
-			if(!StringUtil.isEmpty(config.serverUrl)){
-				byte[] packetBytes = PacketBuilder.buildEnablePacket(info, config.serverUrl, true);
+		if(info != null && config.loggedIn){
+			if(!StringUtil.isEmpty(config.sessionKey)){
+				byte[] packetBytes = PacketBuilder.buildEnablePacket(info, config.sessionKey, true);
 				write(packetBytes);
 			}
 		}
 	}
 	
 	public void sendDeviceSchedule(DeviceInfo info){
-		if(info != null && config.debug){
-			if(!StringUtil.isEmpty(config.serverUrl)){
-				byte[] packetBytes = PacketBuilder.buildPollPacket(info, config.serverUrl);
+		if(info != null && config.loggedIn){
+			if(!StringUtil.isEmpty(config.sessionKey)){
+				byte[] packetBytes = PacketBuilder.buildPollPacket(info, config.sessionKey);
 				write(packetBytes);
 			}
 		}

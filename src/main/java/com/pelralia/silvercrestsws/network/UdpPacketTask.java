@@ -48,7 +48,7 @@ class UdpPacketTask implements Runnable {
 		case 6:
 		case 98:
 			if(cmdType == 1 && device != null){
-				device.setBound(false);
+				device.setSwitching(false);
 			}
 			receiver.uiHandler.removeMessages(12290);
 			receiver.uiHandler.sendEmptyMessage(12290);
@@ -62,19 +62,19 @@ class UdpPacketTask implements Runnable {
 		case 35:
 			if(device == null)
 				return;
-			if(StringUtils.isEmpty(device.getMacAddress()) || StringUtils.isEmpty(device.getModel()))
+			if(StringUtils.isEmpty(device.getMacAddress()) || StringUtils.isEmpty(device.getKey()))
 				return;
-			if(device.isFavorite())
+			if(device.isIdentified())
 				break;
-			device.setFavorite(true);
+			device.setIdentified(true);
 			receiver.deviceHandler.removeMessages(8198, device.getMacAddress());
 			receiver.deviceHandler.removeMessages(4100, device.getMacAddress());
 			receiver.deviceHandler.sendMessage(receiver.deviceHandler.obtainMessage(4100, device.getMacAddress()));
 			receiver.deviceHandler.sendMessage(receiver.deviceHandler.obtainMessage(8197, device));
 			break;
 		case 97:
-			if(device != null && device.getRssi() > 0){
-				int rssi = device.getRssi()*1000;
+			if(device != null && device.getHeartbeatInterval() > 0){
+				int rssi = device.getHeartbeatInterval()*1000;
 				receiver.deviceHandler.removeMessages(4100, device.getMacAddress());
 				receiver.deviceHandler.sendMessageDelayed(receiver.deviceHandler.obtainMessage(4100, device.getMacAddress()), rssi);
 				receiver.deviceHandler.removeMessages(8198, device.getMacAddress());

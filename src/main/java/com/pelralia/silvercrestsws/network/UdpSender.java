@@ -112,13 +112,13 @@ public class UdpSender {
 		}				
 		DeviceManager dm = DeviceManager.getInstance();
 		List<DeviceInfo> list = dm.getDevices();
-		// Resets every device's flags and overwrites its model with one fixed string. The
-		// per-device UDP builders below pass the model as their second argument.
+		// Resets every device's flags and overwrites its key with the default key. The
+		// per-device UDP builders below pass the key as their second argument.
 		for(DeviceInfo info : list){
 			info.setOnline(false);
-			info.setLocked(false);
-			info.setFavorite(false);
-			info.setModel("0123456789abcdef");
+			info.setRemoteOnline(false);
+			info.setIdentified(false);
+			info.setKey("0123456789abcdef");
 		}
 		// Two rounds over all devices; for example, 3 devices give 6 broadcasts.
 		for(int i = 0; i < 2; i++) {		
@@ -131,18 +131,18 @@ public class UdpSender {
 	
 	public void sendQueryUdp(DeviceInfo dev){
 		if(dev != null){
-			// The destination address is the value returned by getFirmware.
-			String ip = dev.getFirmware();
-			byte[] data = PacketBuilder.buildRequestPacket(dev, dev.getModel());
+			// The destination address is the value returned by getIpAddress.
+			String ip = dev.getIpAddress();
+			byte[] data = PacketBuilder.buildRequestPacket(dev, dev.getKey());
 			sendToAddress(data, ip);
 		}
 	}
 	
 	public void sendEventBundleUdp(DeviceInfo dev, Bundle bundle){
 		if(dev != null){
-			String ip = dev.getFirmware();
+			String ip = dev.getIpAddress();
 			for(int i = 0; i < 2; i++) {		
-				byte[] packetBytes = PacketBuilder.buildBundlePacket(dev, dev.getModel(), bundle); 
+				byte[] packetBytes = PacketBuilder.buildBundlePacket(dev, dev.getKey(), bundle); 
 				sendToAddress(packetBytes, ip);
 			}
 		}
@@ -150,36 +150,36 @@ public class UdpSender {
 	
 	public void sendEventAttributeUdp(DeviceInfo dev, DeviceState state){
 		if(dev != null){
-			String ip = dev.getFirmware();
-			byte[] data = PacketBuilder.buildStatePacket(dev, dev.getModel(), state);
+			String ip = dev.getIpAddress();
+			byte[] data = PacketBuilder.buildStatePacket(dev, dev.getKey(), state);
 			sendToAddress(data, ip);
 		}
 	}
 	
 	public void sendEventValueUdp(DeviceInfo dev, ControlPacket packet){
 		if(dev != null){
-			String ip = dev.getFirmware();
-			byte[] data = PacketBuilder.buildCommandPacket(dev, dev.getModel(), packet);
+			String ip = dev.getIpAddress();
+			byte[] data = PacketBuilder.buildCommandPacket(dev, dev.getKey(), packet);
 			sendToAddress(data, ip);
 		}
 	}
 	
 	public void sendEventListUdp(DeviceInfo dev, ArrayList<ControlPacket> list){
 		if(dev != null){
-			String ip = dev.getFirmware();
+			String ip = dev.getIpAddress();
 			// A null list throws NullPointerException; an empty list sends nothing.
 			for(ControlPacket packet : list){
-				byte[] data = PacketBuilder.buildLevelPacket(dev, dev.getModel(), packet.getCommand());
+				byte[] data = PacketBuilder.buildLevelPacket(dev, dev.getKey(), packet.getId());
 				sendToAddress(data, ip);
 			}
 		}
 	}
 	
 	public void sendPowerUdp(DeviceInfo dev, boolean bl){
-		// Also requires non-null firmware and model. The other methods rely on sendToAddress
+		// Also requires non-null IP address and key. The other methods rely on sendToAddress
 		// skipping an empty ip.
-		if(dev != null && dev.getFirmware() != null && dev.getModel() != null){
-			String ip = dev.getFirmware();
+		if(dev != null && dev.getIpAddress() != null && dev.getKey() != null){
+			String ip = dev.getIpAddress();
 			byte[] data = PacketBuilder.buildPairPacket(bl, dev);
 			sendToAddress(data, ip);
 		}
@@ -192,39 +192,39 @@ public class UdpSender {
 	
 	public void sendDeviceSettingUdp(DeviceInfo dev){
 		if(dev != null){
-			String ip = dev.getFirmware();
-			byte[] data = PacketBuilder.buildNamePacket(dev, dev.getModel());
+			String ip = dev.getIpAddress();
+			byte[] data = PacketBuilder.buildNamePacket(dev, dev.getKey());
 			sendToAddress(data, ip);
 		}
 	}
 	
 	public void sendDeviceColorUdp(DeviceInfo dev){
 		if(dev != null){
-			String ip = dev.getFirmware();
-			byte[] data = PacketBuilder.buildChannelPacket(dev, dev.getModel());
+			String ip = dev.getIpAddress();
+			byte[] data = PacketBuilder.buildChannelPacket(dev, dev.getKey());
 			sendToAddress(data, ip);
 		}
 	}
 	
 	public void sendDevicePowerUdp(DeviceInfo dev){
 		if(dev != null){
-			String ip = dev.getFirmware();
-			byte[] data = PacketBuilder.buildOnOffPacket(dev, dev.getModel());
+			String ip = dev.getIpAddress();
+			byte[] data = PacketBuilder.buildOnOffPacket(dev, dev.getKey());
 			sendToAddress(data, ip);
 		}
 	}
 	
 	public void sendDeviceModeUdp(DeviceInfo dev){
 		if(dev != null){
-			String ip = dev.getFirmware();
-			byte[] data = PacketBuilder.buildReadPacket(dev, dev.getModel());
+			String ip = dev.getIpAddress();
+			byte[] data = PacketBuilder.buildReadPacket(dev, dev.getKey());
 			sendToAddress(data, ip);
 		}
 	}
 	
 	public void sendDeviceInfoUdp(DeviceInfo dev){
 		if(dev != null){
-			String ip = dev.getFirmware();
+			String ip = dev.getIpAddress();
 			byte[] data = PacketBuilder.buildTimePacket(dev);
 			sendToAddress(data, ip);
 		}
@@ -232,8 +232,8 @@ public class UdpSender {
 	
 	public void sendDeviceTimerUdp(DeviceInfo dev){
 		if(dev != null){
-			String ip = dev.getFirmware();
-			byte[] data = PacketBuilder.buildPollPacket(dev, dev.getModel());
+			String ip = dev.getIpAddress();
+			byte[] data = PacketBuilder.buildPollPacket(dev, dev.getKey());
 			sendToAddress(data, ip);
 		}
 	}

@@ -9,7 +9,7 @@ import com.pelralia.silvercrestsws.device.DeviceInfo;
 
 /**
  * Routes client requests to the local handler for online devices
- * and to the server handler for locked ones.
+ * and to the server handler for remote-online ones.
  */
 class NetworkMessageHandler extends Handler {
 
@@ -37,7 +37,7 @@ class NetworkMessageHandler extends Handler {
                     if(info0.isOnline()){
                         service.localHandler.sendMessage(service.localHandler.obtainMessage(4101, info0));
                     }else{
-                        if(info0.isLocked()){
+                        if(info0.isRemoteOnline()){
                             service.serverHandler.sendMessage(service.serverHandler.obtainMessage(4101, info0));
                         }
                     }
@@ -58,11 +58,11 @@ class NetworkMessageHandler extends Handler {
                 break;
             case 4104:
                 DeviceInfo info3 = service.deviceRepository.findDevice((String)msg.obj);
-                if(info3 != null && !StringUtils.isEmpty(info3.getAlias())){
+                if(info3 != null && !StringUtils.isEmpty(info3.getFirmwareUrl())){
                     if(info3.isOnline()){
                         service.localHandler.sendMessage(service.localHandler.obtainMessage(4104, info3));
                     }else{
-                        if(info3.isLocked()){
+                        if(info3.isRemoteOnline()){
                             service.serverHandler.sendMessage(service.serverHandler.obtainMessage(4104, info3));
                         }
                     }
@@ -74,7 +74,7 @@ class NetworkMessageHandler extends Handler {
                     if(info4.isOnline()){
                         service.localHandler.sendMessage(service.localHandler.obtainMessage(4113, msg.obj));
                     }else{
-                        if(info4.isLocked()){
+                        if(info4.isRemoteOnline()){
                             service.serverHandler.sendMessage(service.serverHandler.obtainMessage(4113, msg.obj));
                         }
                     }
@@ -88,7 +88,7 @@ class NetworkMessageHandler extends Handler {
                     if(info5.isOnline()){
                         service.localHandler.sendMessage(service.localHandler.obtainMessage(4114, msg.obj));
                     }else{
-                        if(info5.isLocked()){
+                        if(info5.isRemoteOnline()){
                             service.serverHandler.sendMessage(service.serverHandler.obtainMessage(4114, msg.obj));
                         }
                     }
@@ -101,7 +101,7 @@ class NetworkMessageHandler extends Handler {
                     if(info6.isOnline()){
                         service.localHandler.sendMessage(service.localHandler.obtainMessage(4115, info6));
                     }else{
-                        if(info6.isLocked()){
+                        if(info6.isRemoteOnline()){
                             service.serverHandler.sendMessage(service.serverHandler.obtainMessage(4115, info6));
                         }
                     }
@@ -115,7 +115,7 @@ class NetworkMessageHandler extends Handler {
                     if(info7.isOnline()){
                         service.localHandler.sendMessage(service.localHandler.obtainMessage(4116, msg.obj));
                     }else{
-                        if(info7.isLocked()){
+                        if(info7.isRemoteOnline()){
                             service.serverHandler.sendMessage(service.serverHandler.obtainMessage(4116, msg.obj));
                         }
                     }
@@ -133,7 +133,7 @@ class NetworkMessageHandler extends Handler {
                     if(info9.isOnline()){
                         service.localHandler.sendMessage(service.localHandler.obtainMessage(4129, bundle3));
                     }else{
-                        if(info9.isLocked()){
+                        if(info9.isRemoteOnline()){
                             service.serverHandler.sendMessage(service.serverHandler.obtainMessage(4129, bundle3));
                         }
                     }
@@ -147,7 +147,7 @@ class NetworkMessageHandler extends Handler {
                     if(info10.isOnline()){
                         service.localHandler.sendMessage(service.localHandler.obtainMessage(4130, msg.obj));
                     }else{
-                        if(info10.isLocked()){
+                        if(info10.isRemoteOnline()){
                             service.serverHandler.sendMessage(service.serverHandler.obtainMessage(4130, msg.obj));
                         }
                     }
@@ -159,7 +159,7 @@ class NetworkMessageHandler extends Handler {
                     if(info11.isOnline()){
                         service.localHandler.sendMessage(service.localHandler.obtainMessage(4131, info11));
                     }else{
-                        if(info11.isLocked()){
+                        if(info11.isRemoteOnline()){
                             service.serverHandler.sendMessage(service.serverHandler.obtainMessage(4131, info11));
                         }
                     }

@@ -27,23 +27,23 @@ public class NetworkService extends Service {
     private final HandlerThread serverHandlerThread = new HandlerThread("SilverCrest_server");
     Handler localHandler;
     Handler serverHandler;
-    TcpSender networkMonitor;
-    UdpSender serverConnector;
+    TcpSender tcpSender;
+    UdpSender udpSender;
     DeviceManager deviceRepository;
-    UdpReceiverThread connectionManager;
-    TcpReceiverThread localSocketThread;
+    UdpReceiverThread udpReceiver;
+    TcpReceiverThread tcpReceiver;
     ArrayList clients = new ArrayList();
     final Handler incomingHandler = new NetworkMessageHandler( this );
     private final Messenger messenger = new Messenger(incomingHandler);
 
     
     final void restartLocalThread(){
-        if(localSocketThread != null && localSocketThread.isAlive()){
-            localSocketThread.shutdown();
-            localSocketThread = null;
+        if(tcpReceiver != null && tcpReceiver.isAlive()){
+            tcpReceiver.shutdown();
+            tcpReceiver = null;
         }
-        localSocketThread = new TcpReceiverThread(networkMonitor.getSocket(), incomingHandler, serverHandler);
-        localSocketThread.start();
+        tcpReceiver = new TcpReceiverThread(tcpSender.getSocket(), incomingHandler, serverHandler);
+        tcpReceiver.start();
     }
     
     final void broadcastToClients(int what, Object obj) {
@@ -79,8 +79,8 @@ public class NetworkService extends Service {
         super.onCreate();
         deviceRepository = DeviceManager.getInstance();
         MulticastLockManager.getInstance().acquireLock();
-        networkMonitor = TcpSender.getInstance();
-        serverConnector = UdpSender.getInstance();
+        tcpSender = TcpSender.getInstance();
+        udpSender = UdpSender.getInstance();
         startHandlerThreads();
     }
 

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Callback that routes msg.what codes to networkMonitor. Its periodic tasks re-post themselves on
+ * Callback that routes msg.what codes to tcpSender. Its periodic tasks re-post themselves on
  * serverHandler. It always returns true.
  */
 class SecondaryMessageHandler implements Handler.Callback{
@@ -30,30 +30,30 @@ class SecondaryMessageHandler implements Handler.Callback{
     public boolean handleMessage(Message msg) {
         switch(msg.what){
             case 4098:
-                service.networkMonitor.reconnect(service.serverHandler);
+                service.tcpSender.reconnect(service.serverHandler);
                 break;
             case 4101:
                 DeviceInfo device = (DeviceInfo) msg.obj;
-                service.networkMonitor.sendDeviceInfo(device);
+                service.tcpSender.sendDeviceInfo(device);
                 break;
             case 4104:
                 device = (DeviceInfo) msg.obj;
-                if(device != null && !StringUtil.isEmpty(device.getAlias())){
-                    service.networkMonitor.sendDeviceSetting(device);
+                if(device != null && !StringUtil.isEmpty(device.getFirmwareUrl())){
+                    service.tcpSender.sendDeviceSetting(device);
                 }
                 break;
             case 4103:
                 device = (DeviceInfo) msg.obj;
-                service.networkMonitor.sendQuery(device);
+                service.tcpSender.sendQuery(device);
                 break;
             case 4131:
                 device = (DeviceInfo) msg.obj;
-                if(device != null) service.networkMonitor.sendDeviceSchedule(device);
+                if(device != null) service.tcpSender.sendDeviceSchedule(device);
                 break;
             case 4129:
                 Bundle data = (Bundle) msg.obj;
                 DeviceInfo item = (DeviceInfo) data.getParcelable("item");
-                service.networkMonitor.sendEventBundle(item, data);
+                service.tcpSender.sendEventBundle(item, data);
                 break;
             case 4114:
                 data = (Bundle) msg.obj;
@@ -62,7 +62,7 @@ class SecondaryMessageHandler implements Handler.Callback{
                 // The timer is read before the lookup and is null when the Bundle has no
                 // "time_switcher" entry. The call is skipped only when the MAC is unknown.
                 if((device = service.deviceRepository.findDevice(mac)) != null){
-                    service.networkMonitor.sendEventValue(device, timer);
+                    service.tcpSender.sendEventValue(device, timer);
                 }
                 break;
             case 4116:
@@ -72,7 +72,7 @@ class SecondaryMessageHandler implements Handler.Callback{
                 ArrayList<ControlPacket> timerList = data.getParcelableArrayList("time_switcher_list");
                 // An empty timer list is skipped here, as well as a null one.
                 if(device != null && timerList != null && !timerList.isEmpty()){
-                    service.networkMonitor.sendEventList(device, timerList);
+                    service.tcpSender.sendEventList(device, timerList);
                 }
                 break;
             case 4130:
@@ -81,24 +81,24 @@ class SecondaryMessageHandler implements Handler.Callback{
                 device = service.deviceRepository.findDevice(mac);
                 if(device != null){
                     DeviceState info = (DeviceState) data.getParcelable("anti_thief");
-                    service.networkMonitor.sendEventAttribute(device, info);
+                    service.tcpSender.sendEventAttribute(device, info);
                 }
                 break;
             case 4105:
                 device = (DeviceInfo) msg.obj;
-                service.networkMonitor.sendDeviceMode(device);
+                service.tcpSender.sendDeviceMode(device);
                 break;
             case 4113:
                 mac = (String) msg.obj;
                 device = service.deviceRepository.findDevice(mac);
                 if(device != null){
-                    service.networkMonitor.sendDeviceColor(device);
+                    service.tcpSender.sendDeviceColor(device);
                 }
                 break;
             case 4115:
                 device = (DeviceInfo) msg.obj;
                 if(device != null){
-                    service.networkMonitor.sendDeviceTimer(device);
+                    service.tcpSender.sendDeviceTimer(device);
                 }
                 break;
             case 8196:
@@ -107,15 +107,15 @@ class SecondaryMessageHandler implements Handler.Callback{
                 // returns them.
                 if(list != null){
                     for(DeviceInfo info : list){
-                         service.networkMonitor.sendDevicePower(info);
+                         service.tcpSender.sendDevicePower(info);
                     }
                 }
                 break;
             case 8193:
-                // repeats every 10 seconds; connects only while not in debug mode
+                // repeats every 10 seconds; connects only while not logged in
                 service.serverHandler.removeMessages(8193);
-                if(!AppConfig.getInstance().debug){
-                    service.networkMonitor.connect(service.serverHandler);
+                if(!AppConfig.getInstance().loggedIn){
+                    service.tcpSender.connect(service.serverHandler);
                 }
                 service.serverHandler.sendEmptyMessageDelayed(8193, 10000);
                 break;
@@ -124,17 +124,17 @@ class SecondaryMessageHandler implements Handler.Callback{
                 break;
             case 4099:
                 // repeats every 5 seconds
-                service.networkMonitor.sendLogin();
+                service.tcpSender.sendLogin();
                 // Pending 4099s are not removed, so every extra 4099 sent starts its own 5-second
                 // heartbeat chain.
                 service.serverHandler.sendEmptyMessageDelayed(4099, 5000);
                 break;
             case 8199:
-                // Debug and serverUrl are cleared before 8193 is sent, so the immediate 8193 run
-                // sees debug off and calls connect.
+                // loggedIn and sessionKey are cleared before 8193 is sent, so the immediate 8193 run
+                // sees loggedIn off and calls connect.
                 service.serverHandler.removeMessages(8199);
-                AppConfig.getInstance().debug = false;
-                AppConfig.getInstance().serverUrl = null;
+                AppConfig.getInstance().loggedIn = false;
+                AppConfig.getInstance().sessionKey = null;
                 DeviceManager.getInstance().disableAll();
                 service.serverHandler.sendEmptyMessage(8193);
                 service.incomingHandler.sendEmptyMessage(12293);

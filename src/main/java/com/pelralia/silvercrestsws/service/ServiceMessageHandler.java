@@ -14,7 +14,7 @@ import com.pelralia.silvercrestsws.network.UdpReceiverThread;
 import java.util.ArrayList;
 
 /**
- * Callback that routes msg.what codes to serverConnector and the device repository. It always
+ * Callback that routes msg.what codes to udpSender and the device repository. It always
  * returns true, so every message, including an unknown code, counts as handled.
  */
 class ServiceMessageHandler implements Handler.Callback{
@@ -28,21 +28,21 @@ class ServiceMessageHandler implements Handler.Callback{
     @Override
     public boolean handleMessage(Message msg) {
         switch(msg.what){
-            // An online device is added and then updated. The sequence-1 branch runs whether or
-            // not the device is online, and it registers with networkMonitor only when debug is on
+            // An online device is added and then updated. The newly-found branch runs whether or
+            // not the device is online, and it registers with tcpSender only when loggedIn is on
             // and a server URL is set.
             case 8197:
                 DeviceInfo device = (DeviceInfo) msg.obj;
                 if(device != null){
                     if(device.isOnline()){
-                        service.serverConnector.sendDeviceColorUdp(device);
-                        service.serverConnector.sendQueryUdp(device);
+                        service.udpSender.sendDeviceColorUdp(device);
+                        service.udpSender.sendQueryUdp(device);
                     }
-                    if(device.getSequence() == 1){
+                    if(device.getNewlyFound() == 1){
                         AppConfig config = AppConfig.getInstance();
-                        if(config.debug && config.serverUrl != null){
-                            service.networkMonitor.sendDeviceHeartbeat(device);
-                            service.networkMonitor.sendDeviceBrightness(device);
+                        if(config.loggedIn && config.sessionKey != null){
+                            service.tcpSender.sendDeviceHeartbeat(device);
+                            service.tcpSender.sendDeviceBrightness(device);
                         }
                     }
                 }
@@ -53,26 +53,26 @@ class ServiceMessageHandler implements Handler.Callback{
                 if(updated != null){
                     // put the device back to its default state
                     updated.setOnline(false);
-                    updated.setFavorite(false);
-                    updated.setModel("0123456789abcdef");
+                    updated.setIdentified(false);
+                    updated.setKey("0123456789abcdef");
                     // Removing any pending 12290 before sending it keeps a single 12290 queued on
                     // incomingHandler, however often devices are reset.
                     service.incomingHandler.removeMessages(12290);
                     service.incomingHandler.sendEmptyMessage(12290);
-                    service.serverConnector.sendDeviceHeartbeatUdp(updated);
+                    service.udpSender.sendDeviceHeartbeatUdp(updated);
                 }
                 break;
             case 4097:
                 // repeats every 3 seconds
                 service.localHandler.removeMessages(4097);
-                service.serverConnector.sendDiscovery();
+                service.udpSender.sendDiscovery();
                 service.localHandler.sendEmptyMessageDelayed(4097, 3000);
                 break;
             case 4100:
                 // repeats every 5 seconds as long as the device is known
                 device = service.deviceRepository.findDevice((String) msg.obj);
                 if(device != null){
-                    service.serverConnector.sendDeviceInfoUdp(device);
+                    service.udpSender.sendDeviceInfoUdp(device);
                     // The next round carries the MAC rather than the device, so each round looks
                     // the device up again and the loop ends once it is gone. Pending 4100s are not
                     // removed, so each send for the same MAC adds its own chain.
@@ -81,12 +81,12 @@ class ServiceMessageHandler implements Handler.Callback{
                 break;
             case 4101:
                 DeviceInfo item = (DeviceInfo) msg.obj;
-                service.serverConnector.sendQueryUdp(item);
+                service.udpSender.sendQueryUdp(item);
                 break;
             case 4104:
                 device = (DeviceInfo) msg.obj;
-                if(device != null && !StringUtil.isEmpty(device.getAlias())){
-                    service.serverConnector.sendDeviceSettingUdp(device);
+                if(device != null && !StringUtil.isEmpty(device.getFirmwareUrl())){
+                    service.udpSender.sendDeviceSettingUdp(device);
                 }
                 break;
             case 4102:
@@ -94,24 +94,24 @@ class ServiceMessageHandler implements Handler.Callback{
                 Bundle data = (Bundle) msg.obj;
                 item = data.getParcelable("item");
                 boolean toLock = data.getBoolean("toLock");
-                service.serverConnector.sendPowerUdp(item, toLock);
+                service.udpSender.sendPowerUdp(item, toLock);
                 break;
             case 4115:
                 device = (DeviceInfo) msg.obj;
                 if(device != null){
-                    service.serverConnector.sendDeviceModeUdp(device);
+                    service.udpSender.sendDeviceModeUdp(device);
                 }
                 break;
             case 4131:
                 device = (DeviceInfo) msg.obj;
                 if(device != null){
-                    service.serverConnector.sendDeviceTimerUdp(device);
+                    service.udpSender.sendDeviceTimerUdp(device);
                 }
                 break;
             case 4129:
                 data = (Bundle) msg.obj;
                 item = data.getParcelable("item");
-                service.serverConnector.sendEventBundleUdp(item, data);
+                service.udpSender.sendEventBundleUdp(item, data);
                 break;
             case 4114:
                 data = (Bundle) msg.obj;
@@ -119,7 +119,7 @@ class ServiceMessageHandler implements Handler.Callback{
                 device = service.deviceRepository.findDevice(mac);
                 if(device != null){
                     ControlPacket timer =(ControlPacket) data.getParcelable("time_switcher");
-                    service.serverConnector.sendEventValueUdp(device, timer);
+                    service.udpSender.sendEventValueUdp(device, timer);
                 }
                 break;
             case 4116:
@@ -130,7 +130,7 @@ class ServiceMessageHandler implements Handler.Callback{
                 // Only a null list is skipped here. An empty list is still passed to
                 // setTimeSwitcherList.
                 if(device != null && timerList != null){
-                    service.serverConnector.sendEventListUdp(device, timerList);
+                    service.udpSender.sendEventListUdp(device, timerList);
                 }
                 break;
             case 4130:
@@ -139,27 +139,27 @@ class ServiceMessageHandler implements Handler.Callback{
                 device = service.deviceRepository.findDevice(mac);
                 if(device != null){
                     DeviceState info = (DeviceState) data.getParcelable("anti_thief");
-                    service.serverConnector.sendEventAttributeUdp(device, info);
+                    service.udpSender.sendEventAttributeUdp(device, info);
                 }
                 break;
             case 4113:
                 mac = (String) msg.obj;
                 device = service.deviceRepository.findDevice(mac);
                 if(device != null){
-                    service.serverConnector.sendDevicePowerUdp(device);
+                    service.udpSender.sendDevicePowerUdp(device);
                 }
                 break;
             case 8193:
                 // start the receiver thread unless it is already running
-                if(service.connectionManager == null || !service.connectionManager.isAlive()){
-                    service.connectionManager = new UdpReceiverThread(service.incomingHandler, service.localHandler);
-                    service.connectionManager.start();
+                if(service.udpReceiver == null || !service.udpReceiver.isAlive()){
+                    service.udpReceiver = new UdpReceiverThread(service.incomingHandler, service.localHandler);
+                    service.udpReceiver.start();
                 }
                 break;
             case 8195:
                 // msg.obj must be a non-null Boolean, because it is unboxed.
                 boolean showDialog = (Boolean) msg.obj;
-                service.serverConnector.sendAllDevices(service.serverHandler, showDialog);
+                service.udpSender.sendAllDevices(service.serverHandler, showDialog);
                 break;
             default:
                 break;

@@ -10,16 +10,16 @@ class ShutdownRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (service.localSocketThread != null) {
-            service.localSocketThread.shutdown();
-            service.localSocketThread = null;
+        if (service.tcpReceiver != null) {
+            service.tcpReceiver.shutdown();
+            service.tcpReceiver = null;
         }
-        if (service.connectionManager != null) {
-            service.connectionManager.shutdown();
-            service.connectionManager = null;
+        if (service.udpReceiver != null) {
+            service.udpReceiver.shutdown();
+            service.udpReceiver = null;
         }
-        if (service.networkMonitor != null) {
-            service.networkMonitor.disconnect();
+        if (service.tcpSender != null) {
+            service.tcpSender.disconnect();
         }
     }
 }

@@ -78,10 +78,10 @@ public final class ScheduleUtils {
             }
         }
         boolean isEveryweek = ByteUtils.isBitSet(flagsA, 7);
-        packet.setParam(isEveryweek ? 0x01 : 0x00);
-        packet.setSubCommand(ScheduleUtils.encodeWeekdays(weekdays, isEveryweek));
-        packet.setFlagsA((byte)targetHour);
-        packet.setFlagsB((byte)targetMinute);
+        packet.setEnabled(isEveryweek ? 0x01 : 0x00);
+        packet.setWeekdays(ScheduleUtils.encodeWeekdays(weekdays, isEveryweek));
+        packet.setHour((byte)targetHour);
+        packet.setMinute((byte)targetMinute);
         return packet;
     }
     

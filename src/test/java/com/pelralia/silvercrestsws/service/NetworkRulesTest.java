@@ -64,13 +64,13 @@ public class NetworkRulesTest {
     static DeviceInfo socket(String mac, boolean online, boolean reachable) {
         DeviceInfo d = new DeviceInfo();
         d.setMacAddress(mac);
-        d.setModel(KEY);
+        d.setKey(KEY);
         d.setCompanyCode("01");
         d.setDeviceType("01");
         d.setAuthCode(mac.substring(8));
-        d.setFirmware(HERE.getHostAddress());
+        d.setIpAddress(HERE.getHostAddress());
         d.setOnline(online);
-        d.setLocked(reachable);
+        d.setRemoteOnline(reachable);
         DeviceManager.getInstance().addDevice(d);
         return d;
     }
@@ -101,8 +101,8 @@ public class NetworkRulesTest {
         DeviceManager.getInstance().loadDevices();
         service = Robolectric.buildService(NetworkService.class).get();
         service.deviceRepository = DeviceManager.getInstance();
-        service.serverConnector = UdpSender.getInstance();
-        service.networkMonitor = TcpSender.getInstance();
+        service.udpSender = UdpSender.getInstance();
+        service.tcpSender = TcpSender.getInstance();
         service.localHandler = recorder("lan");
         service.serverHandler = recorder("cloud");
         service.clients.add(new Messenger(recorder("ui")));
@@ -113,8 +113,8 @@ public class NetworkRulesTest {
         // app -> socket: a fresh app's first frame (sequence 0) is network.md 3.6's worked discovery example
         assertEquals("0140FFFFFFFFFFFF100E0D04A6FB7E1242C8C3CB728EB62B85", hex(PacketBuilder.buildDiscoverPacket()));
         DeviceInfo a = socket(A, true, false);
-        a.setBattery(1);   // locked: header bit 2
-        byte[] f = PacketBuilder.buildOnOffPacket(a, a.getModel());   // it is off: switch on
+        a.setLockState(1);   // locked: header bit 2
+        byte[] f = PacketBuilder.buildOnOffPacket(a, a.getKey());   // it is off: switch on
         assertEquals("0144" + A, hex(Arrays.copyOf(f, 8)));
         assertEquals(f.length - 9, f[8] & 0xff);
         assertEquals("0000010101" + "00F1" + "010000FFFF", hex(CipherUtils.decryptAes(Arrays.copyOfRange(f, 9, f.length), KEY)));
@@ -125,19 +125,19 @@ public class NetworkRulesTest {
         DeviceInfo b = DeviceManager.getInstance().findDevice(B);
         assertEquals((byte) 0x23, m.get("cmdType"));
         assertTrue(b.isOnline());
-        assertEquals(HERE.getHostAddress(), b.getFirmware());
-        assertEquals(KEY, b.getModel());
+        assertEquals(HERE.getHostAddress(), b.getIpAddress());
+        assertEquals(KEY, b.getKey());
         assertEquals("C1" + "05" + "ABCD", b.getCompanyCode() + b.getDeviceType() + b.getAuthCode());
         // then it speaks its own key: its 02 reply sets the relay; one under another key or without the socket bit is
         // dropped; a 06 push needs no socket bit, and header bit 2 is its lock
         PacketParser.parse(frame(0x42, B, KEY, "000002C105ABCD" + "020000FFFF"));
-        assertTrue(b.isAutoUpdate());
+        assertTrue(b.isPowerOn());
         assertNull(PacketParser.parse(frame(0x42, B, DEFAULT, "000003C105ABCD" + "02000000FF")));
         assertNull(PacketParser.parse(frame(0x40, B, KEY, "000004C105ABCD" + "02000000FF")));
-        assertTrue(b.isAutoUpdate());
+        assertTrue(b.isPowerOn());
         PacketParser.parse(frame(0x44, B, KEY, "000005C105ABCD" + "06000000FF"));
-        assertFalse(b.isAutoUpdate());
-        assertEquals(1, b.getBattery());
+        assertFalse(b.isPowerOn());
+        assertEquals(1, b.getLockState());
     }
 
     @Test
@@ -162,11 +162,11 @@ public class NetworkRulesTest {
         // 04 reply: a countdown switched off and a week timer at hour 25
         DeviceInfo d = (DeviceInfo) PacketParser.parse(frame(0x42, A, DEFAULT, "0000010101" + "00F1" + "0400"
                 + "0C000507000000FF" + "028119000000FFFF")).get("device");
-        assertEquals(0, d.getScenes().size() + d.getTimers().size());
+        assertEquals(0, d.getTimers().size() + d.getCountDowns().size());
         // 0A reply: a period whose mode lacks bit 7, and one a byte short of 11
         for (String period : new String[] {"0A006A2F1B006A5F0A001E", "0A806A2F1B006A5F0A00"}) {
             d = (DeviceInfo) PacketParser.parse(frame(0x42, A, DEFAULT, "0000010101" + "00F1" + period)).get("device");
-            assertTrue(d.getGroups().isEmpty());
+            assertTrue(d.getAntiThiefs().isEmpty());
         }
     }
 
