@@ -49,7 +49,7 @@ public final class PacketBuilder {
         return buildFrame(locked, device.getMacAddress(), "0123456789abcdef", ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
-    public static byte[] buildRequestPacket(DeviceInfo device, String key){
+    public static byte[] buildInfoQueryPacket(DeviceInfo device, String key){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x62);
@@ -60,7 +60,7 @@ public final class PacketBuilder {
         return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
-    public static byte[] buildLevelPacket(DeviceInfo device, String key, byte level){
+    public static byte[] buildTimerDeletePacket(DeviceInfo device, String key, byte level){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x05);
@@ -73,7 +73,7 @@ public final class PacketBuilder {
         return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
-    public static byte[] buildBundlePacket(DeviceInfo device, String key, Bundle bundle){
+    public static byte[] buildRfPacket(DeviceInfo device, String key, Bundle bundle){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         ucBos.write(0x08);
         byte[] address = ByteUtils.hexToBytes(bundle.getString("addressCode"));
@@ -98,7 +98,7 @@ public final class PacketBuilder {
         return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
-    public static byte[] buildStatePacket(DeviceInfo device, String key, DeviceState state){
+    public static byte[] buildAntiThiefPacket(DeviceInfo device, String key, DeviceState state){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x09);
@@ -113,7 +113,7 @@ public final class PacketBuilder {
         return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
-    public static byte[] buildCommandPacket(DeviceInfo device, String key, ControlPacket cp){
+    public static byte[] buildTimerPacket(DeviceInfo device, String key, ControlPacket cp){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x03);
@@ -130,7 +130,7 @@ public final class PacketBuilder {
         return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
-    public static byte[] buildSwitchPacket(DeviceInfo device, String key, boolean on){
+    public static byte[] buildStateSubscribePacket(DeviceInfo device, String key, boolean on){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x83);
@@ -145,7 +145,7 @@ public final class PacketBuilder {
         return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
-    public static byte[] buildQueryPacket(String mac){
+    public static byte[] buildBootstrapPacket(String mac){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x81);
@@ -155,7 +155,7 @@ public final class PacketBuilder {
         return buildFrame(false, mac, "0123456789abcdef", (byte) 0xCA, (byte) 0xA1, ByteConstants.PREFIX_TWO, ucCipherText);
     }
     
-    public static byte[] buildAckPacket(String mac, String key){
+    public static byte[] buildServerHeartbeatPacket(String mac, String key){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x61);
@@ -165,7 +165,7 @@ public final class PacketBuilder {
         return buildFrame(false, mac, key, (byte) 0xCA, (byte) 0xA1, ByteConstants.PREFIX_TWO, ucCipherText);
     }
     
-    public static byte[] buildPairPacket(boolean locked, DeviceInfo device){
+    public static byte[] buildLockPacket(boolean locked, DeviceInfo device){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x24);
@@ -237,7 +237,7 @@ public final class PacketBuilder {
         return buildFrame(locked, device.getMacAddress(), device.getKey(), ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
-    public static byte[] buildSyncPacket(DeviceInfo device, String key){
+    public static byte[] buildUpdateQueryPacket(DeviceInfo device, String key){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x86);
@@ -248,7 +248,7 @@ public final class PacketBuilder {
         return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
-    public static byte[] buildEnablePacket(DeviceInfo device, String key, boolean on){
+    public static byte[] buildPresenceSubscribePacket(DeviceInfo device, String key, boolean on){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x83);
@@ -263,7 +263,7 @@ public final class PacketBuilder {
         return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
-    public static byte[] buildGetInfoPacket(String mac){
+    public static byte[] buildOpenSessionPacket(String mac){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x82);
@@ -273,7 +273,7 @@ public final class PacketBuilder {
         return buildFrame(false, mac, "0123456789abcdef", (byte) 0xCA, (byte) 0xA1, ByteConstants.PREFIX_TWO, ucCipherText);
     }
     
-    public static byte[] buildNamePacket(DeviceInfo device, String key){
+    public static byte[] buildUpgradePacket(DeviceInfo device, String key){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x65);
@@ -287,7 +287,7 @@ public final class PacketBuilder {
         return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
-    public static byte[] buildResetPacket(DeviceInfo device, String key){
+    public static byte[] buildReachableQueryPacket(DeviceInfo device, String key){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x84);
@@ -298,7 +298,7 @@ public final class PacketBuilder {
         return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
-    public static byte[] buildChannelPacket(DeviceInfo device, String key){
+    public static byte[] buildStateQueryPacket(DeviceInfo device, String key){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x02);
@@ -322,7 +322,7 @@ public final class PacketBuilder {
         return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
-    public static byte[] buildReadPacket(DeviceInfo device, String key){
+    public static byte[] buildTimerQueryPacket(DeviceInfo device, String key){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x04);
@@ -335,7 +335,7 @@ public final class PacketBuilder {
         return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
-    public static byte[] buildPollPacket(DeviceInfo device, String key){
+    public static byte[] buildAntiThiefQueryPacket(DeviceInfo device, String key){
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x0A);

@@ -34,7 +34,7 @@ public class TcpSender {
 	private AppConfig config;
 	
 	/**
-	 * Each new instance overwrites the shared config macAddress. The query and get-info packets are
+	 * Each new instance overwrites the shared config macAddress. The bootstrap and open-session packets are
 	 * built from this value until something else changes it.
 	 */
 	private TcpSender(){
@@ -85,7 +85,7 @@ public class TcpSender {
 			InputStream inputStream = socket.getInputStream();
 			OutputStream outputStream = socket.getOutputStream();		
 			//query 
-			byte[] packetBytes = PacketBuilder.buildQueryPacket(config.macAddress);
+			byte[] packetBytes = PacketBuilder.buildBootstrapPacket(config.macAddress);
 			outputStream.write(packetBytes);
 			outputStream.flush();
 			PacketParser.parseStream(inputStream, "0123456789abcdef");		
@@ -113,64 +113,64 @@ public class TcpSender {
 	 * Every send method here has the same gate: it does nothing unless info is non-null, loggedIn is
 	 * on and sessionKey is non-empty.
 	 */
-	public void sendQuery(DeviceInfo info){
+	public void sendUpdateQuery(DeviceInfo info){
 		if(info != null && config.loggedIn){
 			if(!StringUtil.isEmpty(config.sessionKey)){
-				byte[] packetBytes = PacketBuilder.buildSyncPacket(info, config.sessionKey);
+				byte[] packetBytes = PacketBuilder.buildUpdateQueryPacket(info, config.sessionKey);
 				write(packetBytes);
 			}
 		}
 	}
 	
-	public void sendEventBundle(DeviceInfo info, Bundle bundle){
+	public void sendRf(DeviceInfo info, Bundle bundle){
 		if(info != null && config.loggedIn){
 			if(!StringUtil.isEmpty(config.sessionKey)){
 				// Sends the bundle twice, rebuilding the packet on each pass.
 				for(int i=0; i<2; i++){
-					byte[] packetBytes = PacketBuilder.buildBundlePacket(info, config.sessionKey, bundle);
+					byte[] packetBytes = PacketBuilder.buildRfPacket(info, config.sessionKey, bundle);
 					write(packetBytes);
 				}
 			}
 		}
 	}
 	
-	public void sendEventAttribute(DeviceInfo info, DeviceState state){
+	public void sendAntiThief(DeviceInfo info, DeviceState state){
 		if(info != null && config.loggedIn){
 			if(!StringUtil.isEmpty(config.sessionKey)){
-				byte[] packetBytes = PacketBuilder.buildStatePacket(info, config.sessionKey, state);
+				byte[] packetBytes = PacketBuilder.buildAntiThiefPacket(info, config.sessionKey, state);
 				write(packetBytes);
 			}
 		}
 	}
 	
-	public void sendEventValue(DeviceInfo info, ControlPacket packet){
+	public void sendTimer(DeviceInfo info, ControlPacket packet){
 		if(info != null && config.loggedIn){
 			if(!StringUtil.isEmpty(config.sessionKey)){
-				byte[] packetBytes = PacketBuilder.buildCommandPacket(info, config.sessionKey, packet);
+				byte[] packetBytes = PacketBuilder.buildTimerPacket(info, config.sessionKey, packet);
 				write(packetBytes);
 			}
 		}
 	}
 	
-	public void sendEventList(DeviceInfo info, ArrayList<ControlPacket> list){
+	public void sendTimerDelete(DeviceInfo info, ArrayList<ControlPacket> list){
 		if(info != null && config.loggedIn){
 			if(!StringUtil.isEmpty(config.sessionKey)){
 				// One packet per entry; an empty list sends nothing, and a null list throws
 				// NullPointerException.
 				for(ControlPacket packet : list){
-					byte[] packetBytes = PacketBuilder.buildLevelPacket(info, config.sessionKey, packet.getId());
+					byte[] packetBytes = PacketBuilder.buildTimerDeletePacket(info, config.sessionKey, packet.getId());
 					write(packetBytes);
 				}
 			}
 		}
 	}
 	
-	public void sendAllStatus(){
+	public void sendAllStateSubscribes(){
 		if(config.loggedIn){
 			if(!StringUtil.isEmpty(config.sessionKey)){
 				List<DeviceInfo> devices = DeviceManager.getInstance().getDevices();
 				for(DeviceInfo device : devices){
-					byte[] packetBytes = PacketBuilder.buildSwitchPacket(device, config.sessionKey, true);
+					byte[] packetBytes = PacketBuilder.buildStateSubscribePacket(device, config.sessionKey, true);
 					write(packetBytes);
 				}
 			}
@@ -192,69 +192,69 @@ public class TcpSender {
 			socket.connect(new InetSocketAddress(config.serverIp, config.serverPort), 6000);		
 			inputStream = socket.getInputStream();
 			outputStream = socket.getOutputStream();
-			byte[] packetBytes = PacketBuilder.buildGetInfoPacket(config.macAddress);
+			byte[] packetBytes = PacketBuilder.buildOpenSessionPacket(config.macAddress);
 			outputStream.write(packetBytes);
 			outputStream.flush();
 			PacketParser.parseStream(inputStream, "0123456789abcdef");
-			// This only checks for non-null. An empty serverUrl still posts the handler messages,
+			// This only checks for non-null. An empty sessionKey still posts the handler messages,
 			// but the three sends then do nothing.
 			if(config.loggedIn && config.sessionKey != null){
 				handler.removeMessages(8193);		
 				handler.sendEmptyMessage(8194);
 				handler.sendEmptyMessage(8196);
-				// Order: the login ack first, then a heartbeat for each device, then brightness
-				// for each device.
-				sendLogin();
-				sendAllDeviceState();
-				sendAllStatus();
+				// Order: the heartbeat first, then the presence subscription for each device, then
+				// the state subscription for each device.
+				sendHeartbeat();
+				sendAllPresenceSubscribes();
+				sendAllStateSubscribes();
 			}
 		} catch (Exception ex) {
 			Log.e("TcpSender", ex.getMessage(), ex);
 		} 
 	}
 	
-	public void sendDeviceInfo(DeviceInfo info){
+	public void sendInfoQuery(DeviceInfo info){
 		if(info != null && config.loggedIn){
 			if(!StringUtil.isEmpty(config.sessionKey)){
-				byte[] packetBytes = PacketBuilder.buildRequestPacket(info, config.sessionKey);
+				byte[] packetBytes = PacketBuilder.buildInfoQueryPacket(info, config.sessionKey);
 				write(packetBytes);
 			}
 		}
 	}
 	
-	public void sendAllDeviceState(){
+	public void sendAllPresenceSubscribes(){
 		if(config.loggedIn){
 			if(!StringUtil.isEmpty(config.sessionKey)){
 				List<DeviceInfo> devices = DeviceManager.getInstance().getDevices();
 				for(DeviceInfo device : devices){
-					byte[] packetBytes = PacketBuilder.buildEnablePacket(device, config.sessionKey, true);
+					byte[] packetBytes = PacketBuilder.buildPresenceSubscribePacket(device, config.sessionKey, true);
 					write(packetBytes);
 				}
 			}
 		}
 	}
 	
-	public void sendDeviceSetting(DeviceInfo info){
+	public void sendUpgrade(DeviceInfo info){
 		if(info != null && config.loggedIn){
 			if(!StringUtil.isEmpty(config.sessionKey)){
-				byte[] packetBytes = PacketBuilder.buildNamePacket(info, config.sessionKey);
+				byte[] packetBytes = PacketBuilder.buildUpgradePacket(info, config.sessionKey);
 				write(packetBytes);
 			}
 		}
 	}
-	public void sendLogin(){
+	public void sendHeartbeat(){
 		if(config.loggedIn){
 			if(!StringUtil.isEmpty(config.sessionKey)){
-				byte[] packetBytes = PacketBuilder.buildAckPacket(config.macAddress, config.sessionKey);
+				byte[] packetBytes = PacketBuilder.buildServerHeartbeatPacket(config.macAddress, config.sessionKey);
 				write(packetBytes);
 			}
 		}
 	}
 	
-	public void sendDeviceMode(DeviceInfo info){
+	public void sendStateQuery(DeviceInfo info){
 		if(info != null && config.loggedIn){
 			if(!StringUtil.isEmpty(config.sessionKey)){
-				byte[] packetBytes = PacketBuilder.buildChannelPacket(info, config.sessionKey);
+				byte[] packetBytes = PacketBuilder.buildStateQueryPacket(info, config.sessionKey);
 				write(packetBytes);
 			}
 		}
@@ -275,10 +275,10 @@ public class TcpSender {
 		}
 	}
 	
-	public void sendDevicePower(DeviceInfo info){
+	public void sendReachableQuery(DeviceInfo info){
 		if(info!=null && config.loggedIn){	
 			if(!StringUtil.isEmpty(config.sessionKey)){
-				byte[] packetBytes = PacketBuilder.buildResetPacket(info, config.sessionKey);
+				byte[] packetBytes = PacketBuilder.buildReachableQueryPacket(info, config.sessionKey);
 				write(packetBytes);
 			}
 		}
@@ -291,16 +291,16 @@ public class TcpSender {
 		return socket;
 	}
 	
-	public void sendDeviceTimer(DeviceInfo info){
+	public void sendTimerQuery(DeviceInfo info){
 		if(info != null && config.loggedIn){
 			if(!StringUtil.isEmpty(config.sessionKey)){
-				byte[] packetBytes = PacketBuilder.buildReadPacket(info, config.sessionKey);
+				byte[] packetBytes = PacketBuilder.buildTimerQueryPacket(info, config.sessionKey);
 				write(packetBytes);
 			}
 		}
 	}
 	
-	public void sendDeviceColor(DeviceInfo info){
+	public void sendToggle(DeviceInfo info){
 		if(info != null && config.loggedIn){
 			if(!StringUtil.isEmpty(config.sessionKey)){
 				byte[] packetBytes = PacketBuilder.buildOnOffPacket(info, config.sessionKey);
@@ -309,29 +309,29 @@ public class TcpSender {
 		}
 	}
 	
-	public void sendDeviceBrightness(DeviceInfo info){
+	public void sendStateSubscribe(DeviceInfo info){
 		if(info != null && config.loggedIn){
 			if(!StringUtil.isEmpty(config.sessionKey)){
-				byte[] packetBytes = PacketBuilder.buildSwitchPacket(info, config.sessionKey, true);
+				byte[] packetBytes = PacketBuilder.buildStateSubscribePacket(info, config.sessionKey, true);
 				write(packetBytes);
 			}
 		}
 	}
 	
 	
-	public void sendDeviceHeartbeat(DeviceInfo info){
+	public void sendPresenceSubscribe(DeviceInfo info){
 		if(info != null && config.loggedIn){
 			if(!StringUtil.isEmpty(config.sessionKey)){
-				byte[] packetBytes = PacketBuilder.buildEnablePacket(info, config.sessionKey, true);
+				byte[] packetBytes = PacketBuilder.buildPresenceSubscribePacket(info, config.sessionKey, true);
 				write(packetBytes);
 			}
 		}
 	}
 	
-	public void sendDeviceSchedule(DeviceInfo info){
+	public void sendAntiThiefQuery(DeviceInfo info){
 		if(info != null && config.loggedIn){
 			if(!StringUtil.isEmpty(config.sessionKey)){
-				byte[] packetBytes = PacketBuilder.buildPollPacket(info, config.sessionKey);
+				byte[] packetBytes = PacketBuilder.buildAntiThiefQueryPacket(info, config.sessionKey);
 				write(packetBytes);
 			}
 		}

@@ -129,58 +129,58 @@ public class UdpSender {
 		}	
 	}
 	
-	public void sendQueryUdp(DeviceInfo dev){
+	public void sendInfoQueryUdp(DeviceInfo dev){
 		if(dev != null){
 			// The destination address is the value returned by getIpAddress.
 			String ip = dev.getIpAddress();
-			byte[] data = PacketBuilder.buildRequestPacket(dev, dev.getKey());
+			byte[] data = PacketBuilder.buildInfoQueryPacket(dev, dev.getKey());
 			sendToAddress(data, ip);
 		}
 	}
 	
-	public void sendEventBundleUdp(DeviceInfo dev, Bundle bundle){
+	public void sendRfUdp(DeviceInfo dev, Bundle bundle){
 		if(dev != null){
 			String ip = dev.getIpAddress();
 			for(int i = 0; i < 2; i++) {		
-				byte[] packetBytes = PacketBuilder.buildBundlePacket(dev, dev.getKey(), bundle); 
+				byte[] packetBytes = PacketBuilder.buildRfPacket(dev, dev.getKey(), bundle); 
 				sendToAddress(packetBytes, ip);
 			}
 		}
 	}
 	
-	public void sendEventAttributeUdp(DeviceInfo dev, DeviceState state){
+	public void sendAntiThiefUdp(DeviceInfo dev, DeviceState state){
 		if(dev != null){
 			String ip = dev.getIpAddress();
-			byte[] data = PacketBuilder.buildStatePacket(dev, dev.getKey(), state);
+			byte[] data = PacketBuilder.buildAntiThiefPacket(dev, dev.getKey(), state);
 			sendToAddress(data, ip);
 		}
 	}
 	
-	public void sendEventValueUdp(DeviceInfo dev, ControlPacket packet){
+	public void sendTimerUdp(DeviceInfo dev, ControlPacket packet){
 		if(dev != null){
 			String ip = dev.getIpAddress();
-			byte[] data = PacketBuilder.buildCommandPacket(dev, dev.getKey(), packet);
+			byte[] data = PacketBuilder.buildTimerPacket(dev, dev.getKey(), packet);
 			sendToAddress(data, ip);
 		}
 	}
 	
-	public void sendEventListUdp(DeviceInfo dev, ArrayList<ControlPacket> list){
+	public void sendTimerDeleteUdp(DeviceInfo dev, ArrayList<ControlPacket> list){
 		if(dev != null){
 			String ip = dev.getIpAddress();
 			// A null list throws NullPointerException; an empty list sends nothing.
 			for(ControlPacket packet : list){
-				byte[] data = PacketBuilder.buildLevelPacket(dev, dev.getKey(), packet.getId());
+				byte[] data = PacketBuilder.buildTimerDeletePacket(dev, dev.getKey(), packet.getId());
 				sendToAddress(data, ip);
 			}
 		}
 	}
 	
-	public void sendPowerUdp(DeviceInfo dev, boolean bl){
+	public void sendLockUdp(DeviceInfo dev, boolean bl){
 		// Also requires non-null IP address and key. The other methods rely on sendToAddress
 		// skipping an empty ip.
 		if(dev != null && dev.getIpAddress() != null && dev.getKey() != null){
 			String ip = dev.getIpAddress();
-			byte[] data = PacketBuilder.buildPairPacket(bl, dev);
+			byte[] data = PacketBuilder.buildLockPacket(bl, dev);
 			sendToAddress(data, ip);
 		}
 	}
@@ -190,23 +190,23 @@ public class UdpSender {
 		broadcast(data);
 	}
 	
-	public void sendDeviceSettingUdp(DeviceInfo dev){
+	public void sendUpgradeUdp(DeviceInfo dev){
 		if(dev != null){
 			String ip = dev.getIpAddress();
-			byte[] data = PacketBuilder.buildNamePacket(dev, dev.getKey());
+			byte[] data = PacketBuilder.buildUpgradePacket(dev, dev.getKey());
 			sendToAddress(data, ip);
 		}
 	}
 	
-	public void sendDeviceColorUdp(DeviceInfo dev){
+	public void sendStateQueryUdp(DeviceInfo dev){
 		if(dev != null){
 			String ip = dev.getIpAddress();
-			byte[] data = PacketBuilder.buildChannelPacket(dev, dev.getKey());
+			byte[] data = PacketBuilder.buildStateQueryPacket(dev, dev.getKey());
 			sendToAddress(data, ip);
 		}
 	}
 	
-	public void sendDevicePowerUdp(DeviceInfo dev){
+	public void sendToggleUdp(DeviceInfo dev){
 		if(dev != null){
 			String ip = dev.getIpAddress();
 			byte[] data = PacketBuilder.buildOnOffPacket(dev, dev.getKey());
@@ -214,15 +214,15 @@ public class UdpSender {
 		}
 	}
 	
-	public void sendDeviceModeUdp(DeviceInfo dev){
+	public void sendTimerQueryUdp(DeviceInfo dev){
 		if(dev != null){
 			String ip = dev.getIpAddress();
-			byte[] data = PacketBuilder.buildReadPacket(dev, dev.getKey());
+			byte[] data = PacketBuilder.buildTimerQueryPacket(dev, dev.getKey());
 			sendToAddress(data, ip);
 		}
 	}
 	
-	public void sendDeviceInfoUdp(DeviceInfo dev){
+	public void sendPollUdp(DeviceInfo dev){
 		if(dev != null){
 			String ip = dev.getIpAddress();
 			byte[] data = PacketBuilder.buildTimePacket(dev);
@@ -230,10 +230,10 @@ public class UdpSender {
 		}
 	}
 	
-	public void sendDeviceTimerUdp(DeviceInfo dev){
+	public void sendAntiThiefQueryUdp(DeviceInfo dev){
 		if(dev != null){
 			String ip = dev.getIpAddress();
-			byte[] data = PacketBuilder.buildPollPacket(dev, dev.getKey());
+			byte[] data = PacketBuilder.buildAntiThiefQueryPacket(dev, dev.getKey());
 			sendToAddress(data, ip);
 		}
 	}
@@ -242,7 +242,7 @@ public class UdpSender {
 	 * dev is not null-checked here. The status packet is broadcast twice rather than sent to the
 	 * device's address.
 	 */
-	public void sendDeviceHeartbeatUdp(DeviceInfo dev){
+	public void sendIdentifyUdp(DeviceInfo dev){
 		for(int i = 0; i < 2; i++) {
 			byte[] packetBytes = PacketBuilder.buildIdentifyPacket(dev); 
 			broadcast(packetBytes);

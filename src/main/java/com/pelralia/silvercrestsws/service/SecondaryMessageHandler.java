@@ -34,26 +34,26 @@ class SecondaryMessageHandler implements Handler.Callback{
                 break;
             case 4101:
                 DeviceInfo device = (DeviceInfo) msg.obj;
-                service.tcpSender.sendDeviceInfo(device);
+                service.tcpSender.sendInfoQuery(device);
                 break;
             case 4104:
                 device = (DeviceInfo) msg.obj;
                 if(device != null && !StringUtil.isEmpty(device.getFirmwareUrl())){
-                    service.tcpSender.sendDeviceSetting(device);
+                    service.tcpSender.sendUpgrade(device);
                 }
                 break;
             case 4103:
                 device = (DeviceInfo) msg.obj;
-                service.tcpSender.sendQuery(device);
+                service.tcpSender.sendUpdateQuery(device);
                 break;
             case 4131:
                 device = (DeviceInfo) msg.obj;
-                if(device != null) service.tcpSender.sendDeviceSchedule(device);
+                if(device != null) service.tcpSender.sendAntiThiefQuery(device);
                 break;
             case 4129:
                 Bundle data = (Bundle) msg.obj;
                 DeviceInfo item = (DeviceInfo) data.getParcelable("item");
-                service.tcpSender.sendEventBundle(item, data);
+                service.tcpSender.sendRf(item, data);
                 break;
             case 4114:
                 data = (Bundle) msg.obj;
@@ -62,7 +62,7 @@ class SecondaryMessageHandler implements Handler.Callback{
                 // The timer is read before the lookup and is null when the Bundle has no
                 // "time_switcher" entry. The call is skipped only when the MAC is unknown.
                 if((device = service.deviceRepository.findDevice(mac)) != null){
-                    service.tcpSender.sendEventValue(device, timer);
+                    service.tcpSender.sendTimer(device, timer);
                 }
                 break;
             case 4116:
@@ -72,7 +72,7 @@ class SecondaryMessageHandler implements Handler.Callback{
                 ArrayList<ControlPacket> timerList = data.getParcelableArrayList("time_switcher_list");
                 // An empty timer list is skipped here, as well as a null one.
                 if(device != null && timerList != null && !timerList.isEmpty()){
-                    service.tcpSender.sendEventList(device, timerList);
+                    service.tcpSender.sendTimerDelete(device, timerList);
                 }
                 break;
             case 4130:
@@ -81,24 +81,24 @@ class SecondaryMessageHandler implements Handler.Callback{
                 device = service.deviceRepository.findDevice(mac);
                 if(device != null){
                     DeviceState info = (DeviceState) data.getParcelable("anti_thief");
-                    service.tcpSender.sendEventAttribute(device, info);
+                    service.tcpSender.sendAntiThief(device, info);
                 }
                 break;
             case 4105:
                 device = (DeviceInfo) msg.obj;
-                service.tcpSender.sendDeviceMode(device);
+                service.tcpSender.sendStateQuery(device);
                 break;
             case 4113:
                 mac = (String) msg.obj;
                 device = service.deviceRepository.findDevice(mac);
                 if(device != null){
-                    service.tcpSender.sendDeviceColor(device);
+                    service.tcpSender.sendToggle(device);
                 }
                 break;
             case 4115:
                 device = (DeviceInfo) msg.obj;
                 if(device != null){
-                    service.tcpSender.sendDeviceTimer(device);
+                    service.tcpSender.sendTimerQuery(device);
                 }
                 break;
             case 8196:
@@ -107,7 +107,7 @@ class SecondaryMessageHandler implements Handler.Callback{
                 // returns them.
                 if(list != null){
                     for(DeviceInfo info : list){
-                         service.tcpSender.sendDevicePower(info);
+                         service.tcpSender.sendReachableQuery(info);
                     }
                 }
                 break;
@@ -124,7 +124,7 @@ class SecondaryMessageHandler implements Handler.Callback{
                 break;
             case 4099:
                 // repeats every 5 seconds
-                service.tcpSender.sendLogin();
+                service.tcpSender.sendHeartbeat();
                 // Pending 4099s are not removed, so every extra 4099 sent starts its own 5-second
                 // heartbeat chain.
                 service.serverHandler.sendEmptyMessageDelayed(4099, 5000);

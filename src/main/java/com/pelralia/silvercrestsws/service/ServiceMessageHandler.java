@@ -35,14 +35,14 @@ class ServiceMessageHandler implements Handler.Callback{
                 DeviceInfo device = (DeviceInfo) msg.obj;
                 if(device != null){
                     if(device.isOnline()){
-                        service.udpSender.sendDeviceColorUdp(device);
-                        service.udpSender.sendQueryUdp(device);
+                        service.udpSender.sendStateQueryUdp(device);
+                        service.udpSender.sendInfoQueryUdp(device);
                     }
                     if(device.getNewlyFound() == 1){
                         AppConfig config = AppConfig.getInstance();
                         if(config.loggedIn && config.sessionKey != null){
-                            service.tcpSender.sendDeviceHeartbeat(device);
-                            service.tcpSender.sendDeviceBrightness(device);
+                            service.tcpSender.sendPresenceSubscribe(device);
+                            service.tcpSender.sendStateSubscribe(device);
                         }
                     }
                 }
@@ -59,7 +59,7 @@ class ServiceMessageHandler implements Handler.Callback{
                     // incomingHandler, however often devices are reset.
                     service.incomingHandler.removeMessages(12290);
                     service.incomingHandler.sendEmptyMessage(12290);
-                    service.udpSender.sendDeviceHeartbeatUdp(updated);
+                    service.udpSender.sendIdentifyUdp(updated);
                 }
                 break;
             case 4097:
@@ -72,7 +72,7 @@ class ServiceMessageHandler implements Handler.Callback{
                 // repeats every 5 seconds as long as the device is known
                 device = service.deviceRepository.findDevice((String) msg.obj);
                 if(device != null){
-                    service.udpSender.sendDeviceInfoUdp(device);
+                    service.udpSender.sendPollUdp(device);
                     // The next round carries the MAC rather than the device, so each round looks
                     // the device up again and the loop ends once it is gone. Pending 4100s are not
                     // removed, so each send for the same MAC adds its own chain.
@@ -81,12 +81,12 @@ class ServiceMessageHandler implements Handler.Callback{
                 break;
             case 4101:
                 DeviceInfo item = (DeviceInfo) msg.obj;
-                service.udpSender.sendQueryUdp(item);
+                service.udpSender.sendInfoQueryUdp(item);
                 break;
             case 4104:
                 device = (DeviceInfo) msg.obj;
                 if(device != null && !StringUtil.isEmpty(device.getFirmwareUrl())){
-                    service.udpSender.sendDeviceSettingUdp(device);
+                    service.udpSender.sendUpgradeUdp(device);
                 }
                 break;
             case 4102:
@@ -94,24 +94,24 @@ class ServiceMessageHandler implements Handler.Callback{
                 Bundle data = (Bundle) msg.obj;
                 item = data.getParcelable("item");
                 boolean toLock = data.getBoolean("toLock");
-                service.udpSender.sendPowerUdp(item, toLock);
+                service.udpSender.sendLockUdp(item, toLock);
                 break;
             case 4115:
                 device = (DeviceInfo) msg.obj;
                 if(device != null){
-                    service.udpSender.sendDeviceModeUdp(device);
+                    service.udpSender.sendTimerQueryUdp(device);
                 }
                 break;
             case 4131:
                 device = (DeviceInfo) msg.obj;
                 if(device != null){
-                    service.udpSender.sendDeviceTimerUdp(device);
+                    service.udpSender.sendAntiThiefQueryUdp(device);
                 }
                 break;
             case 4129:
                 data = (Bundle) msg.obj;
                 item = data.getParcelable("item");
-                service.udpSender.sendEventBundleUdp(item, data);
+                service.udpSender.sendRfUdp(item, data);
                 break;
             case 4114:
                 data = (Bundle) msg.obj;
@@ -119,7 +119,7 @@ class ServiceMessageHandler implements Handler.Callback{
                 device = service.deviceRepository.findDevice(mac);
                 if(device != null){
                     ControlPacket timer =(ControlPacket) data.getParcelable("time_switcher");
-                    service.udpSender.sendEventValueUdp(device, timer);
+                    service.udpSender.sendTimerUdp(device, timer);
                 }
                 break;
             case 4116:
@@ -130,7 +130,7 @@ class ServiceMessageHandler implements Handler.Callback{
                 // Only a null list is skipped here. An empty list is still passed to
                 // setTimeSwitcherList.
                 if(device != null && timerList != null){
-                    service.udpSender.sendEventListUdp(device, timerList);
+                    service.udpSender.sendTimerDeleteUdp(device, timerList);
                 }
                 break;
             case 4130:
@@ -139,14 +139,14 @@ class ServiceMessageHandler implements Handler.Callback{
                 device = service.deviceRepository.findDevice(mac);
                 if(device != null){
                     DeviceState info = (DeviceState) data.getParcelable("anti_thief");
-                    service.udpSender.sendEventAttributeUdp(device, info);
+                    service.udpSender.sendAntiThiefUdp(device, info);
                 }
                 break;
             case 4113:
                 mac = (String) msg.obj;
                 device = service.deviceRepository.findDevice(mac);
                 if(device != null){
-                    service.udpSender.sendDevicePowerUdp(device);
+                    service.udpSender.sendToggleUdp(device);
                 }
                 break;
             case 8193:
