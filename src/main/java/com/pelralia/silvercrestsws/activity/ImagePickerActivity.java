@@ -66,7 +66,7 @@ public abstract class ImagePickerActivity extends Activity {
         // Passing -1 means no item starts checked.
         new AlertDialog.Builder(this)
             .setIcon(android.R.drawable.ic_dialog_info)
-            .setSingleChoiceItems(res.getStringArray(R.array.choose_image), -1, new ah(this))
+            .setSingleChoiceItems(res.getStringArray(R.array.choose_image), -1, new ImageSourceClickListener(this))
             .show();
     }
     

@@ -116,18 +116,18 @@ public class RfDeviceAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		DeviceViewHolder2 holder = null;
+		RfDeviceViewHolder holder = null;
 		RfDevice dev = (RfDevice)devices.get(position);
 		if(convertView == null){
 			LayoutInflater inflater = LayoutInflater.from(context);
 			convertView = inflater.inflate(R.layout.gv_rf_item, parent, false);
-			holder = new DeviceViewHolder2(this);
+			holder = new RfDeviceViewHolder(this);
 			holder.icon = (ImageView)convertView.findViewById(R.id.iv_rf_device);
 	        holder.label = (TextView)convertView.findViewById(R.id.tv_rf_device_name);
 	        convertView.setTag(holder);
 		}
 		else{
-			holder = (DeviceViewHolder2)convertView.getTag();
+			holder = (RfDeviceViewHolder)convertView.getTag();
 		}
 		// loadBitmap must return a bitmap here, because getWidth runs before the null check.
 		Bitmap bmp = ImageUtils.loadBitmap(context, dev.getImageName());

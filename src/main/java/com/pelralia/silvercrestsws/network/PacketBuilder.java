@@ -45,7 +45,7 @@ public final class PacketBuilder {
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean locked = device.getLockState() == 1 ? true : false;
+        boolean locked = device.getLockState() == 1;
         return buildFrame(locked, device.getMacAddress(), "0123456789abcdef", ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
@@ -56,7 +56,7 @@ public final class PacketBuilder {
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean locked = device.getLockState() == 1 ? true : false;
+        boolean locked = device.getLockState() == 1;
         return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
@@ -69,7 +69,7 @@ public final class PacketBuilder {
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean locked = device.getLockState() == 1 ? true : false;
+        boolean locked = device.getLockState() == 1;
         return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
@@ -94,7 +94,7 @@ public final class PacketBuilder {
         }
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean locked = device.getLockState() == 1 ? true : false;
+        boolean locked = device.getLockState() == 1;
         return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
@@ -109,7 +109,7 @@ public final class PacketBuilder {
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean locked = device.getLockState() == 1 ? true : false;
+        boolean locked = device.getLockState() == 1;
         return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
@@ -126,7 +126,7 @@ public final class PacketBuilder {
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean locked = device.getLockState() == 1 ? true : false;
+        boolean locked = device.getLockState() == 1;
         return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
@@ -141,7 +141,7 @@ public final class PacketBuilder {
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean locked = device.getLockState() == 1 ? true : false;
+        boolean locked = device.getLockState() == 1;
         return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
@@ -233,7 +233,7 @@ public final class PacketBuilder {
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean locked = device.getLockState() == 1 ? true : false;
+        boolean locked = device.getLockState() == 1;
         return buildFrame(locked, device.getMacAddress(), device.getKey(), ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
@@ -244,7 +244,7 @@ public final class PacketBuilder {
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean locked = device.getLockState() == 1 ? true : false;
+        boolean locked = device.getLockState() == 1;
         return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
@@ -259,7 +259,7 @@ public final class PacketBuilder {
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean locked = device.getLockState() == 1 ? true : false;
+        boolean locked = device.getLockState() == 1;
         return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
@@ -283,7 +283,7 @@ public final class PacketBuilder {
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean locked = device.getLockState() == 1 ? true : false;
+        boolean locked = device.getLockState() == 1;
         return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
@@ -294,7 +294,7 @@ public final class PacketBuilder {
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean locked = device.getLockState() == 1 ? true : false;
+        boolean locked = device.getLockState() == 1;
         return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
@@ -306,7 +306,7 @@ public final class PacketBuilder {
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean locked = device.getLockState() == 1 ? true : false;
+        boolean locked = device.getLockState() == 1;
         return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
@@ -318,7 +318,7 @@ public final class PacketBuilder {
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean locked = device.getLockState() == 1 ? true : false;
+        boolean locked = device.getLockState() == 1;
         return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
@@ -331,7 +331,7 @@ public final class PacketBuilder {
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean locked = device.getLockState() == 1 ? true : false;
+        boolean locked = device.getLockState() == 1;
         return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
     
@@ -342,7 +342,7 @@ public final class PacketBuilder {
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        boolean locked = device.getLockState() == 1 ? true : false;
+        boolean locked = device.getLockState() == 1;
         return buildFrame(locked, device.getMacAddress(), key, ByteUtils.hexToByte(device.getCompanyCode()), ByteUtils.hexToByte(device.getDeviceType()), ByteUtils.hexToBytes(device.getAuthCode()), ucCipherText);
     }
 

@@ -99,12 +99,12 @@ public final class PacketParser {
 		switch(cmdType){
 		case -124:
 			if(pl.length >=2 && device != null){
-				device.setRemoteOnline(pl[1] == 1 ? true : false);
+				device.setRemoteOnline(pl[1] == 1);
 			}
 			break;
 		case -123:
 			if(pl.length >=3 && device != null){
-				device.setRemoteOnline(pl[2] == 1 ? true : false);
+				device.setRemoteOnline(pl[2] == 1);
 			}
 			break;
 		case 1:
@@ -113,7 +113,7 @@ public final class PacketParser {
 				byte groupNo = pl1[0];
 				byte onOff = pl1[2];
 				if(groupNo == (byte)0x00){
-					device.setPowerOn(onOff == (byte)0xFF ? true : false);
+					device.setPowerOn(onOff == (byte)0xFF);
 				}
 			}
 			break;
@@ -123,7 +123,7 @@ public final class PacketParser {
 				byte groupNo = pl1[0];
 				byte onOff = pl1[2];
 				if(groupNo == (byte)0x00){
-					device.setPowerOn(onOff == (byte)0xFF ? true : false);
+					device.setPowerOn(onOff == (byte)0xFF);
 				}
 			}
 			break;
@@ -133,7 +133,7 @@ public final class PacketParser {
 				byte groupNo = pl1[0];
 				byte onOff = pl1[2];
 				if(groupNo == (byte)0x00){
-					device.setPowerOn(onOff == (byte)0xFF ? true : false);
+					device.setPowerOn(onOff == (byte)0xFF);
 				}
 			}
 			break;
@@ -361,7 +361,7 @@ public final class PacketParser {
 				byte groupNo = pl1[0];
 				byte onOff = pl1[2];
 				if(groupNo == (byte)0x00){
-					device.setPowerOn(onOff == (byte)0xFF ? true : false);
+					device.setPowerOn(onOff == (byte)0xFF);
 				}
 			}
 			break;
@@ -374,7 +374,7 @@ public final class PacketParser {
 				byte groupNo = pl1[0];
 				byte onOff = pl1[2];
 				if(groupNo == (byte)0x00){
-					device.setPowerOn(onOff == (byte)0xFF ? true : false);
+					device.setPowerOn(onOff == (byte)0xFF);
 				}
 			}
 			break;
@@ -384,7 +384,7 @@ public final class PacketParser {
 				byte groupNo = pl1[0];
 				byte onOff = pl1[2];
 				if(groupNo == (byte)0x00){
-					device.setPowerOn(onOff == (byte)0xFF ? true : false);
+					device.setPowerOn(onOff == (byte)0xFF);
 				}
 			}
 			break;

@@ -37,8 +37,8 @@ public class SynchUpDeviceTask extends AbstractHttpTask {
 		params.add(new BasicNameValuePair("authCode", obj.getAuthCode()));
 		params.add(new BasicNameValuePair("deviceName", obj.getDeviceName()));
 		params.add(new BasicNameValuePair("imageName", obj.getImageName()));
-		params.add(new BasicNameValuePair("orderNumber", new StringBuilder().append(obj.getSortIndex()).toString()));
-		params.add(new BasicNameValuePair("lastOperation", new StringBuilder().append(obj.getLastOperation()).toString()));
+		params.add(new BasicNameValuePair("orderNumber", String.valueOf(obj.getSortIndex())));
+		params.add(new BasicNameValuePair("lastOperation", String.valueOf(obj.getLastOperation())));
 		
 		UrlEncodedFormEntity entity = null;
 	    try {
@@ -68,11 +68,11 @@ public class SynchUpDeviceTask extends AbstractHttpTask {
 		params.add(new BasicNameValuePair("username", accountStore.getUsername()));
 		params.add(new BasicNameValuePair("password", accountStore.getPassword()));
 		params.add(new BasicNameValuePair("macAddress", obj.getMacAddress()));
-		params.add(new BasicNameValuePair("type", new StringBuilder().append(obj.getType()).toString()));
+		params.add(new BasicNameValuePair("type", String.valueOf(obj.getType())));
 		params.add(new BasicNameValuePair("addressCode", obj.getAddressCode()));
 		params.add(new BasicNameValuePair("deviceName", obj.getDeviceName()));
 		params.add(new BasicNameValuePair("imageName", obj.getImageName()));
-		params.add(new BasicNameValuePair("lastOperation", new StringBuilder().append(obj.getLastOperation()).toString()));
+		params.add(new BasicNameValuePair("lastOperation", String.valueOf(obj.getLastOperation())));
 		
 		UrlEncodedFormEntity entity = null;
 	    try {
@@ -102,7 +102,7 @@ public class SynchUpDeviceTask extends AbstractHttpTask {
 		params.add(new BasicNameValuePair("username", accountStore.getUsername()));
 		params.add(new BasicNameValuePair("password", accountStore.getPassword()));
 		params.add(new BasicNameValuePair("macAddress", obj.getMacAddress()));
-		params.add(new BasicNameValuePair("lastOperation", new StringBuilder().append(obj.getLastOperation()).toString()));
+		params.add(new BasicNameValuePair("lastOperation", String.valueOf(obj.getLastOperation())));
 		
 		UrlEncodedFormEntity entity = null;
 	    try {
@@ -133,7 +133,7 @@ public class SynchUpDeviceTask extends AbstractHttpTask {
 		params.add(new BasicNameValuePair("password", accountStore.getPassword()));
 		params.add(new BasicNameValuePair("macAddress", obj.getMacAddress()));
 		params.add(new BasicNameValuePair("addressCode", obj.getAddressCode()));
-		params.add(new BasicNameValuePair("lastOperation", new StringBuilder().append(obj.getLastOperation()).toString()));
+		params.add(new BasicNameValuePair("lastOperation", String.valueOf(obj.getLastOperation())));
 		
 		UrlEncodedFormEntity entity = null;
 	    try {

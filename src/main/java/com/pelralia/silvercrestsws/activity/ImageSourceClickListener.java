@@ -12,11 +12,11 @@ import java.io.File;
  * the gallery (request 1). ImagePickerActivity.onActivityResult then crops it.
  * @see ImagePickerActivity
  */
-class ah implements DialogInterface.OnClickListener {
+class ImageSourceClickListener implements DialogInterface.OnClickListener {
 
     final ImagePickerActivity activity;
 
-    ah(ImagePickerActivity activity){
+    ImageSourceClickListener(ImagePickerActivity activity){
         this.activity = activity;
     }
 

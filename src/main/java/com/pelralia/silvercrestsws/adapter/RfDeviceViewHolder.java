@@ -6,12 +6,12 @@ import android.widget.TextView;
 /**
  * Caches a row's views in its tag, so lookups run only when the row is inflated.
  */
-class DeviceViewHolder2 {
+class RfDeviceViewHolder {
 	final RfDeviceAdapter adapter;
     ImageView icon;
     TextView label;
 
-    DeviceViewHolder2(final RfDeviceAdapter adapter) {
+    RfDeviceViewHolder(final RfDeviceAdapter adapter) {
         this.adapter = adapter;
     }
 }
