@@ -27,7 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Issue 7, jobs 4 and 5: About with its update check, and the privacy policy. */
+/** About with its update check, and the privacy policy. */
 @RunWith(AppRunner.class)
 public class AboutTest {
     private final AppHost host;

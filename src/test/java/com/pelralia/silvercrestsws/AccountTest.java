@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.ConscryptMode;
 
-/** Issue 3, jobs 1-6: the account screens against the cloud stand-in. */
+/** The account screens against the cloud stand-in. */
 @RunWith(AppRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AccountTest {

@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Issue 4, job 4: the cloud session against the relay stand-in; 02AB00000005 is silent on UDP, reachable through it. */
+/** The cloud session against the relay stand-in; 02AB00000005 is silent on UDP, reachable through it. */
 @RunWith(AppRunner.class)
 public class CloudTest {
     static final String MAC = "02AB00000005";

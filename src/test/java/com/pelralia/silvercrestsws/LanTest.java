@@ -24,7 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Issue 4, jobs 1-3 and 5: the socket list against the socket stand-in on the LAN (02AB00000001 is this test's). */
+/** The socket list against the socket stand-in on the LAN (02AB00000001 is this test's). */
 @RunWith(AppRunner.class)
 public class LanTest {
     static final String MAC = "02AB00000001", PW = "secret1";

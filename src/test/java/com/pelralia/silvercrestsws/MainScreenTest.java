@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Issue 7, jobs 1-3 and 6: the socket list's edit mode, its side menu and leaving the app. */
+/** The socket list's edit mode, its side menu and leaving the app. */
 @RunWith(AppRunner.class)
 public class MainScreenTest {
     private final AppHost host;

@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Issue 5: pairing through Main → Add against the pairing stand-in and the socket waiting to be paired (02AC00000001). */
+/** Pairing through Main → Add against the pairing stand-in and the socket waiting to be paired (02AC00000001). */
 @RunWith(AppRunner.class)
 public class PairingTest {
     static final String MAC = "02AC00000001";

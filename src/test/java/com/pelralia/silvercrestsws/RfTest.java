@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.ConscryptMode;
 
-/** Issue 8: the RF sub-devices of a socket, from its menu, against the stand-in socket and cloud. */
+/** The RF sub-devices of a socket, from its menu, against the stand-in socket and cloud. */
 @RunWith(AppRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class RfTest {

@@ -50,7 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 6: a socket's lock, edit and firmware screens against the stand-in socket. */
+/** A socket's lock, edit and firmware screens against the stand-in socket. */
 @RunWith(AppRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SocketFeaturesTest {

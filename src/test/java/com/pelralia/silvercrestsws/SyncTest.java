@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 3, job 7: sync up through SynchUpService and sync down at log-in. */
+/** Sync up through SynchUpService and sync down at log-in. */
 @RunWith(AppRunner.class)
 public class SyncTest {
     static final String MAC = "02AB00000004";

@@ -46,7 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
-/** Issue 6: weekly timers, countdown and anti-theft of a socket, through their screens, against the stand-in socket. */
+/** Weekly timers, countdown and anti-theft of a socket, through their screens, against the stand-in socket. */
 @RunWith(AppRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class TimerTest {

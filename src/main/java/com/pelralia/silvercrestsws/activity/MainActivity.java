@@ -168,7 +168,7 @@ public class MainActivity extends BaseActivity{
         deviceAdapter.notifyDataSetChanged();
     }
     
-    public void sendDeviceRemove(DeviceInfo device){
+    public void sendDeviceToggle(DeviceInfo device){
         try{
             Message msg = Message.obtain(null, 4113, device.getMacAddress());
             serviceMessenger.send(msg);

@@ -25,7 +25,7 @@ class DeviceSwitchClickListener implements View.OnClickListener {
 		// must be a MainActivity for the cast below.
 		device.setSwitching(true);
 		adapter.notifyDataSetChanged();
-		((MainActivity)adapter.context).sendDeviceRemove(device);
+		((MainActivity)adapter.context).sendDeviceToggle(device);
 		//设置超时检测
 		Message message = adapter.handler.obtainMessage(4096, device);
 		// Message 4096 carries the device and is delivered after 3000 ms.

@@ -138,7 +138,7 @@ public final class PacketParser {
 			}
 			break;
 		case 10:
-			parseEnergy(pl, device);
+			parseAntiThief(pl, device);
 			break;
 		case 4:
 			parseSchedules(pl, device);
@@ -366,7 +366,7 @@ public final class PacketParser {
 			}
 			break;
 		case 10:
-			parseEnergy(pl, device);
+			parseAntiThief(pl, device);
 			break;
 		case 2:
 			if(pl.length >=5){
@@ -462,12 +462,12 @@ public final class PacketParser {
 		}
 	}
 	
-	private static void parseEnergy(byte[] pl, DeviceInfo device){
+	private static void parseAntiThief(byte[] pl, DeviceInfo device){
 		if(device == null){
 			return;
 		}
-		List<DeviceState> enList = new ArrayList<DeviceState>();
-		device.setAntiThiefs(enList);
+		List<DeviceState> antiThiefs = new ArrayList<DeviceState>();
+		device.setAntiThiefs(antiThiefs);
 		
 		if(pl.length != 11){
 			return;
@@ -475,7 +475,7 @@ public final class PacketParser {
 		byte b1 = pl[1];
 		if(ByteUtils.isBitSet(b1, 7)){
 			DeviceState state = new DeviceState();
-			enList.add(state);
+			antiThiefs.add(state);
 			
 			state.setMode(b1);
 			byte[] host = Arrays.copyOfRange(pl, 2, 6);

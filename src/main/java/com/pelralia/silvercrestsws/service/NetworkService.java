@@ -37,7 +37,7 @@ public class NetworkService extends Service {
     private final Messenger messenger = new Messenger(incomingHandler);
 
     
-    final void restartLocalThread(){
+    final void restartTcpReceiver(){
         if(tcpReceiver != null && tcpReceiver.isAlive()){
             tcpReceiver.shutdown();
             tcpReceiver = null;

@@ -120,7 +120,7 @@ class SecondaryMessageHandler implements Handler.Callback{
                 service.serverHandler.sendEmptyMessageDelayed(8193, 10000);
                 break;
             case 8194:
-                service.restartLocalThread();
+                service.restartTcpReceiver();
                 break;
             case 4099:
                 // repeats every 5 seconds

@@ -49,7 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Issue 4: the frame rules and the routing between LAN and cloud, through the app's own classes; issue 6: malformed records. */
+/** The frame rules and the routing between LAN and cloud, through the app's own classes, and malformed records. */
 @RunWith(AppRunner.class)
 public class NetworkRulesTest {
     static final String KEY = "rules-key-012345", DEFAULT = "0123456789abcdef", A = "02AB000000F1", B = "02AB000000F2";
@@ -110,7 +110,7 @@ public class NetworkRulesTest {
 
     @Test
     public void framesAreLaidOutAndEncryptedAsTheSocketsReadThemAndRepliesParsedBothWays() {
-        // app -> socket: a fresh app's first frame (sequence 0) is network.md 3.6's worked discovery example
+        // app -> socket: a fresh app's first frame (sequence 0), the discovery broadcast, byte for byte
         assertEquals("0140FFFFFFFFFFFF100E0D04A6FB7E1242C8C3CB728EB62B85", hex(PacketBuilder.buildDiscoverPacket()));
         DeviceInfo a = socket(A, true, false);
         a.setLockState(1);   // locked: header bit 2
