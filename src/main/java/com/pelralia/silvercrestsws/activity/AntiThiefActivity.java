@@ -75,15 +75,7 @@ public class AntiThiefActivity extends BaseActivity {
 		} catch (RemoteException e) {}
 	}
 	
-	/**
-	 * Package-level route to the private showDeleteDialog, for the listener classes in this
-	 * package.
-	 */
-	static void access$1700(AntiThiefActivity activity, ArrayList list) {
-		activity.showDeleteDialog(list);
-	}
-	
-	private void showDeleteDialog(ArrayList<DeviceState> deletedList) {
+	void showDeleteDialog(ArrayList<DeviceState> deletedList) {
 		View contentView = LayoutInflater.from(this).inflate(R.layout.delete_item, null);
 		Button cancel = (Button) contentView.findViewById(R.id.cancel);
 		Button confirm = (Button) contentView.findViewById(R.id.confirm);

@@ -28,7 +28,7 @@ class AntiThiefActivitySelectionClickListener implements android.view.View.OnCli
             toast.show();
         } else
         {
-            AntiThiefActivity.access$1700(activity, arraylist);
+            activity.showDeleteDialog(arraylist);
         }
     }
 }

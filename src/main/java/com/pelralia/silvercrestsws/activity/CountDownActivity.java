@@ -49,15 +49,7 @@ public class CountDownActivity extends BaseActivity {
     final CountDownActivityHandler handler = new CountDownActivityHandler(this);
     final Messenger replyMessenger = new Messenger(handler);
 	
-	/**
-	 * Package-level route to the private showDeleteDialog, for the listener classes in this
-	 * package.
-	 */
-	static void access$1700(CountDownActivity activity, ArrayList list) {
-		activity.showDeleteDialog(list);
-	}
-	
-	private void showDeleteDialog(ArrayList<DeviceConfig> deletedList) {
+	void showDeleteDialog(ArrayList<DeviceConfig> deletedList) {
 		View contentView = LayoutInflater.from(this).inflate(R.layout.delete_item, null);
 		Button cancel = (Button) contentView.findViewById(R.id.cancel);
 		Button confirm = (Button) contentView.findViewById(R.id.confirm);

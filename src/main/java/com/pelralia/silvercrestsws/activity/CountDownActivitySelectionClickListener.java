@@ -28,7 +28,7 @@ class CountDownActivitySelectionClickListener implements android.view.View.OnCli
             toast.show();
         } else
         {
-            CountDownActivity.access$1700(activity, arraylist);
+            activity.showDeleteDialog(arraylist);
         }
     }
 }

@@ -64,11 +64,7 @@ public class MainActivity extends BaseActivity{
     
     private final ServiceConnection serviceConnection = new MainServiceConnection(this);
     
-    static void access$1700(MainActivity activity, List list){
-        activity.showDeleteDialog(list);
-    }
-    
-    private void showDeleteDialog(List deleteList){
+    void showDeleteDialog(List deleteList){
         View view = LayoutInflater.from(this).inflate(R.layout.delete_item, null);
         Button cancel = (Button) view.findViewById(R.id.cancel);
         Button confirm = (Button) view.findViewById(R.id.confirm);

@@ -29,7 +29,7 @@ class MainSelectionDeleteListener implements View.OnClickListener {
         }
         else{
             // The confirmation dialog receives the selection as it is at this click.
-            MainActivity.access$1700(activity, list);
+            activity.showDeleteDialog(list);
         }
     }
     

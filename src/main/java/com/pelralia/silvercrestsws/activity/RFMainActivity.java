@@ -28,11 +28,7 @@ public class RFMainActivity extends BaseActivity{
     LinearLayout addBar;
     private ImageView deleteIcon;
     
-    static void access$1600(RFMainActivity activity, List list){
-        activity.showDeleteDialog(list);
-    }
-    
-    private void showDeleteDialog(List deleteList){
+    void showDeleteDialog(List deleteList){
         View view = LayoutInflater.from(this).inflate(R.layout.delete_item, null);
         Button cancel = (Button) view.findViewById(R.id.cancel);
         Button confirm = (Button) view.findViewById(R.id.confirm);

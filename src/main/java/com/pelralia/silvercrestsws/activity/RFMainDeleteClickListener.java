@@ -28,7 +28,7 @@ class RFMainDeleteClickListener implements View.OnClickListener {
         }
         else{
             // The confirmation dialog receives the selection as it is at this click.
-            RFMainActivity.access$1600(activity, list);
+            activity.showDeleteDialog(list);
         }
     }
     

@@ -33,7 +33,7 @@ public final class PacketBuilder {
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        return buildFrame(false, "FFFFFFFFFFFF", "0123456789abcdef", (byte) 0xC1, (byte) 0x11, ByteConstants.PREFIX_ONE, ucCipherText);
+        return buildFrame(false, "FFFFFFFFFFFF", "0123456789abcdef", (byte) 0xC1, (byte) 0x11, ByteConstants.DISCOVERY_AUTH, ucCipherText);
     }
     
     public static byte[] buildIdentifyPacket(DeviceInfo device){
@@ -122,7 +122,7 @@ public final class PacketBuilder {
             ucBos.write(cp.getWeekdays());
             ucBos.write(cp.getHour());
             ucBos.write(cp.getMinute());
-            ucBos.write((cp.getAction() == 1) ? ByteConstants.MASK_SUFFIX : ByteConstants.MASK_LAST);
+            ucBos.write((cp.getAction() == 1) ? ByteConstants.SWITCH_ON : ByteConstants.SWITCH_OFF);
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
@@ -152,7 +152,7 @@ public final class PacketBuilder {
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        return buildFrame(false, mac, "0123456789abcdef", (byte) 0xCA, (byte) 0xA1, ByteConstants.PREFIX_TWO, ucCipherText);
+        return buildFrame(false, mac, "0123456789abcdef", (byte) 0xCA, (byte) 0xA1, ByteConstants.CLOUD_AUTH, ucCipherText);
     }
     
     public static byte[] buildServerHeartbeatPacket(String mac, String key){
@@ -162,7 +162,7 @@ public final class PacketBuilder {
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        return buildFrame(false, mac, key, (byte) 0xCA, (byte) 0xA1, ByteConstants.PREFIX_TWO, ucCipherText);
+        return buildFrame(false, mac, key, (byte) 0xCA, (byte) 0xA1, ByteConstants.CLOUD_AUTH, ucCipherText);
     }
     
     public static byte[] buildLockPacket(boolean locked, DeviceInfo device){
@@ -270,7 +270,7 @@ public final class PacketBuilder {
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         
-        return buildFrame(false, mac, "0123456789abcdef", (byte) 0xCA, (byte) 0xA1, ByteConstants.PREFIX_TWO, ucCipherText);
+        return buildFrame(false, mac, "0123456789abcdef", (byte) 0xCA, (byte) 0xA1, ByteConstants.CLOUD_AUTH, ucCipherText);
     }
     
     public static byte[] buildUpgradePacket(DeviceInfo device, String key){
@@ -314,7 +314,7 @@ public final class PacketBuilder {
         ByteArrayOutputStream ucBos = new ByteArrayOutputStream();
         try{
             ucBos.write(0x01);
-            ucBos.write(device.isPowerOn() ? ByteConstants.MASK_LAST : ByteConstants.MASK_SUFFIX);
+            ucBos.write(device.isPowerOn() ? ByteConstants.SWITCH_OFF : ByteConstants.SWITCH_ON);
         }catch(Exception e){}
         byte[] ucCipherText = ucBos.toByteArray();
         

@@ -111,8 +111,7 @@ public final class ScheduleUtils {
     }
     
     public static String formatTime(int hour, int minute){
-        String i = padTwoDigits(hour) + ":" + padTwoDigits(minute);
-        return i;
+        return padTwoDigits(hour) + ":" + padTwoDigits(minute);
     }
     
     public static int[] shiftTime(int flagsB, int flagsC){
@@ -124,8 +123,7 @@ public final class ScheduleUtils {
         calendar.add(Calendar.MILLISECOND, -(zoneOffset+dstOffset));
         int targetHour = calendar.get(Calendar.HOUR_OF_DAY);
         int targetMinute = calendar.get(Calendar.MINUTE);
-        int[] ret = {targetHour, targetMinute};
-        return ret;
+        return new int[]{targetHour, targetMinute};
     }
     
     // Moves a local time to UTC and reports the resulting weekday shift.
@@ -174,8 +172,7 @@ public final class ScheduleUtils {
         }
         long hourOfDay = period / (60 * 60 * 1000);
         long minOfHour = (period - hourOfDay * 60 * 60 * 1000) / (60 * 1000);
-        long[] ret = {hourOfDay, minOfHour};
-        return ret;
+        return new long[]{hourOfDay, minOfHour};
     }
     
     // Moves a UTC time to local time and reports the resulting weekday shift.
