@@ -19,10 +19,10 @@ class VersionCheckTask extends AsyncTask<String, Integer, Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(String... paramArrayOfString) {
+    protected Boolean doInBackground(String... urls) {
         try {
             HttpFetcher fetcher = new HttpFetcher();
-            String json = fetcher.fetch(paramArrayOfString[0]);
+            String json = fetcher.fetch(urls[0]);
             JSONObject obj = new JSONObject(json);
             service.remoteVersionCode = obj.getInt("versionCode");
             service.remoteVersionName = obj.getString("versionName");
@@ -31,11 +31,7 @@ class VersionCheckTask extends AsyncTask<String, Integer, Boolean> {
         	Log.e("VersionCheckService", e.getMessage(), e);
         }
 
-        if (service.localVersionCode < service.remoteVersionCode) {
-            return true;
-        } else {
-            return false;
-        }
+        return service.localVersionCode < service.remoteVersionCode;
     }
     
     @Override

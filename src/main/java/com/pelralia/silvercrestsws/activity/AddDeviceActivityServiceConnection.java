@@ -39,7 +39,7 @@ class AddDeviceActivityServiceConnection implements android.content.ServiceConne
     {
         // Logs the text followed by true or false for whether the messenger was already null,
         // before clearing it.
-        Log.i("AddDeviceActivity", (new StringBuilder("onServiceDisconnected mService is null")).append(activity.serviceMessenger == null).toString());
+        Log.i("AddDeviceActivity", "onServiceDisconnected mService is null" + (activity.serviceMessenger == null));
         activity.serviceMessenger = null;
     }
 }

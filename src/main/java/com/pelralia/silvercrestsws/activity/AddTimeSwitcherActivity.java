@@ -95,15 +95,15 @@ public class AddTimeSwitcherActivity extends Activity implements View.OnClickLis
     	int targetMinute = map.get("targetMinute");
     	int distance = map.get("distance");
     	boolean[] selected = { day1Selected, day2Selected, day3Selected, day4Selected, day5Selected, day6Selected, day7Selected };
-    	byte mascot;
+    	byte weekdays;
     	if (distance == 0) {
-    		mascot = ScheduleUtils.encodeWeekdays(selected, true);
+    		weekdays = ScheduleUtils.encodeWeekdays(selected, true);
     	} else {
-    		mascot = ScheduleUtils.encodeShiftedWeekdays(selected, distance, true);
+    		weekdays = ScheduleUtils.encodeShiftedWeekdays(selected, distance, true);
     	}
-    	int seconds = 1;
-    	int repeat = powerToggle.isChecked() ? 1 : 0;
-    	return new ControlPacket((byte)useNum, mascot, seconds, repeat, (byte)targetHour, (byte)targetMinute);
+    	int enabled = 1;
+    	int action = powerToggle.isChecked() ? 1 : 0;
+    	return new ControlPacket((byte)useNum, weekdays, enabled, action, (byte)targetHour, (byte)targetMinute);
     }
 
     public void cancel(View v) {

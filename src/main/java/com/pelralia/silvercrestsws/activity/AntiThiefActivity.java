@@ -190,14 +190,14 @@ public class AntiThiefActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Blocked with a toast once getFlagCount() reaches 1. Otherwise AddAntiThiefActivity gets the
+	 * Blocked with a toast once getUsedIdCount() reaches 1. Otherwise AddAntiThiefActivity gets the
 	 * MAC and a slot number in "useNum", which is 1 when nothing has loaded yet.
 	 */
 	public void addAntiThief(View view){
 		Intent intent = new Intent(this, AddAntiThiefActivity.class);
 		intent.putExtra("mac", device.getMacAddress());
 		if(adapter != null){
-			if(adapter.getFlagCount() >= 1){
+			if(adapter.getUsedIdCount() >= 1){
 				Toast.makeText(this, getResources().getString(R.string.anti_thief_limit_notify), Toast.LENGTH_LONG).show();
 				return;
 			}

@@ -14,10 +14,9 @@ class AntiThiefActivityItemLongClickListener implements android.widget.AdapterVi
     @Override
     public boolean onItemLongClick(AdapterView adapterview, View view, int i, long l)
     {
-        // 0 is View.VISIBLE and 8 is View.GONE: delete controls shown, add and refresh hidden.
-        activity.deleteLayout.setVisibility(0);
-        activity.addLayout.setVisibility(8);
-        activity.refreshButton.setVisibility(8);
+        activity.deleteLayout.setVisibility(View.VISIBLE);
+        activity.addLayout.setVisibility(View.GONE);
+        activity.refreshButton.setVisibility(View.GONE);
         activity.adapter.setCheckBoxHidden(false);
         // True consumes the long press event.
         return true;

@@ -64,7 +64,7 @@ public class CountDownActivity extends BaseActivity {
 	 * 将倒计时列表发送给设备
 	 * @param list
 	 */
-	final void sendCountDownList(ArrayList<DeviceConfig> list){
+	final void sendCountDownDeletion(ArrayList<DeviceConfig> list){
 		// Every entry is converted with toControlPacket and the whole list goes out in one
 		// message. An empty list sends an empty "time_switcher_list".
 		ArrayList buffer = new ArrayList();
@@ -190,9 +190,9 @@ public class CountDownActivity extends BaseActivity {
 		Intent intent = new Intent(this, AddCountDownActivity.class);
 		intent.putExtra("mac", device.getMacAddress());
 		if (adapter != null) {
-			// Blocked once getFlagCount() reaches 1. Without an adapter the slot number defaults
+			// Blocked once getUsedIdCount() reaches 1. Without an adapter the slot number defaults
 			// to 11, not to 1 as on the anti-theft screen.
-			if(adapter.getFlagCount() >= 1){
+			if(adapter.getUsedIdCount() >= 1){
 				Toast.makeText(this, getResources().getString(R.string.count_down_limit_notify), Toast.LENGTH_LONG).show();
 				return;
 			}

@@ -22,7 +22,7 @@ class CountDownActivityConfirmClickListener implements android.view.View.OnClick
     {
         // The same list is dropped locally, then sent.
         activity.adapter.removeItems(selectedItems);
-        activity.sendCountDownList(selectedItems);
+        activity.sendCountDownDeletion(selectedItems);
         activity.exitDeleteMode();
     }
 }

@@ -16,10 +16,10 @@ class DeviceItemActionListener implements ItemActionListener {
     }
     
     @Override
-    public void onItemAction(int position, int actionId) {
-        // The adapter decides what each actionId means for the device at that position.
+    public void onItemAction(int position, int toPosition) {
+        // The adapter decides what each toPosition means for the device at that position.
         DeviceInfo item = (DeviceInfo)activity.deviceAdapter.getItem(position);
-        activity.deviceAdapter.moveItem(item, actionId);
+        activity.deviceAdapter.moveItem(item, toPosition);
     }
     
 }

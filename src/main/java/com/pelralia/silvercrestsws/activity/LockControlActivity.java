@@ -43,7 +43,7 @@ public class LockControlActivity extends Activity{
         unbindService(serviceConnection);
     }
     
-    final void sendLockState(){
+    final void requestDeviceInfo(){
         if(service != null){
             try{
                 Message msg = Message.obtain(null, 4101, item.getMacAddress());

@@ -25,7 +25,7 @@ class LockControlHandler extends Handler {
                 activity.initView();
                 break;
             case 4096:
-                activity.sendLockState();
+                activity.requestDeviceInfo();
                 break;
         }
     }

@@ -33,7 +33,7 @@ class LockControlServiceConnection implements ServiceConnection {
         catch(RemoteException ex){
         }
         // Runs even when registration threw, right after the connection is made.
-        activity.sendLockState();
+        activity.requestDeviceInfo();
     }
 
     @Override

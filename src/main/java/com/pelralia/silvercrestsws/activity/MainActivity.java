@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity{
         if(serviceMessenger == null) return;
         showRefreshDialog(handler);
         try{
-            Message msg = Message.obtain(null, 8195, Boolean.valueOf(false));
+            Message msg = Message.obtain(null, 8195, Boolean.FALSE);
             serviceMessenger.send(msg);
         }catch(RemoteException e){}
     }

@@ -21,7 +21,7 @@ class MainSelectionDeleteListener implements View.OnClickListener {
     
     @Override
     public void onClick(View v) {
-        List list = activity.deviceAdapter.getOnlineItems();
+        List list = activity.deviceAdapter.getSelectedItems();
         // A null or empty selection shows a toast and opens no dialog.
         if(list == null || list.isEmpty()){
             String msg = activity.getResources().getString(R.string.tip_nothing_selected);

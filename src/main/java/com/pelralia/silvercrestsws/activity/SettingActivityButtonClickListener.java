@@ -8,9 +8,9 @@ import android.view.View;
 class SettingActivityButtonClickListener implements View.OnClickListener
 {
     final SettingActivity activity;
-    SettingActivityButtonClickListener(SettingActivity sessionactivity)
+    SettingActivityButtonClickListener(SettingActivity settingactivity)
     {
-        activity = sessionactivity;
+        activity = settingactivity;
     }
 
     @Override

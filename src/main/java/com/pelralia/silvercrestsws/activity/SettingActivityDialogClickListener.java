@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 class SettingActivityDialogClickListener implements android.content.DialogInterface.OnClickListener
 {
     final SettingActivity activity;
-    SettingActivityDialogClickListener(SettingActivity sessionactivity)
+    SettingActivityDialogClickListener(SettingActivity settingactivity)
     {
-        activity = sessionactivity;
+        activity = settingactivity;
     }
 
     @Override

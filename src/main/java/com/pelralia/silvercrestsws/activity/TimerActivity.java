@@ -102,7 +102,7 @@ public class TimerActivity extends BaseActivity {
             subCommand = BitUtils.setBit(subCommand, 7, !enabled);
             current.setWeekdays(subCommand);
         }
-        // FlagsA and FlagsB are replaced by the computed local hour and minute.
+        // The hour and minute are replaced by the computed local hour and minute.
         current.setHour((byte) hour);
         current.setMinute((byte) minute);
         return current;
@@ -111,7 +111,7 @@ public class TimerActivity extends BaseActivity {
     /**
      * Needs a bound service: service is used without a null check.
      */
-    void sendTimers(ArrayList timerList) {
+    void sendTimerDeletion(ArrayList timerList) {
         Bundle bundle = new Bundle();
         bundle.putString("mac", device.getMacAddress());
         bundle.putParcelableArrayList("time_switcher_list", timerList);
@@ -146,7 +146,7 @@ public class TimerActivity extends BaseActivity {
         deleteBar.setVisibility(View.GONE);
         addBar.setVisibility(View.VISIBLE);
         refreshButton.setVisibility(View.VISIBLE);
-        adapter.setDeleteMode(true);
+        adapter.setCheckBoxHidden(true);
         List timers = adapter.getTimers();
         if (null != timers && !timers.isEmpty()) {
             Iterator iterator = timers.iterator();

@@ -22,7 +22,7 @@ class TimerActivityConfirmClickListener implements android.view.View.OnClickList
     {
         // The same list is removed locally, then sent.
         activity.adapter.removeTimers(selectedItems);
-        activity.sendTimers(selectedItems);
+        activity.sendTimerDeletion(selectedItems);
         activity.cancelDeleteMode();
     }
 }

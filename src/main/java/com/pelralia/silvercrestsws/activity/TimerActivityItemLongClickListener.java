@@ -14,11 +14,10 @@ class TimerActivityItemLongClickListener implements android.widget.AdapterView.O
     @Override
     public boolean onItemLongClick(AdapterView adapterview, View view, int i, long l)
     {
-        // 0 is View.VISIBLE and 8 is View.GONE: delete bar shown, add and refresh hidden.
-        activity.deleteBar.setVisibility(0);
-        activity.addBar.setVisibility(8);
-        activity.refreshButton.setVisibility(8);
-        activity.adapter.setDeleteMode(false);
+        activity.deleteBar.setVisibility(View.VISIBLE);
+        activity.addBar.setVisibility(View.GONE);
+        activity.refreshButton.setVisibility(View.GONE);
+        activity.adapter.setCheckBoxHidden(false);
         // Returning true consumes the long press.
         return true;
     }

@@ -24,28 +24,28 @@ import java.util.List;
 public class AntiThiefAdapter extends BaseAdapter {
 	
 	private List items ;
-	private List selectedFlags = new ArrayList() ;
+	private List usedIds = new ArrayList() ;
 	private Context context ;
 	private boolean checkBoxHidden = true;
 	
 	public AntiThiefAdapter(List items, Context context){
 		this.items = items ;
 		this.context = context ;
-		rebuildFlags() ;
+		refreshIds() ;
 	}
 	
 	/**
-	 * Adds one flag per item, always the value 1. When items is null the old flags are kept.
+	 * Adds one id per item, always the value 1. When items is null the old ids are kept.
 	 */
-	private void rebuildFlags() {
+	private void refreshIds() {
 		if(items != null){
-			selectedFlags.clear() ;
+			usedIds.clear() ;
 			Iterator it = items.iterator() ;
 			Integer value ;
 			while(it.hasNext()){
 				DeviceState ds = (DeviceState)it.next() ;
 				value = 1 ;
-				selectedFlags.add(value) ;
+				usedIds.add(value) ;
 			}
 		}
 	}
@@ -69,7 +69,7 @@ public class AntiThiefAdapter extends BaseAdapter {
 	
 	public void setItems(List items){
 		this.items = items ;
-		rebuildFlags() ;
+		refreshIds() ;
 		notifyDataSetChanged() ;
 	}
 	
@@ -79,12 +79,12 @@ public class AntiThiefAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Only id 1 is tried. Because every flag is 1, this returns 1 only for an empty list and 0
+	 * Only id 1 is tried. Because every used id is 1, this returns 1 only for an empty list and 0
 	 * otherwise.
 	 */
 	public int nextFreeId() {
 		for(int i=1; i<=1; i++)
-			if(!selectedFlags.contains(i))
+			if(!usedIds.contains(i))
 				return i ;
 		return 0 ;
 	}
@@ -96,13 +96,13 @@ public class AntiThiefAdapter extends BaseAdapter {
 				DeviceState mode = (DeviceState)it.next() ;
 				items.remove(mode) ;
 			}
-			rebuildFlags() ;
+			refreshIds() ;
 			notifyDataSetChanged() ;
 		}
 	}
 	
-	public int getFlagCount(){
-        return selectedFlags == null ? 0 : selectedFlags.size() ;
+	public int getUsedIdCount(){
+        return usedIds == null ? 0 : usedIds.size() ;
     }
 	
 	public List getItems() {

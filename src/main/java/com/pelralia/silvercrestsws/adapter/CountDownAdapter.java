@@ -24,28 +24,28 @@ import java.util.List;
 public class CountDownAdapter extends BaseAdapter {
 	
 	private List items ;
-	private List selectedFlags = new ArrayList() ;
+	private List usedIds = new ArrayList() ;
 	private Context context ;
 	private boolean checkBoxHidden = true;
 	
 	public CountDownAdapter(List items, Context context){
 		this.items = items ;
 		this.context = context ;
-		rebuildFlags() ;
+		refreshIds() ;
 	}
 	
 	/**
-	 * The flags hold each item's mode, which nextFreeId searches.
+	 * The used ids hold each item's id, which nextFreeId searches.
 	 */
-	private void rebuildFlags() {
+	private void refreshIds() {
 		if(items != null){
-			selectedFlags.clear() ;
+			usedIds.clear() ;
 			Iterator it = items.iterator() ;
 			Integer value ;
 			while(it.hasNext()){
 				DeviceConfig ds = (DeviceConfig)it.next() ;
 				value = Integer.valueOf(ds.getId()) ;
-				selectedFlags.add(value) ;
+				usedIds.add(value) ;
 			}
 		}
 	}
@@ -66,7 +66,7 @@ public class CountDownAdapter extends BaseAdapter {
 	
 	public void setItems(List items){
 		this.items = items ;
-		rebuildFlags() ;
+		refreshIds() ;
 		notifyDataSetChanged() ;
 	}
 	
@@ -80,7 +80,7 @@ public class CountDownAdapter extends BaseAdapter {
 	 */
 	public int nextFreeId() {
 		for(int i=11; i<=11; i++)
-			if(!selectedFlags.contains(i))
+			if(!usedIds.contains(i))
 				return i ;
 		return 0 ;
 	}
@@ -92,13 +92,13 @@ public class CountDownAdapter extends BaseAdapter {
 				DeviceConfig mode = (DeviceConfig)it.next() ;
 				items.remove(mode) ;
 			}
-			rebuildFlags() ;
+			refreshIds() ;
 			notifyDataSetChanged() ;
 		}
 	}
 	
-	public int getFlagCount(){
-        return selectedFlags == null ? 0 : selectedFlags.size() ;
+	public int getUsedIdCount(){
+        return usedIds == null ? 0 : usedIds.size() ;
     }
 	
 	public List getItems() {

@@ -72,10 +72,10 @@ public class DeviceAdapter extends BaseAdapter{
 	}
 	
 	/**
-	 * Picks devices whose isShared is set by the row checkbox. Returns null for a null or empty
+	 * Picks devices whose isSelected is set by the row checkbox. Returns null for a null or empty
 	 * list, but an empty list when none are checked.
 	 */
-	public List getOnlineItems(){
+	public List getSelectedItems(){
 		if(items == null || items.isEmpty())
 			return null;
 		List temp = new ArrayList();

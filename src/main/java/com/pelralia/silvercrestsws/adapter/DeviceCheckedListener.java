@@ -5,7 +5,7 @@ import android.widget.CompoundButton;
 import com.pelralia.silvercrestsws.device.DeviceInfo;
 
 /**
- * Writes isShared, which getOnlineItems uses to pick devices.
+ * Writes isSelected, which getSelectedItems uses to pick devices.
  */
 class DeviceCheckedListener implements CompoundButton.OnCheckedChangeListener {
     

@@ -19,14 +19,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * deleteMode true shows the on/off button and hides the checkbox; false does the reverse.
+ * checkBoxHidden true shows the on/off button and hides the checkbox; false does the reverse.
  */
 public class TimerListAdapter extends BaseAdapter {
 	
 	Context context;
 	private List timers;
 	private List usedIds = new ArrayList();
-	private boolean deleteMode = true;
+	private boolean checkBoxHidden = true;
 	
 	public TimerListAdapter(List timers, Context context){
 		this.timers = timers;
@@ -67,8 +67,8 @@ public class TimerListAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 	
-	public void setDeleteMode(boolean deleteMode) {
-		this.deleteMode = deleteMode;
+	public void setCheckBoxHidden(boolean checkBoxHidden) {
+		this.checkBoxHidden = checkBoxHidden;
 		notifyDataSetChanged();
 	}
 	
@@ -129,8 +129,8 @@ public class TimerListAdapter extends BaseAdapter {
 		TextView tvRepeatDay = (TextView)convertView.findViewById(R.id.tv_repeat_day);
 		Button button = (Button)convertView.findViewById(R.id.btn_time_use);
 
-		checkbox.setVisibility(deleteMode ? View.GONE : View.VISIBLE);
-		button.setVisibility(deleteMode ? View.VISIBLE : View.GONE);
+		checkbox.setVisibility(checkBoxHidden ? View.GONE : View.VISIBLE);
+		button.setVisibility(checkBoxHidden ? View.VISIBLE : View.GONE);
 		// An enabled value of 1 shows the "on" background.
 		button.setBackgroundResource(cp.getEnabled() == 1 ? R.drawable.button_on : R.drawable.button_off);
 		// A fresh listener on every bind keeps recycled rows tied to their current packet.

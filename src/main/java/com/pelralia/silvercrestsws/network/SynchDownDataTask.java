@@ -76,15 +76,15 @@ public class SynchDownDataTask extends AbstractHttpTask {
 		//1. 读取本地wifi列表
 		List<DeviceInfo> localDevices = dao.getAllDevices();
 		for(DeviceInfo info : list){
-			DeviceInfo nullDevice = findWifiDevice(localDevices, info.getMacAddress());
-			if(nullDevice == null){
+			DeviceInfo localDevice = findWifiDevice(localDevices, info.getMacAddress());
+			if(localDevice == null){
 				dao.addDevice(info, true);
 			}
 			else{
-				if(nullDevice.getSyncState() == 1){
+				if(localDevice.getSyncState() == 1){
 					dao.updateDevice(info, true);
 				}
-				localDevices.remove(nullDevice);
+				localDevices.remove(localDevice);
 			}
 		}
 		//2. 处理服务器端已不存在的本地wifi设备
@@ -121,15 +121,15 @@ public class SynchDownDataTask extends AbstractHttpTask {
 		//1.读取本地RF列表
 		List<RfDevice> localRfDevices = dao.getAllRfDevices();
 		for(RfDevice rf : list){
-			RfDevice nullRf = findRfDevice(localRfDevices, rf.getMacAddress(), rf.getAddressCode());
-			if(nullRf == null){
+			RfDevice localRf = findRfDevice(localRfDevices, rf.getMacAddress(), rf.getAddressCode());
+			if(localRf == null){
 				dao.addRFDevice(rf, true);
 			}
 			else{
-				if(nullRf.getSyncState() == 1){
+				if(localRf.getSyncState() == 1){
 					dao.updateRfDevice(rf, true);
 				}
-				localRfDevices.remove(nullRf);
+				localRfDevices.remove(localRf);
 			}
 		}
 		//2.处理服务器端已不存在的本地RF设备

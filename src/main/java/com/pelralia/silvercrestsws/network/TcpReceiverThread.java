@@ -103,11 +103,11 @@ public class TcpReceiverThread extends Thread{
 				break;
 			case 97:
 				if(config.heartbeatInterval > 0){
-					int rssi = config.heartbeatInterval*1000;
+					int heartbeatMs = config.heartbeatInterval*1000;
 					deviceHandler.removeMessages(4099);
-					deviceHandler.sendEmptyMessageDelayed(4099, rssi);
+					deviceHandler.sendEmptyMessageDelayed(4099, heartbeatMs);
 					deviceHandler.removeMessages(8199);
-					deviceHandler.sendEmptyMessageDelayed(8199, (int)(rssi*1.5f));
+					deviceHandler.sendEmptyMessageDelayed(8199, (int)(heartbeatMs*1.5f));
 				}
 				break;
 			}

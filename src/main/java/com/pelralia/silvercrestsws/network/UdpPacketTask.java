@@ -74,11 +74,11 @@ class UdpPacketTask implements Runnable {
 			break;
 		case 97:
 			if(device != null && device.getHeartbeatInterval() > 0){
-				int rssi = device.getHeartbeatInterval()*1000;
+				int heartbeatMs = device.getHeartbeatInterval()*1000;
 				receiver.deviceHandler.removeMessages(4100, device.getMacAddress());
-				receiver.deviceHandler.sendMessageDelayed(receiver.deviceHandler.obtainMessage(4100, device.getMacAddress()), rssi);
+				receiver.deviceHandler.sendMessageDelayed(receiver.deviceHandler.obtainMessage(4100, device.getMacAddress()), heartbeatMs);
 				receiver.deviceHandler.removeMessages(8198, device.getMacAddress());
-				receiver.deviceHandler.sendMessageDelayed(receiver.deviceHandler.obtainMessage(8198, device.getMacAddress()), (int)(rssi*1.5f));
+				receiver.deviceHandler.sendMessageDelayed(receiver.deviceHandler.obtainMessage(8198, device.getMacAddress()), (int)(heartbeatMs*1.5f));
 			}
 			break;
 		}

@@ -49,24 +49,23 @@ public final class ScheduleUtils {
     
     public static long parseDateTime(String date, int hour, int minute){
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        StringBuilder sb = new StringBuilder(String.valueOf(date));
-        sb.append(" ").append(hour).append(":").append(minute);
+        String text = date + " " + hour + ":" + minute;
         Date dt = null;
         try{
-            dt = format.parse(sb.toString());
+            dt = format.parse(text);
         }catch(ParseException e){}
         return dt.getTime();
     }
     
-    public static ControlPacket decodeAlarmSchedule(byte flagsA, byte flagsB, byte flagsC){
+    public static ControlPacket decodeAlarmSchedule(byte weekdayBits, byte hour, byte minute){
         boolean[] weekdays = new boolean[7];
-        Map m = computeUtcSchedule(flagsB, flagsC);
+        Map m = computeUtcSchedule(hour, minute);
         int targetHour = (Integer) m.get("targetHour");
         int targetMinute = (Integer) m.get("targetMinute");
         int distance = (Integer) m.get("distance");
         ControlPacket packet = new ControlPacket();
         for(int i=6;i>-1;i--){
-            boolean flag = ByteUtils.isBitSet(flagsA, i);
+            boolean flag = ByteUtils.isBitSet(weekdayBits, i);
             if(flag){
                 int day = i + 1 + distance;
                 if(day < 1){
@@ -77,7 +76,7 @@ public final class ScheduleUtils {
                 weekdays[day -1] = true;
             }
         }
-        boolean isEveryweek = ByteUtils.isBitSet(flagsA, 7);
+        boolean isEveryweek = ByteUtils.isBitSet(weekdayBits, 7);
         packet.setEnabled(isEveryweek ? 0x01 : 0x00);
         packet.setWeekdays(ScheduleUtils.encodeWeekdays(weekdays, isEveryweek));
         packet.setHour((byte)targetHour);
@@ -114,9 +113,9 @@ public final class ScheduleUtils {
         return padTwoDigits(hour) + ":" + padTwoDigits(minute);
     }
     
-    public static int[] shiftTime(int flagsB, int flagsC){
+    public static int[] shiftTime(int hour, int minute){
         Calendar calendar = Calendar.getInstance();
-        long timeInMillis = (flagsB * 60 * 60 * 1000) + (flagsC * 60 * 1000);
+        long timeInMillis = (hour * 60 * 60 * 1000) + (minute * 60 * 1000);
         calendar.add(Calendar.MILLISECOND, (int)timeInMillis);
         int zoneOffset = calendar.get(Calendar.ZONE_OFFSET);
         int dstOffset = calendar.get(Calendar.DST_OFFSET);
@@ -127,11 +126,11 @@ public final class ScheduleUtils {
     }
     
     // Moves a local time to UTC and reports the resulting weekday shift.
-    public static Map computeLocalSchedule(int flagsB, int flagsC){
+    public static Map computeLocalSchedule(int hour, int minute){
         Map m = new HashMap();
         Calendar cal1 = Calendar.getInstance();
-        cal1.set(Calendar.HOUR_OF_DAY, flagsB);
-        cal1.set(Calendar.MINUTE, flagsC);
+        cal1.set(Calendar.HOUR_OF_DAY, hour);
+        cal1.set(Calendar.MINUTE, minute);
         int w1= cal1.get(Calendar.DAY_OF_WEEK) - 1;
         if(w1 == 0){
             w1 = 7;
@@ -176,11 +175,11 @@ public final class ScheduleUtils {
     }
     
     // Moves a UTC time to local time and reports the resulting weekday shift.
-    private static Map computeUtcSchedule(int flagsB, int flagsC){
+    private static Map computeUtcSchedule(int hour, int minute){
         Map m = new HashMap();
         Calendar cal1 = Calendar.getInstance();
-        cal1.set(Calendar.HOUR_OF_DAY, flagsB);
-        cal1.set(Calendar.MINUTE, flagsC);
+        cal1.set(Calendar.HOUR_OF_DAY, hour);
+        cal1.set(Calendar.MINUTE, minute);
         int w1= cal1.get(Calendar.DAY_OF_WEEK) - 1;
         if(w1 == 0){
             w1 = 7;

@@ -7,8 +7,8 @@ public interface ItemActionListener {
 
 	/**
 	 * @param position the row's index before the drag
-	 * @param actionId the index it is dropped at, counted in the list after its removal
+	 * @param toPosition the index it is dropped at, counted in the list after its removal
 	 */
-	void onItemAction(int position, int actionId);
+	void onItemAction(int position, int toPosition);
 
 }
