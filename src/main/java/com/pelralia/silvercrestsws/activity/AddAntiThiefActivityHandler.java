@@ -11,9 +11,9 @@ class AddAntiThiefActivityHandler extends Handler
      * Queued messages keep this handler, and so the activity, reachable until delivered.
      */
     final AddAntiThiefActivity activity;
-    AddAntiThiefActivityHandler(AddAntiThiefActivity addantithiefactivity)
+    AddAntiThiefActivityHandler(AddAntiThiefActivity activity)
     {
-        activity = addantithiefactivity;
+        this.activity = activity;
     }
 
     @Override

@@ -8,9 +8,9 @@ class AddAntiThiefActivityStopDateClickListener implements android.view.View.OnC
 {
     final AddAntiThiefActivity activity;
 
-    AddAntiThiefActivityStopDateClickListener(AddAntiThiefActivity addantithiefactivity)
+    AddAntiThiefActivityStopDateClickListener(AddAntiThiefActivity activity)
     {
-        activity = addantithiefactivity;
+        this.activity = activity;
     }
 
     @Override

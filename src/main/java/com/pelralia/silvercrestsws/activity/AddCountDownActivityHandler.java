@@ -11,9 +11,9 @@ class AddCountDownActivityHandler extends Handler
      * Queued messages keep this handler and its activity reachable until they are delivered.
      */
     final AddCountDownActivity activity;
-    AddCountDownActivityHandler(AddCountDownActivity addcountdownactivity)
+    AddCountDownActivityHandler(AddCountDownActivity activity)
     {
-        activity = addcountdownactivity;
+        this.activity = activity;
     }
 
     @Override

@@ -10,15 +10,15 @@ import android.os.RemoteException;
 class AddCountDownActivityServiceConnection implements android.content.ServiceConnection
 {
     final AddCountDownActivity activity;
-    AddCountDownActivityServiceConnection(AddCountDownActivity addcountdownactivity)
+    AddCountDownActivityServiceConnection(AddCountDownActivity activity)
     {
-        activity = addcountdownactivity;
+        this.activity = activity;
     }
 
     @Override
-    public void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    public void onServiceConnected(ComponentName name, IBinder binder)
     {
-        activity.serviceMessenger = new Messenger(ibinder);
+        activity.serviceMessenger = new Messenger(binder);
         // what 1 with replyTo gives the service the activity's messenger for answers; a failed
         // send is silently dropped.
         Message msg = Message.obtain(null, 1);
@@ -27,11 +27,11 @@ class AddCountDownActivityServiceConnection implements android.content.ServiceCo
         {
             activity.serviceMessenger.send(msg);
         }
-        catch(RemoteException remoteexception) { }
+        catch(RemoteException e) { }
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName componentname)
+    public void onServiceDisconnected(ComponentName name)
     {
         // Cleared on disconnect, so sends must check for null.
         activity.serviceMessenger = null;

@@ -6,9 +6,9 @@ import android.os.Message;
 class AddDeviceActivityHandler extends Handler
 {
     final AddDeviceActivity activity;
-    AddDeviceActivityHandler(AddDeviceActivity adddeviceactivity)
+    AddDeviceActivityHandler(AddDeviceActivity activity)
     {
-        activity = adddeviceactivity;
+        this.activity = activity;
     }
 
     @Override

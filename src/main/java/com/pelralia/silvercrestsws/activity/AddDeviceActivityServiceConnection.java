@@ -11,15 +11,15 @@ import android.util.Log;
 class AddDeviceActivityServiceConnection implements android.content.ServiceConnection
 {
     final AddDeviceActivity activity;
-    AddDeviceActivityServiceConnection(AddDeviceActivity adddeviceactivity)
+    AddDeviceActivityServiceConnection(AddDeviceActivity activity)
     {
-        activity = adddeviceactivity;
+        this.activity = activity;
     }
 
     @Override
-    public void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    public void onServiceConnected(ComponentName name, IBinder binder)
     {
-        activity.serviceMessenger = new Messenger(ibinder);
+        activity.serviceMessenger = new Messenger(binder);
         try
         {
             // what 1 with replyTo registers the activity's reply messenger; a failed send is
@@ -35,7 +35,7 @@ class AddDeviceActivityServiceConnection implements android.content.ServiceConne
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName componentname)
+    public void onServiceDisconnected(ComponentName name)
     {
         // Logs the text followed by true or false for whether the messenger was already null,
         // before clearing it.

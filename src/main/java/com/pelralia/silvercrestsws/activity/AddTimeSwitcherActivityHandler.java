@@ -11,9 +11,9 @@ class AddTimeSwitcherActivityHandler extends Handler
      * Pending messages keep this handler and the activity reachable until the queue delivers them.
      */
     final AddTimeSwitcherActivity activity;
-    AddTimeSwitcherActivityHandler(AddTimeSwitcherActivity addtimeswitcheractivity)
+    AddTimeSwitcherActivityHandler(AddTimeSwitcherActivity activity)
     {
-        activity = addtimeswitcheractivity;
+        this.activity = activity;
     }
 
     @Override

@@ -10,15 +10,15 @@ import android.os.RemoteException;
 class AddTimeSwitcherActivityServiceConnection implements android.content.ServiceConnection
 {
     final AddTimeSwitcherActivity activity;
-    AddTimeSwitcherActivityServiceConnection(AddTimeSwitcherActivity addtimeswitcheractivity)
+    AddTimeSwitcherActivityServiceConnection(AddTimeSwitcherActivity activity)
     {
-        activity = addtimeswitcheractivity;
+        this.activity = activity;
     }
 
     @Override
-    public void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    public void onServiceConnected(ComponentName name, IBinder binder)
     {
-        activity.serviceMessenger = new Messenger(ibinder);
+        activity.serviceMessenger = new Messenger(binder);
         // what 1 with replyTo lets the service answer on the activity's messenger; a failed send
         // is dropped without a log.
         Message msg = Message.obtain(null, 1);
@@ -27,11 +27,11 @@ class AddTimeSwitcherActivityServiceConnection implements android.content.Servic
         {
             activity.serviceMessenger.send(msg);
         }
-        catch(RemoteException remoteexception) { }
+        catch(RemoteException e) { }
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName componentname)
+    public void onServiceDisconnected(ComponentName name)
     {
         // Null after disconnect; senders have to check before use.
         activity.serviceMessenger = null;

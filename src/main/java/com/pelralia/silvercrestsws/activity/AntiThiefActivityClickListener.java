@@ -5,9 +5,9 @@ import android.view.View;
 class AntiThiefActivityClickListener implements android.view.View.OnClickListener
 {
     final AntiThiefActivity activity;
-    AntiThiefActivityClickListener(AntiThiefActivity antithiefactivity)
+    AntiThiefActivityClickListener(AntiThiefActivity activity)
     {
-        activity = antithiefactivity;
+        this.activity = activity;
     }
 
     @Override

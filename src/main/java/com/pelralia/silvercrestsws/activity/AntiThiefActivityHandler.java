@@ -8,9 +8,9 @@ import android.os.Message;
 class AntiThiefActivityHandler extends Handler
 {
     final AntiThiefActivity activity;
-    AntiThiefActivityHandler(AntiThiefActivity antithiefactivity)
+    AntiThiefActivityHandler(AntiThiefActivity activity)
     {
-        activity = antithiefactivity;
+        this.activity = activity;
     }
 
     @Override

@@ -6,9 +6,9 @@ import android.widget.AdapterView;
 class AntiThiefActivityItemLongClickListener implements android.widget.AdapterView.OnItemLongClickListener
 {
     final AntiThiefActivity activity;
-    AntiThiefActivityItemLongClickListener(AntiThiefActivity antithiefactivity)
+    AntiThiefActivityItemLongClickListener(AntiThiefActivity activity)
     {
-        activity = antithiefactivity;
+        this.activity = activity;
     }
 
     @Override

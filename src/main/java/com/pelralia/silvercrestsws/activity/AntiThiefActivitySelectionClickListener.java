@@ -10,9 +10,9 @@ import java.util.ArrayList;
 class AntiThiefActivitySelectionClickListener implements android.view.View.OnClickListener
 {
     final AntiThiefActivity activity;
-    AntiThiefActivitySelectionClickListener(AntiThiefActivity antithiefactivity)
+    AntiThiefActivitySelectionClickListener(AntiThiefActivity activity)
     {
-        activity = antithiefactivity;
+        this.activity = activity;
     }
 
     @Override

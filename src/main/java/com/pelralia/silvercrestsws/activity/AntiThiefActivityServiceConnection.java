@@ -10,15 +10,15 @@ import android.os.RemoteException;
 class AntiThiefActivityServiceConnection implements android.content.ServiceConnection
 {
     final AntiThiefActivity activity;
-    AntiThiefActivityServiceConnection(AntiThiefActivity antithiefactivity)
+    AntiThiefActivityServiceConnection(AntiThiefActivity activity)
     {
-        activity = antithiefactivity;
+        this.activity = activity;
     }
 
     @Override
-    public void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    public void onServiceConnected(ComponentName name, IBinder binder)
     {
-        activity.serviceMessenger = new Messenger(ibinder);
+        activity.serviceMessenger = new Messenger(binder);
         try
         {
             // what 1 with replyTo registers the activity's messenger for replies; a failed send is
@@ -27,7 +27,7 @@ class AntiThiefActivityServiceConnection implements android.content.ServiceConne
             message.replyTo = activity.replyMessenger;
             activity.serviceMessenger.send(message);
         }
-        catch(RemoteException remoteexception) { }
+        catch(RemoteException e) { }
         activity.showRefreshDialog(activity.handler);
         // ready is cleared so only one immediate refresh runs; otherwise 4096 (0x1000) requests it
         // after 1.5 s.
@@ -42,7 +42,7 @@ class AntiThiefActivityServiceConnection implements android.content.ServiceConne
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName componentname)
+    public void onServiceDisconnected(ComponentName name)
     {
         // Senders must check for null.
         activity.serviceMessenger = null;

@@ -6,9 +6,9 @@ class ChangePasswordActivityCheckedListener implements android.widget.CompoundBu
 {
     final ChangePasswordActivity activity;
 
-    ChangePasswordActivityCheckedListener(ChangePasswordActivity changepasswordactivity)
+    ChangePasswordActivityCheckedListener(ChangePasswordActivity activity)
     {
-        activity = changepasswordactivity;
+        this.activity = activity;
     }
 
     @Override

@@ -5,9 +5,9 @@ import android.view.View;
 class ChangePasswordActivityClickListener implements View.OnClickListener
 {
     final ChangePasswordActivity activity;
-    ChangePasswordActivityClickListener(ChangePasswordActivity changepasswordactivity)
+    ChangePasswordActivityClickListener(ChangePasswordActivity activity)
     {
-        activity = changepasswordactivity;
+        this.activity = activity;
     }
 
     @Override

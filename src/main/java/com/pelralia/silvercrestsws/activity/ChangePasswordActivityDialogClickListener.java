@@ -6,9 +6,9 @@ class ChangePasswordActivityDialogClickListener implements android.content.Dialo
 {
     final ChangePasswordActivity activity;
 
-    ChangePasswordActivityDialogClickListener(ChangePasswordActivity changepasswordactivity)
+    ChangePasswordActivityDialogClickListener(ChangePasswordActivity activity)
     {
-        activity = changepasswordactivity;
+        this.activity = activity;
     }
 
     @Override

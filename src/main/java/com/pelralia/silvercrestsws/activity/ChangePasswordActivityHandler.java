@@ -10,9 +10,9 @@ import com.pelralia.silvercrestsws.preference.UserPrefs;
 class ChangePasswordActivityHandler extends Handler
 {
     final ChangePasswordActivity activity;
-    ChangePasswordActivityHandler(ChangePasswordActivity changepasswordactivity)
+    ChangePasswordActivityHandler(ChangePasswordActivity activity)
     {
-        activity = changepasswordactivity;
+        this.activity = activity;
     }
 
     @Override

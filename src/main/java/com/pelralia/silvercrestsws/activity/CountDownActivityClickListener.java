@@ -5,9 +5,9 @@ import android.view.View;
 class CountDownActivityClickListener implements android.view.View.OnClickListener
 {
     final CountDownActivity activity;
-    CountDownActivityClickListener(CountDownActivity countdownactivity)
+    CountDownActivityClickListener(CountDownActivity activity)
     {
-        activity = countdownactivity;
+        this.activity = activity;
     }
 
     @Override

@@ -8,9 +8,9 @@ import android.os.Message;
 class CountDownActivityHandler extends Handler
 {
     final CountDownActivity activity;
-    CountDownActivityHandler(CountDownActivity countdownactivity)
+    CountDownActivityHandler(CountDownActivity activity)
     {
-        activity = countdownactivity;
+        this.activity = activity;
     }
 
     @Override

@@ -6,9 +6,9 @@ import android.widget.AdapterView;
 class CountDownActivityItemLongClickListener implements android.widget.AdapterView.OnItemLongClickListener
 {
     final CountDownActivity activity;
-    CountDownActivityItemLongClickListener(CountDownActivity countdownactivity)
+    CountDownActivityItemLongClickListener(CountDownActivity activity)
     {
-        activity = countdownactivity;
+        this.activity = activity;
     }
 
     @Override

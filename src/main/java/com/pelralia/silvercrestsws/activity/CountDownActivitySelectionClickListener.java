@@ -10,9 +10,9 @@ import java.util.ArrayList;
 class CountDownActivitySelectionClickListener implements android.view.View.OnClickListener
 {
     final CountDownActivity activity;
-    CountDownActivitySelectionClickListener(CountDownActivity countdownactivity)
+    CountDownActivitySelectionClickListener(CountDownActivity activity)
     {
-        activity = countdownactivity;
+        this.activity = activity;
     }
 
     @Override

@@ -50,7 +50,7 @@ public class EditMainDeviceActivity extends ImagePickerActivity {
 	private final long refreshInterval = 20 * 1000;
 	
 	Messenger serviceMessenger;
-	boolean updateShown = false;
+	boolean initialQueriesSent = false;
 	
 	private final Handler handler = new EditMainDeviceHandler(this);
 	final Messenger replyMessenger = new Messenger(handler);

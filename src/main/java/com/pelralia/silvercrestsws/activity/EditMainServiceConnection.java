@@ -25,10 +25,10 @@ class EditMainServiceConnection implements ServiceConnection {
 			message.replyTo = activity.replyMessenger;
 			activity.serviceMessenger.send(message);
 			
-			// updateShown makes the 4103 and 4101 queries go out only on the first connection;
+			// initialQueriesSent makes the 4103 and 4101 queries go out only on the first connection;
 			// later reconnects send only message 1. 4103 is skipped when the location is empty.
-			if(!activity.updateShown){
-				activity.updateShown = true;
+			if(!activity.initialQueriesSent){
+				activity.initialQueriesSent = true;
 				if(!StringUtils.isEmpty(activity.device.getFirmwareVersion())){
 					activity.serviceMessenger.send(Message.obtain(null, 4103, activity.device.getMacAddress()));
 				}

@@ -8,9 +8,9 @@ import android.view.View;
 class SettingActivityButtonClickListener implements View.OnClickListener
 {
     final SettingActivity activity;
-    SettingActivityButtonClickListener(SettingActivity settingactivity)
+    SettingActivityButtonClickListener(SettingActivity activity)
     {
-        activity = settingactivity;
+        this.activity = activity;
     }
 
     @Override

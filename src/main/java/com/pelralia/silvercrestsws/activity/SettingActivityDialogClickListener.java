@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 class SettingActivityDialogClickListener implements android.content.DialogInterface.OnClickListener
 {
     final SettingActivity activity;
-    SettingActivityDialogClickListener(SettingActivity settingactivity)
+    SettingActivityDialogClickListener(SettingActivity activity)
     {
-        activity = settingactivity;
+        this.activity = activity;
     }
 
     @Override

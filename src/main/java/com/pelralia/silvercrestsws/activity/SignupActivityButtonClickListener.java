@@ -5,9 +5,9 @@ import android.view.View;
 class SignupActivityButtonClickListener implements View.OnClickListener
 {
     final SignupActivity activity;
-    SignupActivityButtonClickListener(SignupActivity signupactivity)
+    SignupActivityButtonClickListener(SignupActivity activity)
     {
-        activity = signupactivity;
+        this.activity = activity;
     }
 
     @Override

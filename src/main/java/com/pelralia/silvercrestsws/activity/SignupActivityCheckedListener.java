@@ -5,9 +5,9 @@ import android.widget.CompoundButton;
 class SignupActivityCheckedListener implements CompoundButton.OnCheckedChangeListener
 {
     final SignupActivity activity;
-    SignupActivityCheckedListener(SignupActivity signupactivity)
+    SignupActivityCheckedListener(SignupActivity activity)
     {
-        activity = signupactivity;
+        this.activity = activity;
     }
 
     @Override

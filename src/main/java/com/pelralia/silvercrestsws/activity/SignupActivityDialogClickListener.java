@@ -6,9 +6,9 @@ class SignupActivityDialogClickListener implements android.content.DialogInterfa
 {
     final SignupActivity activity;
 
-    SignupActivityDialogClickListener(SignupActivity signupactivity)
+    SignupActivityDialogClickListener(SignupActivity activity)
     {
-        activity = signupactivity;
+        this.activity = activity;
     }
 
     @Override

@@ -13,9 +13,9 @@ import com.pelralia.silvercrestsws.R;
 class SignupActivityHandler extends Handler
 {
     final SignupActivity activity;
-    SignupActivityHandler(SignupActivity signupactivity)
+    SignupActivityHandler(SignupActivity activity)
     {
-        activity = signupactivity;
+        this.activity = activity;
     }
 
     @Override

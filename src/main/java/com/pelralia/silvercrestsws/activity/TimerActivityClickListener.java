@@ -5,9 +5,9 @@ import android.view.View;
 class TimerActivityClickListener implements android.view.View.OnClickListener
 {
     final TimerActivity activity;
-    TimerActivityClickListener(TimerActivity timeractivity)
+    TimerActivityClickListener(TimerActivity activity)
     {
-        activity = timeractivity;
+        this.activity = activity;
     }
 
     @Override

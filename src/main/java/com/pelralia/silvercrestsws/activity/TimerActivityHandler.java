@@ -8,9 +8,9 @@ import android.os.Message;
 class TimerActivityHandler extends Handler
 {
     final TimerActivity activity;
-    TimerActivityHandler(TimerActivity timeractivity)
+    TimerActivityHandler(TimerActivity activity)
     {
-        activity = timeractivity;
+        this.activity = activity;
     }
 
     @Override

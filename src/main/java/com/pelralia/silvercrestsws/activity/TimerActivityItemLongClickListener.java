@@ -6,9 +6,9 @@ import android.widget.AdapterView;
 class TimerActivityItemLongClickListener implements android.widget.AdapterView.OnItemLongClickListener
 {
     final TimerActivity activity;
-    TimerActivityItemLongClickListener(TimerActivity timeractivity)
+    TimerActivityItemLongClickListener(TimerActivity activity)
     {
-        activity = timeractivity;
+        this.activity = activity;
     }
 
     @Override

@@ -10,9 +10,9 @@ import java.util.ArrayList;
 class TimerActivitySelectionClickListener implements android.view.View.OnClickListener
 {
     final TimerActivity activity;
-    TimerActivitySelectionClickListener(TimerActivity timeractivity)
+    TimerActivitySelectionClickListener(TimerActivity activity)
     {
-        activity = timeractivity;
+        this.activity = activity;
     }
 
     @Override

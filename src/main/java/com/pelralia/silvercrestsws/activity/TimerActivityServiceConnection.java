@@ -10,15 +10,15 @@ import android.os.RemoteException;
 class TimerActivityServiceConnection implements android.content.ServiceConnection
 {
     final TimerActivity activity;
-    TimerActivityServiceConnection(TimerActivity timeractivity)
+    TimerActivityServiceConnection(TimerActivity activity)
     {
-        activity = timeractivity;
+        this.activity = activity;
     }
 
     @Override
-    public void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    public void onServiceConnected(ComponentName name, IBinder binder)
     {
-        activity.service = new Messenger(ibinder);
+        activity.service = new Messenger(binder);
         try
         {
             // replyTo lets the service answer this what 1 message; send failures are ignored.
@@ -26,7 +26,7 @@ class TimerActivityServiceConnection implements android.content.ServiceConnectio
             message.replyTo = activity.replyMessenger;
             activity.service.send(message);
         }
-        catch(RemoteException remoteexception) { }
+        catch(RemoteException e) { }
         activity.showRefreshDialog(activity.handler);
         // If the flag is set, clear it and request now; otherwise 4096 (0x1000) triggers the
         // request after 1.5 s.
@@ -41,7 +41,7 @@ class TimerActivityServiceConnection implements android.content.ServiceConnectio
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName componentname)
+    public void onServiceDisconnected(ComponentName name)
     {
         // Later sends must check for null.
         activity.service = null;
