@@ -17,7 +17,7 @@ class DeviceItemActionListener implements ItemActionListener {
     
     @Override
     public void onItemAction(int position, int toPosition) {
-        // The adapter decides what each toPosition means for the device at that position.
+        // The adapter moves the dragged device to toPosition.
         DeviceInfo item = (DeviceInfo)activity.deviceAdapter.getItem(position);
         activity.deviceAdapter.moveItem(item, toPosition);
     }

@@ -42,8 +42,8 @@ class MainHandler extends Handler {
                 break;
             case 4096:
                 DeviceInfo item = (DeviceInfo)msg.obj;
-                // Clears the switching flag only on a switching item, which avoids a redraw when nothing
-                // changed.
+                // Clears the switching flag only on a switching item, which avoids a redraw when
+                // nothing changed.
                 if(item != null && item.isSwitching()){
                     item.setSwitching(false);
                     activity.deviceAdapter.notifyDataSetChanged();

@@ -31,8 +31,8 @@ class MainServiceConnection implements ServiceConnection {
             msg.replyTo = activity.replyMessenger;
             activity.serviceMessenger.send(msg);
             MyApplication app = MyApplication.getInstance();
-            // The networkStartPending flag is consumed once. It is cleared before 8193 is sent, so a later
-            // reconnect does not resend it.
+            // The networkStartPending flag is consumed once. It is cleared before 8193 is sent, so a
+            // later reconnect does not resend it.
             if(app.isNetworkStartPending()){
                 app.setNetworkStartPending(false);
                 msg = Message.obtain(null, 8193);

@@ -138,8 +138,8 @@ public class TimerActivity extends BaseActivity {
     }
 
     /**
-     * Leaves delete mode: restores the add bar and refresh button and clears the selected flag on every
-     * timer before redrawing.
+     * Leaves delete mode: restores the add bar and refresh button and clears the selected flag on
+     * every timer before redrawing.
      */
     final void cancelDeleteMode() {
         dismissPopup();

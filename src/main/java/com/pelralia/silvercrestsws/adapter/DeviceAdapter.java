@@ -143,8 +143,8 @@ public class DeviceAdapter extends BaseAdapter{
 		
 		viewHolder.checkBox.setVisibility(checkBoxHidden ? View.GONE : View.VISIBLE);
 		viewHolder.dragHandle.setVisibility(checkBoxHidden ? View.GONE : View.VISIBLE);
-		// There are three states. In normal mode an online or remote-online device shows the switch. Edit
-		// mode hides the switch area. In normal mode any other device shows status text.
+		// There are three states. In normal mode an online or remote-online device shows the switch.
+		// Edit mode hides the switch area. In normal mode any other device shows status text.
 		if((item.isOnline() || item.isRemoteOnline()) && checkBoxHidden){
 			viewHolder.onlineSwitch.setVisibility(View.VISIBLE);
 			viewHolder.switchButton.setVisibility(View.VISIBLE);

@@ -5,11 +5,11 @@ import android.os.Parcelable;
 
 public class DeviceConfig implements Parcelable {
 	
-	private byte id;		//模式
+	private byte id;
 	private int action;
 	private byte hour;
 	private byte minute;
-	private boolean selected = false;	//本次设置是否开启
+	private boolean selected = false;
 	
 	public DeviceConfig() {
 		

@@ -70,8 +70,8 @@ public class DeviceInfo implements Parcelable {
 
 	/**
 	 * Every other field is dropped, including online, the flags and the timer,
-	 * countdown and anti-theft lists, so the copy read back has null, 0 or false there. The order must match
-	 * DeviceInfoCreator.readInfo.
+	 * countdown and anti-theft lists, so the copy read back has null, 0 or false there. The
+	 * order must match DeviceInfoCreator.readInfo.
 	 */
 	@Override
 	public void writeToParcel(Parcel parcel, int flags) {

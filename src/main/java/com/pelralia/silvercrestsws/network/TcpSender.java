@@ -34,8 +34,8 @@ public class TcpSender {
 	private AppConfig config;
 	
 	/**
-	 * Each new instance overwrites the shared config macAddress. The bootstrap and open-session packets are
-	 * built from this value until something else changes it.
+	 * Each new instance overwrites the shared config macAddress. The bootstrap and open-session
+	 * packets are built from this value until something else changes it.
 	 */
 	private TcpSender(){
 		config = AppConfig.getInstance();
