@@ -132,7 +132,7 @@ public class SyncTest {
     @Test
     public void startedAgainTheSyncServiceRunsOneSetOfTimers() {
         Intent start = new Intent(host.app, SynchUpService.class);
-        ScheduledExecutorService first = ReflectionHelpers.getField(host.startService(start), "localExecutor");
+        ScheduledExecutorService first = ReflectionHelpers.getField(host.startService(start), "deviceExecutor");
         host.startService(start);
         assertTrue(first.isShutdown());
     }

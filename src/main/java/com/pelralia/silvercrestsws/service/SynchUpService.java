@@ -14,8 +14,8 @@ import java.util.concurrent.TimeUnit;
 
 public class SynchUpService extends Service {
     
-    private ScheduledExecutorService localExecutor;
-    private ScheduledExecutorService serverExecutor;
+    private ScheduledExecutorService deviceExecutor;
+    private ScheduledExecutorService imageExecutor;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -24,18 +24,18 @@ public class SynchUpService extends Service {
     
     @Override
     public void onDestroy(){
-        ExecutorUtils.shutdown(localExecutor);
-        ExecutorUtils.shutdown(serverExecutor);
+        ExecutorUtils.shutdown(deviceExecutor);
+        ExecutorUtils.shutdown(imageExecutor);
     }
     
     @Override
     public int onStartCommand(Intent intent, int flags, int startId){
-        ExecutorUtils.shutdown(localExecutor);
-        ExecutorUtils.shutdown(serverExecutor);
-        localExecutor = Executors.newSingleThreadScheduledExecutor();
-        localExecutor.scheduleAtFixedRate(new SynchUpDeviceTask(this), 3000, 3000, TimeUnit.MILLISECONDS);
-        serverExecutor = Executors.newSingleThreadScheduledExecutor();
-        serverExecutor.scheduleAtFixedRate(new SynchUpImageTask(this), 5000, 5000, TimeUnit.MILLISECONDS);
+        ExecutorUtils.shutdown(deviceExecutor);
+        ExecutorUtils.shutdown(imageExecutor);
+        deviceExecutor = Executors.newSingleThreadScheduledExecutor();
+        deviceExecutor.scheduleAtFixedRate(new SynchUpDeviceTask(this), 3000, 3000, TimeUnit.MILLISECONDS);
+        imageExecutor = Executors.newSingleThreadScheduledExecutor();
+        imageExecutor.scheduleAtFixedRate(new SynchUpImageTask(this), 5000, 5000, TimeUnit.MILLISECONDS);
         return START_STICKY;
     }
     
